@@ -1,0 +1,8 @@
+package com.fentavik.xboxlivefriends.d;
+
+/**
+ * Checked exception with only the default constructor, so it carries no message or cause.
+ */
+public class TimeoutException extends Exception {
+
+}

@@ -1,0 +1,8 @@
+package com.fentavik.xboxlivefriends.download;
+
+/**
+ * This class has no members.
+ */
+public class PlaceholderHolder {
+
+}

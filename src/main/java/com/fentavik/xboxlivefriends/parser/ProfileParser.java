@@ -1,0 +1,146 @@
+package com.fentavik.xboxlivefriends.parser;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.fentavik.xboxlivefriends.AesCrypto;
+import com.fentavik.xboxlivefriends.AppUtils;
+import com.fentavik.xboxlivefriends.database.FriendsDatasource;
+import com.fentavik.xboxlivefriends.database.Friend;
+import com.fentavik.xboxlivefriends.download.OnlineStatusXhrFetcher;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+/**
+ * Fills a Friend from a profile page, or from the presence service when the page cannot be parsed.
+ */
+public class ProfileParser {
+    FriendsDatasource store = null;
+
+    /**
+     * Returns the same Friend object it was given, changed in place. The store field is replaced
+     * on every parse of a readable page.
+     */
+    public Friend parseProfile(Context context, String pageHtml, Friend profile) {
+        Document xblSocialDoc = null;
+
+        try {
+            xblSocialDoc = Jsoup.parse(pageHtml);
+        }
+        catch (OutOfMemoryError me) {
+            try {
+                Thread.sleep(1000);
+            }
+            catch (Exception e) {
+
+            }
+
+            try {
+                xblSocialDoc = Jsoup.parse(pageHtml);
+            }
+            catch (OutOfMemoryError oome) {
+
+            }
+        }
+
+        // Reached only when both parse attempts ran out of memory. Presence results are written to
+        // the store by gamertag, not into the profile object passed in.
+        if (xblSocialDoc == null) {
+            // page could not be parsed, fall back to the presence service
+            try {
+                OnlineStatusXhrFetcher presenceService = new OnlineStatusXhrFetcher();
+                PresenceParser parser = new PresenceParser();
+
+                // The decrypted template has its "{locale}" placeholder filled in, and the
+                // URL-encoded gamertag is appended to the end.
+                String presenceServiceXhrResult = presenceService.getOnlineStatus(context, AesCrypto.decrypt(AesCrypto.secretKey,
+                                                                                                             "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD54219321FA07661780455A430F48BA156F62928405B34645133571C4CE476FEE7E4B7BB207645B71FB7DF84784EFB0C9904434D")
+                                                                          .replace(
+                                                                                  "{locale}",
+                                                                                  AppUtils.getLocale())
+                        + Uri.encode(profile.getName()),
+                                                                                  true,
+                                                                                  AppUtils.getLocale()
+                                                                         );
+
+                if (!TextUtils.isEmpty(presenceServiceXhrResult)) {
+                    parser.applyPresence(context,
+                                         presenceServiceXhrResult,
+                                         profile.getName()
+                    );
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        else {
+            store = new FriendsDatasource(context);
+            // The old name is kept so that a rename shown on the page can be detected and written
+            // to the store.
+            String tmpGamertag = profile.getName();
+            Elements userNameEle = xblSocialDoc.select("#myGamerTagNewProfile");
+
+            if (userNameEle != null && !userNameEle.isEmpty()) {
+                profile.setName(userNameEle.first().text());
+            }
+
+            // Throws if the incoming profile had a null name.
+            if (!tmpGamertag.equals(profile.getName())) {
+                store.updateGamertag(profile);
+            }
+
+            if (TextUtils.isEmpty(profile.getStatusMessage())) {
+                // select() never returns null, so this only throws when the container is missing,
+                // because first() returns null.
+                if (xblSocialDoc.select("#gamerPicRawContainer") != null && xblSocialDoc
+                        .select("#gamerPicRawContainer")
+                        .first()
+                        .select("img")
+                        != null) {
+                    profile.setStatusMessage(xblSocialDoc
+                                                     .select("#gamerPicRawContainer")
+                                                     .first()
+                                                     .select("img")
+                                                     .attr("src")
+                                                     .replace(
+                                                             "&h=640&w=640",
+                                                             "&h=200&w=200")
+                                                     .replace(
+                                                             "&h=100&w=100",
+                                                             "&h=200&w=200")
+                    );
+                }
+            }
+
+            Elements e4 = xblSocialDoc.select("div.gamerScore");
+
+            if (e4 != null && !e4.isEmpty()) {
+                profile.setDisplayName(e4.first().text());
+            }
+
+            Elements e7 = xblSocialDoc.select("p.profileBio");
+
+            if (e7 != null && !e7.isEmpty()) {
+                profile.setPresence(e7.first().text());
+            }
+
+            Elements e8 = xblSocialDoc.select("div.newProfileViewRealName");
+
+            if (e8 != null && !e8.isEmpty()) {
+                profile.setCode(e8.first().text());
+            }
+
+            // Code is never left null after a successful parse. A missing real-name element gives
+            // an empty string.
+            if (profile.getCode() == null) {
+                profile.setCode("");
+            }
+        }
+
+        return profile;
+    }
+}

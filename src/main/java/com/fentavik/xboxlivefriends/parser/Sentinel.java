@@ -1,0 +1,6 @@
+package com.fentavik.xboxlivefriends.parser;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Sentinel {}

@@ -1,0 +1,56 @@
+package com.fentavik.xboxlivefriends.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.fentavik.xboxlivefriends.AppUtils;
+
+import java.util.Calendar;
+
+/**
+ * Handles the periodic refresh alarm. A refresh starts only when refresh is enabled, the hour is 8
+ * or later, no refresh is running and a data connection is valid.
+ */
+public class AlarmBroadcastReceiver extends BroadcastReceiver {
+
+
+    private Intent intent;
+	private Context context;
+	
+	@Override
+    public void onReceive(Context context, Intent intent) {
+    	Log.d(">>>> onReceive", "");    	
+    	this.context = context;
+    	this.intent = intent;
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(System.currentTimeMillis());
+        int timeOfDay = cal.get(Calendar.HOUR_OF_DAY);
+        
+        AppUtils.log(context, "AlarmBroadcastReceiver.onReceive Hour " + timeOfDay);
+
+        // The alarm is handled before any of the checks below, so it runs even when refresh is
+        // disabled or the hour is skipped.
+        AppUtils.handleAlarm(context);
+        
+    	if(!AppUtils.isRefreshDisabled(context)) { 
+            // Hours 0 through 7 are skipped, so an alarm at 07:59 does nothing and one at 08:00
+            // may refresh.
+            if((timeOfDay >= 0 && timeOfDay < 8) || AppUtils.isRefreshRunning(context)) {
+        		if(AppUtils.isRefreshRunning(context)) 
+        			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive Refresh already running");
+        		else
+        			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive Outside time");
+        	}
+        	else if(AppUtils.hasValidDataConnection(context, false)) {
+    			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive StartXboxLiveStatusRefreshAsyncTask");
+    			AppUtils.startRefresh(context, false, false, null);
+        	} 
+    		else {
+    			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive No Valid Data Connection");
+    		}
+    	}
+    }
+}
