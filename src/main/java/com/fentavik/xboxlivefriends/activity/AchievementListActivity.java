@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.fentavik.xboxlivefriends.AchievementLoader;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.CustomRelativeLayout;
@@ -53,7 +54,7 @@ import java.util.List;
  * Shows one gamertag's achievements or challengers for a game, with swipe-to-refresh and a
  * parallax background.
  */
-public class AchievementListActivity extends Activity implements SwipeRefreshLayout.b {
+public class AchievementListActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener {
 
 	private int gameId;
 	private Friend gamertag;
@@ -160,8 +161,8 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
     	bindGameHeader();
 		
 		// Shows the swipe-to-refresh hint; tapping its button hides it.
-		showcaseView = new ShowcaseView.a(this, true)
-		.a(new com.github.amlcurran.showcaseview.a.b(findViewById(R.id.swipeRefresh)))
+		showcaseView = new ShowcaseView.Builder(this, true)
+		.a(new ViewTarget(findViewById(R.id.swipeRefresh)))
 		.a(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
 		.a(2131296273l)
 		.b(getResources().getString(R.string.ShowcaseViewAchievementRefresh))
@@ -250,7 +251,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
     		swipeRefresh.post(new Runnable() {
     		    @Override
     		    public void run() {
-    		         if (! swipeRefresh.b()) {
+    		         if (! swipeRefresh.isRefreshing()) {
     		        	 swipeRefresh.setRefreshing(true);
     		         }
 

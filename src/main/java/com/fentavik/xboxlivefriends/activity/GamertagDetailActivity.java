@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.BitmapLoader;
 import com.fentavik.xboxlivefriends.CustomRelativeLayout;
@@ -430,8 +431,8 @@ public class GamertagDetailActivity extends Activity
 			}
         });
         
-        showcaseView = new ShowcaseView.a(this, true)
-		.a(new com.github.amlcurran.showcaseview.a.b(findViewById(R.id.favouriteButton)))
+        showcaseView = new ShowcaseView.Builder(this, true)
+		.a(new ViewTarget(findViewById(R.id.favouriteButton)))
 		.a(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteTitle))
 		.a(2131296358L)
 		.b(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteDetail))
@@ -448,7 +449,7 @@ public class GamertagDetailActivity extends Activity
 		    	{                    	        		
 		  	      case 0:
 			    	   // Set stage 2...
-			    	   showcaseView.setShowcase(new com.github.amlcurran.showcaseview.a.b(findViewById(R.id.notifyButton)), true);
+			    	   showcaseView.setShowcase(new ViewTarget(findViewById(R.id.notifyButton)), true);
 			    	   showcaseView.setContentTitle(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityNotifyTitle));
 			    	   showcaseView.setContentText(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityNotifyDetail));
 		                
@@ -456,7 +457,7 @@ public class GamertagDetailActivity extends Activity
 		    	   
 		  	      case 1:
 			    	   // Stage3...
-			    	   showcaseView.setShowcase(new com.github.amlcurran.showcaseview.a.b(findViewById(R.id.swipeRefresh)), true);
+			    	   showcaseView.setShowcase(new ViewTarget(findViewById(R.id.swipeRefresh)), true);
 			    	   showcaseView.setContentTitle(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityRefreshTitle));
 			    	   showcaseView.setContentText(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityRefreshDetail));
 		    			        	   

@@ -19,7 +19,7 @@ import com.fentavik.xboxlivefriends.d.ParseException2;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 
 /**
@@ -33,7 +33,7 @@ public class HttpGetClient {
      * ServiceException is thrown when any attempt saw a non-200, non-401 status, otherwise
      * AuthException. The empty-string return is reached only when no attempt ran.
      */
-    public String fetch(Context context, String url, ArrayList<Pair<String, String>> nameValuePairs, boolean useMobile) throws ServiceException, ParseException2, AuthException, ConfigException {
+    public String fetch(Context context, String url, List<Pair<String, String>> nameValuePairs, boolean useMobile) throws ServiceException, ParseException2, AuthException, ConfigException {
 
         HttpEntity entity = null;
         boolean retryNeeded = false;

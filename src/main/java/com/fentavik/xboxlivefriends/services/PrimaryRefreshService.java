@@ -16,7 +16,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.ah;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -72,7 +72,7 @@ public class PrimaryRefreshService extends Service {
 	private NotificationManager notificationManager;
 
 	@SuppressWarnings("deprecation")
-	private NotificationCompat.Builder notificationBuilder; 
+	private ah.d notificationBuilder; 
 
 	private final IBinder binder = new LocalBinder();
 
@@ -512,7 +512,7 @@ public class PrimaryRefreshService extends Service {
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(
 				Context.NOTIFICATION_SERVICE);
 	
-		notificationBuilder = new NotificationCompat.Builder(
+		notificationBuilder = new ah.d(
 				getApplicationContext());
 		
 		Intent notificationIntent = new Intent(getApplicationContext(), NotificationHelper.class);
@@ -541,19 +541,19 @@ public class PrimaryRefreshService extends Service {
 			}
 		}
 		
-		notificationBuilder.setContentIntent(intent)
-				.setSmallIcon(icon)
-				.setLargeIcon(picture)
-				.setTicker(getResources()
+		notificationBuilder.a(intent)
+				.a(icon)
+				.a(picture)
+				.c(getResources()
 						.getString(R.string.refresh_notification_ticker))
-				.setWhen(System.currentTimeMillis())
+				.a(System.currentTimeMillis())
 				.a(true)
-				.setContentTitle(getResources()
+				.a(getResources()
 						.getString(R.string.refresh_notification_content_title))
-				.setContentText(CONTENT_TEXT)
-				.setColor(getApplicationContext().getResources().getColor(R.color.appcolor));
+				.b(CONTENT_TEXT)
+				.b(getApplicationContext().getResources().getColor(R.color.appcolor));
 	
-		Notification notification = notificationBuilder.build();
+		Notification notification = notificationBuilder.a();
 		
 		// FLAG_NO_CLEAR stops the user from dismissing the notification while the refresh is
 		// running.

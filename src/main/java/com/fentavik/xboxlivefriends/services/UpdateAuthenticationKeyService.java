@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.ah;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +56,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	
 	private FriendsDatasource friendsDatasource;
 	private NotificationManager notificationManager; 
-	private NotificationCompat.Builder notificationBuilder;
+	private ah.d notificationBuilder;
 	final int notificationId = 2;
 	boolean loadFailed = false;
 	boolean stopRequested = false;
@@ -126,22 +126,22 @@ public class UpdateAuthenticationKeyService  extends Service {
     private void startForegroundNotification() {
 	    
 	    notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+	    notificationBuilder = new ah.d(getApplicationContext());
 	    Intent intent = new Intent(getApplicationContext(), NotificationHelper.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    	    
 	    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_https_black_48dp);
-		notificationBuilder.setContentIntent(pendingIntent)
-		.setSmallIcon(R.drawable.refreshnotificationicon)
-		.setLargeIcon(largeIcon)
-	    .setTicker(getResources().getString(R.string.refresh_notification_ticker))
-	    .setWhen(System.currentTimeMillis())
+		notificationBuilder.a(pendingIntent)
+		.a(R.drawable.refreshnotificationicon)
+		.a(largeIcon)
+	    .c(getResources().getString(R.string.refresh_notification_ticker))
+	    .a(System.currentTimeMillis())
 	    .a(true)
-	    .setContentTitle(getResources().getString(R.string.refresh_notification_content_title) + " Authentication")
-	    .setContentText("Refreshing Xbox Live authentication keys")
-	    .setColor(getApplicationContext().getResources().getColor(R.color.appcolor));
+	    .a(getResources().getString(R.string.refresh_notification_content_title) + " Authentication")
+	    .b("Refreshing Xbox Live authentication keys")
+	    .b(getApplicationContext().getResources().getColor(R.color.appcolor));
 
-		Notification notification = notificationBuilder.build();
+		Notification notification = notificationBuilder.a();
 		
 		// FLAG_NO_CLEAR keeps the user from swiping the notification away while authentication
 		// runs.
@@ -481,8 +481,8 @@ public class UpdateAuthenticationKeyService  extends Service {
 	            if (progress == 100 && notificationBuilder != null) {
 	            	
 	            	if (complete == false) {	
-	            		  notificationBuilder.setProgress(100, 0, true);
-	          		    Notification notification = notificationBuilder.build();
+	            		  notificationBuilder.a(100, 0, true);
+	          		    Notification notification = notificationBuilder.a();
 		          		notification.flags |= Notification.FLAG_NO_CLEAR;	            	  
 		        			notificationManager.notify(notificationId, notification);	            		
 	            	}

@@ -1,13 +1,15 @@
-package com.github.amlcurran.showcaseview.a;
+package com.github.amlcurran.showcaseview.targets;
 
 import android.graphics.Point;
 import android.view.View;
 
-public class b implements a {
+import com.github.amlcurran.showcaseview.a.a;
+
+public class ViewTarget implements a {
 
     private final View b;
 
-    public b(View view) {
+    public ViewTarget(View view) {
         this.b = view;
     }
 

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the Android support library's palette, whose packages no registry serves: only the
+ * members the app calls, under the shortened names it calls them by.
+ */
+package android.support.v7.c;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** A colour palette of a bitmap. */
+public class c {
+
+    private final e dominant;
+
+    private c(e dominant) {
+        this.dominant = dominant;
+    }
+
+    /** The swatch of the bitmap's most common colour, or null when it has no opaque pixel. */
+    public e a() {
+        return dominant;
+    }
+
+    /** A colour and how many pixels have it. */
+    public static class e {
+
+        private final int rgb;
+
+        e(int rgb) {
+            this.rgb = rgb;
+        }
+
+        /** The colour's RGB. */
+        public int a() {
+            return rgb;
+        }
+    }
+
+    /** Called back on the UI thread with the palette. */
+    public interface d {
+        void a(c palette);
+    }
+
+    /** Builds a palette from a bitmap. */
+    public static class a {
+
+        private final Bitmap bitmap;
+
+        public a(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        /** Computes the palette off the UI thread and hands it to the listener on it. */
+        public void a(final d listener) {
+            new AsyncTask<Void, Void, c>() {
+                @Override
+                protected c doInBackground(Void... params) {
+                    return generate(bitmap);
+                }
+
+                @Override
+                protected void onPostExecute(c palette) {
+                    listener.a(palette);
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        /** Counts the opaque pixels' colours, grouped to 4 bits a channel, and keeps the most common. */
+        static c generate(Bitmap bitmap) {
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            Map<Integer, Integer> counts = new HashMap<>();
+            Integer best = null;
+            for (int pixel : pixels) {
+                if ((pixel >>> 24) < 128) {
+                    continue;
+                }
+                int key = pixel & 0xF0F0F0;
+                int count = counts.merge(key, 1, Integer::sum);
+                if (best == null || count > counts.get(best)) {
+                    best = key;
+                }
+            }
+            return new c(best == null ? null : new e(0xFF000000 | best | ((best >> 4) & 0x0F0F0F)));
+        }
+    }
+}
