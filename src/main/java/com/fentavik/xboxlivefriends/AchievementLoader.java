@@ -52,7 +52,7 @@ public class AchievementLoader {
 	}
 
 	public boolean load(int gamesConsoleId, int gameId, String xuid, String titleId, Handler handler, String newCookies, boolean updateProgressOnly) throws Exception {
-		if(!AppUtils.hasDataConnection(context, true)) {
+		if(!AppUtils.canRefreshOnConnection(context, true)) {
 			throw new Exception("No data connection");
 		}
 
@@ -76,7 +76,7 @@ public class AchievementLoader {
 					boolean found = false;
 
 					for (FriendDetails achievement : achievements) {
-						found = achievement.getDisplayName().equalsIgnoreCase(basicAchievement.getDisplayName()) || found;
+						found = achievement.getAchievementId().equalsIgnoreCase(basicAchievement.getAchievementId()) || found;
 					}
 
 					if (!found)

@@ -169,6 +169,24 @@ public class AppUtils {
         return Color.argb(Color.alpha(color),red, green, blue);
     }
 
+    /**
+     * Moves each RGB channel toward 0 by the given fraction and keeps alpha: channel c becomes
+     * c * (1 - fraction), truncated. A fraction of 0 leaves the color unchanged and 1 gives black.
+     */
+    public static int darkenColor(int color, float fraction) {
+        int red = (int) (Color.red(color) * (1.0f - fraction));
+        int green = (int) (Color.green(color) * (1.0f - fraction));
+        int blue = (int) (Color.blue(color) * (1.0f - fraction));
+        return Color.argb(Color.alpha(color), red, green, blue);
+    }
+
+    /**
+     * The code carries no client id for the sign-in page, so this is empty.
+     */
+    public static String getClientId() {
+        return "";
+    }
+
     @SuppressLint("NewApi")
     public static boolean isPowerSaveMode(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -33,7 +33,7 @@ public class BitmapLoader {
 		if(TextUtils.isEmpty(url))
 			return null;
 		
-		AppUtils.logEvent(context, "RetrieveBitmap.DownloadImage");
+		AppUtils.appendLog(context, "RetrieveBitmap.DownloadImage");
 		
 		FriendsDatasource diskCache = FriendsDatasource.getInstance(context);
 		OutputStream out = null;
@@ -43,15 +43,15 @@ public class BitmapLoader {
 		// a timestamp older than now minus that count as expired.
 		long cacheAge = TimeUnit.MILLISECONDS.convert(minimumCacheDays, TimeUnit.DAYS);
 		ImageCacheEntry cachedItem = diskCache.getImageCache(url);
-		int maxWidth = AppUtils.toPixels(context, maxWidthDP);
-		int maxHeight = AppUtils.toPixels(context, maxHeightDP);
+		int maxWidth = AppUtils.dpToPx(context, maxWidthDP);
+		int maxHeight = AppUtils.dpToPx(context, maxHeightDP);
 		
 		try {
 			
 			// Cache-only mode ignores age and never touches the network; a missing file returns
 			// null.
 			if(retrieveFromCacheOnly) {
-				if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceName())  && new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceName()).exists())
+				if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceId())  && new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists())
 				{
 					if(onlyReturnResultCode)
 						return null;
@@ -61,7 +61,7 @@ public class BitmapLoader {
 					// First pass reads only the image dimensions so the sample size can be chosen
 					// before the full decode allocates memory.
 					options.inJustDecodeBounds = true;
-		            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+		            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 		            int sampleSize = calculateSampleSize(options, maxWidth, maxHeight);
 		            options.inJustDecodeBounds = false;
 		            options.inSampleSize = sampleSize;
@@ -69,28 +69,28 @@ public class BitmapLoader {
 		            // cost of colour depth; dithering softens the banding.
 		            options.inPreferredConfig = Bitmap.Config.RGB_565;
 		            options.inDither = true;
-					bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+					bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 				}
 				return bitmap;
 			}
 			
 			// Fresh only if the entry has a resource name, its timestamp lies within the cache age
 			// and the file still exists on disk.
-			if(cachedItem != null && cachedItem.getResourceName() != null && cachedItem.getResourceName() != "" && cachedItem.getTimestamp() >= System.currentTimeMillis() - cacheAge && (TextUtils.isEmpty(cachedItem.getResourceName()) || new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceName()).exists()) ) { // not expired, return
+			if(cachedItem != null && cachedItem.getResourceId() != null && cachedItem.getResourceId() != "" && cachedItem.getTimestamp() >= System.currentTimeMillis() - cacheAge && (TextUtils.isEmpty(cachedItem.getResourceId()) || new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists()) ) { // not expired, return
 				if(onlyReturnResultCode)
 					return null;
 				if(options == null)
 					options = new Options();
 				options.inJustDecodeBounds = true;
-	            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+	            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 	            int sampleSize = calculateSampleSize(options, maxWidth, maxHeight);
 	            options.inJustDecodeBounds = false;
 	            options.inSampleSize = sampleSize;
 	            options.inPreferredConfig = Bitmap.Config.RGB_565;
 	            options.inDither = true;
-	            bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+	            bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 	        }
-			else if(AppUtils.isNetworkAllowed(context, networkAllowed)) { // only retrieve over network if allowed
+			else if(AppUtils.canRefreshOnConnection(context, networkAllowed)) { // only retrieve over network if allowed
 				// Substitutes the argument for the {0} placeholder in the progress text.
 				String message = progressArg != null ? progressText.replace("{0}", progressArg) : progressText;
 				sendProgress(callback, message);
@@ -98,7 +98,7 @@ public class BitmapLoader {
 				if(data != null && data.length > 0) {
 					// A new entry is created when there is none or it has no resource name;
 					// otherwise only its timestamp is refreshed so the same file is overwritten.
-					if(cachedItem == null || cachedItem.getResourceName() == null || cachedItem.getResourceName() == "")
+					if(cachedItem == null || cachedItem.getResourceId() == null || cachedItem.getResourceId() == "")
 						cachedItem = diskCache.insertImageCache(url);
 					else
 						diskCache.updateImageCacheTimestamp(url);
@@ -106,7 +106,7 @@ public class BitmapLoader {
 					// Creates the cache folder before the file is opened, since FileOutputStream
 					// will not create parent directories.
 					fOut.mkdirs();
-					fOut = new File(new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget"), cachedItem.getResourceName());
+					fOut = new File(new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget"), cachedItem.getResourceId());
 					// false means the existing file is truncated rather than appended to.
 					out = new FileOutputStream(fOut, false);
 					out.write(data);
@@ -118,39 +118,39 @@ public class BitmapLoader {
 					if(options == null)
 						options = new Options();
 					options.inJustDecodeBounds = true;
-		            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+		            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 		            int sampleSize = calculateSampleSize(options, maxWidth, maxHeight);
 		            options.inJustDecodeBounds = false;
 		            options.inSampleSize = sampleSize;
 			        options.inPreferredConfig = Bitmap.Config.RGB_565;
 			        options.inDither = true;
-		            bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+		            bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 				}
 				else
 					return null;
 			} 
 			else { // not allowed, attempt to retrieve from disk cache regardless of age, if exists
-				if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceName())  && new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceName()).exists())
+				if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceId())  && new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists())
 				{
 					if(onlyReturnResultCode)
 						return null;
 					if(options == null)
 						options = new Options();
 					options.inJustDecodeBounds = true;
-		            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+		            BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 		            int sampleSize = calculateSampleSize(options, maxWidth, maxHeight);
 		            options.inJustDecodeBounds = false;
 		            options.inSampleSize = sampleSize;
 			        options.inPreferredConfig = Bitmap.Config.RGB_565;
 			        options.inDither = true;
-		            bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceName(), options);
+		            bitmap = BitmapFactory.decodeFile(context.getExternalCacheDir() + "/XboxLiveFriendsWidget/" + cachedItem.getResourceId(), options);
 				}
 				return bitmap;
 			}
 		}
 		catch(Exception ex)
 		{
-			AppUtils.logEvent(context, "RetrieveBitmap.DownloadImage Exception " + ex.getMessage());
+			AppUtils.appendLog(context, "RetrieveBitmap.DownloadImage Exception " + ex.getMessage());
 			sendError(callback, progressArg);
 			ex.printStackTrace();
 		}
@@ -161,7 +161,7 @@ public class BitmapLoader {
 			}			
 		}
 		
-		AppUtils.logEvent(context, "RetrieveBitmap.DownloadImage Completed");
+		AppUtils.appendLog(context, "RetrieveBitmap.DownloadImage Completed");
 		return bitmap;
 	}
 	/**

@@ -26,7 +26,7 @@ public class ExpandableTextView extends TextView {
 		super(context, attrs);
 
 		// load the styled attributes and set their properties
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.styleable.ExpandableTextView);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 		trimLength = attributes.getInt(0, 31);
 		attributes.recycle();
 

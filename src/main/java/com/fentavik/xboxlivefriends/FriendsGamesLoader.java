@@ -105,7 +105,7 @@ public class FriendsGamesLoader
       boolean updateCache, boolean fullRefresh, Handler handler) throws Exception
   {
 
-    if (!AppUtils.hasDataConnection(context, updateCache))
+    if (!AppUtils.canRefreshOnConnection(context, updateCache))
     {
       throw new Exception("No data connection");
     } // end if
@@ -125,25 +125,25 @@ public class FriendsGamesLoader
       {
         // Load the profile image
         {
-          BitmapLoader.loadBitmap(context, inProfile.getTag(),
+          BitmapLoader.loadBitmap(context, inProfile.getGamerpicUrl(),
               updateCache, 30, null, null, null, null, false, true, 100, 100);
         } // end
 
         // Set the picture note
-        inProfile.setNote("http://avatar.xboxlive.com/avatar/{0}/avatar-body.png"
+        inProfile.setAvatarImage("http://avatar.xboxlive.com/avatar/{0}/avatar-body.png"
             .replace("{0}", encodedId));
       } // extra end
 
       // Download the gamer card from XboxLive.com if needed
-      if (fullRefresh || System.currentTimeMillis() - inProfile.getCreatedAt() > TimeUnit.MILLISECONDS
-          .convert(6, TimeUnit.HOURS) || TextUtils.isEmpty(inProfile.getTag()))
+      if (fullRefresh || System.currentTimeMillis() - inProfile.getGamercardTimestamp() > TimeUnit.MILLISECONDS
+          .convert(6, TimeUnit.HOURS) || TextUtils.isEmpty(inProfile.getGamerpicUrl()))
       {
         {
           sendProgress(handler, context.getResources()
               .getString(R.string.downloadingGamercard));
           String fetchedProfile = htmlFetcher.getGamertagProfile(context,
               AesCrypto
-                  .decrypt(AesCrypto.key, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD54219327C3DA2D7367C2AAB7A89A047951DC3B88A6A69AFA1ADAEEFE8CB5D1C12D6C4B1")
+                  .decrypt(AesCrypto.secretKey, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD54219327C3DA2D7367C2AAB7A89A047951DC3B88A6A69AFA1ADAEEFE8CB5D1C12D6C4B1")
                   .replace("{locale}", locale)
                   + encodedId, updateCache, locale);
           // Nulls the fetcher after one use, so a second call on the same loader that takes this
@@ -155,7 +155,7 @@ public class FriendsGamesLoader
             inProfile = profileParser.parseProfile(context, fetchedProfile,
                 inProfile);
             // Set the profile created at time
-            inProfile.setCreatedAt(System.currentTimeMillis());
+            inProfile.setGamercardTimestamp(System.currentTimeMillis());
 
             // Parse the game IDs
             friendGames = gamesParser.parseGameIds(fetchedProfile);
@@ -178,14 +178,14 @@ public class FriendsGamesLoader
         String url;
 
         String buddyName = null;
-        if (inProfileId.equalsIgnoreCase(AppUtils.getUserGamertag(context)))
+        if (inProfileId.equalsIgnoreCase(AppUtils.getLoggedInGamertag(context)))
         {
           // Load the games of a fixed gamertag instead of the user's own
           buddyName = "Demo Player";
         } // end if
         String name = encodedId;
         boolean fullDetails = false;
-        if (inProfileId.equalsIgnoreCase(AppUtils.getUserGamertag(context)) && TextUtils.isEmpty(buddyName) == false)
+        if (inProfileId.equalsIgnoreCase(AppUtils.getLoggedInGamertag(context)) && TextUtils.isEmpty(buddyName) == false)
         {
           name = Uri.encode(buddyName);
           fullDetails = true;
@@ -194,7 +194,7 @@ public class FriendsGamesLoader
         {
           // Download initial games from the en-US website
           url = AesCrypto
-              .decrypt(AesCrypto.key, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD5421932A24A2B101D5622558B83B42974B90B2131C227B427239E055F0477626B030D0666FFC4F4BBC21BEDA0E175F502912B45")
+              .decrypt(AesCrypto.secretKey, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD5421932A24A2B101D5622558B83B42974B90B2131C227B427239E055F0477626B030D0666FFC4F4BBC21BEDA0E175F502912B45")
               .replace("{locale}", "en-US") + name;
           // The en-US list is the base that the other locales merge into, so it is always
           // requested and an empty result aborts the load below.
@@ -203,24 +203,24 @@ public class FriendsGamesLoader
           // Download the rest of the games from the default locale's website
           if (!this.locale.equalsIgnoreCase("en-US"))
           {
-            if (inProfile.getEnabledFlag() == null)
+            if (inProfile.getUsaListRequired() == null)
             {
-              inProfile.setEnabledFlag("N");
+              inProfile.setUsaListRequired("N");
             }
             url = AesCrypto
-                .decrypt(AesCrypto.key, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD5421932A24A2B101D5622558B83B42974B90B2131C227B427239E055F0477626B030D0666FFC4F4BBC21BEDA0E175F502912B45")
+                .decrypt(AesCrypto.secretKey, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD5421932A24A2B101D5622558B83B42974B90B2131C227B427239E055F0477626B030D0666FFC4F4BBC21BEDA0E175F502912B45")
                 .replace("{locale}", locale) + name;
             pool.execute(new GamesHtmlDownloader(context, url, updateCache,
                 locale, gamesList, exceptions, fullDetails, inProfileId));
           }
           // Download japanese games if they exist
           if (!this.locale.equalsIgnoreCase("ja-JP")
-              && (inProfile.getBlockedFlag().equalsIgnoreCase("Y") ||
-                  System.currentTimeMillis() - inProfile.getExpiry() > TimeUnit.MILLISECONDS.convert(30, TimeUnit.DAYS)))
+              && (inProfile.getJapanListRequired().equalsIgnoreCase("Y") ||
+                  System.currentTimeMillis() - inProfile.getJapanListTimestamp() > TimeUnit.MILLISECONDS.convert(30, TimeUnit.DAYS)))
           {
-            inProfile.setExpiry(System.currentTimeMillis());
+            inProfile.setJapanListTimestamp(System.currentTimeMillis());
             url = AesCrypto
-                .decrypt(AesCrypto.key, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD5421932A24A2B101D5622558B83B42974B90B2131C227B427239E055F0477626B030D0666FFC4F4BBC21BEDA0E175F502912B45")
+                .decrypt(AesCrypto.secretKey, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD5421932A24A2B101D5622558B83B42974B90B2131C227B427239E055F0477626B030D0666FFC4F4BBC21BEDA0E175F502912B45")
                 .replace("{locale}", "ja-JP") + name;
             pool.execute(new GamesHtmlDownloader(context, url, updateCache,
                 "ja-JP", gamesListJP, exceptions, fullDetails, inProfileId));
@@ -245,26 +245,22 @@ public class FriendsGamesLoader
 
         // Merge the different locales list
         {
-          // For a game in both lists, the default-locale name, description, release date, details
-          // URL, publisher and genre replace the en-US values.
+          // For a game in both lists, the default-locale name, description and details URL
+          // replace the en-US values.
           for (int j = 0; j < gamesList.size(); j++)
           {
             boolean found = false;
             // Compare the lists
             for (int k = 0; k < allGames.size(); k++)
             {
-              if (allGames.get(k).getGameId()
-                  .equalsIgnoreCase(gamesList.get(j).getGameId()))
+              if (allGames.get(k).getTitleId()
+                  .equalsIgnoreCase(gamesList.get(j).getTitleId()))
               {
                 found = true;
                 // Copy the language specific information
-                allGames.get(k).setReleaseDate(
-                    gamesList.get(j).getReleaseDate());
                 allGames.get(k).setName(gamesList.get(j).getName());
                 allGames.get(k).setDescription(gamesList.get(j).getDescription());
-                allGames.get(k).setDetailsUrl(gamesList.get(j).getDetailsUrl());
-                allGames.get(k).setPublisher(gamesList.get(j).getPublisher());
-                allGames.get(k).setGenre(gamesList.get(j).getGenre());
+                allGames.get(k).setStoreUrl(gamesList.get(j).getStoreUrl());
               } // end if
             } // end for k
 
@@ -279,8 +275,8 @@ public class FriendsGamesLoader
                 boolean inserted = false;
                 for (int k = 0; k < allGames.size(); k++)
                 {
-                  if (allGames.get(k).getGameId()
-                      .equalsIgnoreCase(gamesList.get(j - 1).getGameId()))
+                  if (allGames.get(k).getTitleId()
+                      .equalsIgnoreCase(gamesList.get(j - 1).getTitleId()))
                   {
                     allGames.add(k + 1, gamesList.get(j));
                     inserted = true;
@@ -305,15 +301,15 @@ public class FriendsGamesLoader
             boolean found = false;
             for (int j = 0; j < allGames.size(); j++)
             {
-              if (allGames.get(j).getGameId()
-                  .equalsIgnoreCase(gamesListJP.get(k).getGameId()))
+              if (allGames.get(j).getTitleId()
+                  .equalsIgnoreCase(gamesListJP.get(k).getTitleId()))
               {
                 found = true;
               } // end if
             } // end for j
 
             // Mark it as having a different language
-            gamesListJP.get(k).setLanguage("ja-JP");
+            gamesListJP.get(k).setLocale("ja-JP");
             // If it wasn't found, then add it to the all games list
             if (found == false)
             {
@@ -322,8 +318,8 @@ public class FriendsGamesLoader
                 boolean inserted = false;
                 for (int j = 0; j < allGames.size(); j++)
                 {
-                  if (allGames.get(j).getGameId()
-                      .equalsIgnoreCase(gamesListJP.get(k - 1).getGameId()))
+                  if (allGames.get(j).getTitleId()
+                      .equalsIgnoreCase(gamesListJP.get(k - 1).getTitleId()))
                   {
                     allGames.add(j + 1, gamesListJP.get(k));
                     inserted = true;
@@ -351,40 +347,40 @@ public class FriendsGamesLoader
           for (GamertagGame game : allGames)
           {
             progressCounter = progressCounter + 1;
-            AppUtils.showProgress(context, ProgressInfo.ProgressType.PROGRESS_PERCENTAGE,
+            AppUtils.broadcastProgress(context, ProgressInfo.ProgressType.PROGRESS_PERCENTAGE,
                 inProfileId + "MERGE", "Processing", progressCounter,
                 allGames.size(), false);
             // Set the game status rank
-            game.setRank(inProfile.getRank());
+            game.setGamertagId(inProfile.getGamertagId());
 
             // A game with no icon URL sets processAgain so the icon can be copied from cachedGames
             // below.
-            if (TextUtils.isEmpty(game.getIconUrl()))
+            if (TextUtils.isEmpty(game.getTileImageUrl()))
               processAgain = true;
             // Check if the game is already in the database
-            GamertagInfo staleInfo = gameStore.getGameInfo(game.getGameId());
+            GamertagInfo staleInfo = gameStore.getGameByTitleId(game.getTitleId());
 
             // If the game already exists in the database
             if (staleInfo != null)
             {
               // Copy the stored info
-              game.setName(staleInfo.getAccountId());
+              game.setName(staleInfo.getName());
 
               // Check if it's older than 30 days, or the stored details are
               // missing, so the details are downloaded again
-              if (staleInfo.getLastUpdated() < System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(30, TimeUnit.DAYS)
-                  || TextUtils.isEmpty(staleInfo.getDetailsUrl()) && !TextUtils.isEmpty(game.getDetailsUrl()))
+              if (staleInfo.getTimestamp() < System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(30, TimeUnit.DAYS)
+                  || TextUtils.isEmpty(staleInfo.getStoreUrl()) && !TextUtils.isEmpty(game.getStoreUrl()))
               {
                 sendProgress(
                     handler,
                     context.getResources().getString(R.string.downloadingDetails)
                         .replace("{0}", game.getName()));
-                game.setNeedsDetails(true);
+                game.setGameUpdated(true);
               } // end if
             } // end if
           } // end for
 
-          AppUtils.showProgress(context, ProgressInfo.ProgressType.PROGRESS_PERCENTAGE,
+          AppUtils.broadcastProgress(context, ProgressInfo.ProgressType.PROGRESS_PERCENTAGE,
               inProfileId + "MERGE", "Processing", allGames.size(),
               allGames.size(), true);
 
@@ -397,17 +393,17 @@ public class FriendsGamesLoader
               {
 
                 Iterator<GamertagGame> iter = cachedGames.iterator();
-                if (TextUtils.isEmpty(game.getIconUrl()))
+                if (TextUtils.isEmpty(game.getTileImageUrl()))
                 {
                   while (iter.hasNext())
                   {
                     GamertagGame cachedGame = iter.next();
-                    if (game.getGameId().equalsIgnoreCase(cachedGame.getGameId()))
+                    if (game.getTitleId().equalsIgnoreCase(cachedGame.getTitleId()))
                     {
                       // Only the first cached entry with a matching id supplies the icon;
                       // exceptions during the copy are swallowed, leaving the remaining icons
                       // empty.
-                      game.setIconUrl(cachedGame.getIconUrl());
+                      game.setTileImageUrl(cachedGame.getTileImageUrl());
                       break;
                     }
 
@@ -425,7 +421,7 @@ public class FriendsGamesLoader
         } // end
 
         // Update the profile refresh time
-        inProfile.setAddedTime(System.currentTimeMillis());
+        inProfile.setExophaseGameListTimestamp(System.currentTimeMillis());
 
       } // end if
 
@@ -438,7 +434,7 @@ public class FriendsGamesLoader
         long timeMs = System.currentTimeMillis() + 0;
         for (int j = allGames.size() - 1; j >= 0; j--)
         {
-          allGames.get(j).setSortTime(timeMs);
+          allGames.get(j).setSortColumn(timeMs);
           timeMs += 1;
         } // end
 
@@ -448,9 +444,9 @@ public class FriendsGamesLoader
         {
           for (GamertagGame game : allGames)
           {
-            if (game.getGameId().equalsIgnoreCase(friendGameId))
+            if (game.getTitleId().equalsIgnoreCase(friendGameId))
             {
-              game.setSortTime(timeMs);
+              game.setSortColumn(timeMs);
               timeMs += 1;
               break;
             } // end if
@@ -463,15 +459,15 @@ public class FriendsGamesLoader
       // Extra - Update the primary gamertag preference
       {
         // Fix the case of the stored primary gamertag if it matches this profile
-        String gamertag = SharedPrefs.getString(context,
+        String gamertag = SharedPrefs.get(context,
             "systemPrimaryGamertag", "");
         // Updates the stored primary gamertag only when it differs from the profile name by letter
         // case alone.
-        if (gamertag.equalsIgnoreCase(inProfile.getName())
-            && !gamertag.equals(inProfile.getName()))
+        if (gamertag.equalsIgnoreCase(inProfile.getGamertag())
+            && !gamertag.equals(inProfile.getGamertag()))
         {
-          SharedPrefs.putString(context, "systemPrimaryGamertag",
-              inProfile.getName());
+          SharedPrefs.put(context, "systemPrimaryGamertag",
+              inProfile.getGamertag());
         } // end if
 
       } // end extra

@@ -201,7 +201,7 @@ public class ViewBitmapLoader {
 				// Hidden first so fadeIn animates from invisible.
 				this.imageView.setVisibility(View.INVISIBLE);
 				this.imageView.setImageBitmap(data);
-				AppUtils.fadeIn(this.imageView);
+				AppUtils.fadeInView(this.imageView);
 				
 				if(this.applyPalette)
 					applyStatusBarColor(data);
@@ -239,7 +239,7 @@ public class ViewBitmapLoader {
 					this.view.setBackgroundDrawable(bd);
 				else 
 					this.view.setBackground(bd);
-				AppUtils.fadeIn(this.view);
+				AppUtils.fadeInView(this.view);
 				
 				if(this.applyPalette)
 					owner.applyStatusBarColor(data);

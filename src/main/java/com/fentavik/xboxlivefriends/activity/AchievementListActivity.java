@@ -101,7 +101,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
     	gameId = getIntent().getIntExtra("GAME_ID", -1);
     	gamertag = dataStore.getGamertagById(getIntent().getIntExtra("GAMERTAG_ID", -1));
     	// Both lookups need the intent extras; gamertag must not be null here or this line throws.
-    	game = dataStore.getGamertagGame(gamertag.getRank(), this.gameId);
+    	game = dataStore.getGamertagGame(gamertag.getGamertagId(), this.gameId);
     	
     	backgroundScrollView = (CustomScrollView) findViewById(R.id.backgroundScrollView);
     	mainLayout = (CustomRelativeLayout)findViewById(R.id.mainLayout);
@@ -228,8 +228,8 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
     	
     	ListView achievementList = (ListView)findViewById(R.id.achievementList);
     	
-    	List<FriendDetails> achievements = this.dataStore.getAchievements(this.gamertag.getRank(), this.gameId, "A");
-    	List<FriendDetails> challengers = this.dataStore.getAchievements(this.gamertag.getRank(),this.gameId, "C");
+    	List<FriendDetails> achievements = this.dataStore.getAchievements(this.gamertag.getGamertagId(), this.gameId, "A");
+    	List<FriendDetails> challengers = this.dataStore.getAchievements(this.gamertag.getGamertagId(),this.gameId, "C");
 
     	// This is a reference comparison; it holds because filter is only ever set to these same
     	// literals.
@@ -263,13 +263,13 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 	    	TextView gameAchievements = (TextView) findViewById(R.id.achievementGameAchievements);
 	    	// Reads as unlocked over total count; the getter name does not match its role in this
 	    	// text.
-	    	gameAchievements.setText(this.game.getGameUrl()+"/"+achievements.size());
+	    	gameAchievements.setText(this.game.getEarnedAchievements()+"/"+achievements.size());
 	    	
 	    	TextView gameGifts = (TextView) findViewById(R.id.achievementGameGifts);
 	    	int giftsCount = 0;
 	    	// A non-empty getBio marks an entry as unlocked, for both counts and rows.
 	    	for (FriendDetails challenger : challengers){
-	    		if (!TextUtils.isEmpty(challenger.getBio()))
+	    		if (!TextUtils.isEmpty(challenger.getUnlockText()))
 	    			giftsCount++;
 	    	}
 	    	
@@ -302,23 +302,23 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 		TextView achievementGamerscore = (TextView)findViewById(R.id.achievementGameGamerscore);
 		ImageView achievementGameESRB = (ImageView)findViewById(R.id.achievementGameESRBRating);
 		
-		if (TextUtils.isEmpty(game.getBackgroundUrl())){
+		if (TextUtils.isEmpty(game.getBackgroundImageUrl())){
 			achievementGamePic.setVisibility(View.VISIBLE);
 			// Without a background image the boxart is stretched to screen width instead, and the
 			// inline picture is shown.
-			this.boxartLoader.loadIntoView(this.game.getBoxartUrl(), 99999, false, achievementGamePic, true, (int)AppUtils.getScreenWidth(getApplicationContext()), 220);
+			this.boxartLoader.loadIntoView(this.game.getBoxartImageUrl(), 99999, false, achievementGamePic, true, (int)AppUtils.getScreenWidthDp(getApplicationContext()), 220);
 		}else{ 
 			achievementGamePic.setVisibility(View.GONE);
-			this.boxartLoader.loadIntoView(this.game.getBackgroundUrl(), 99999, false, backgroundImage, true, (int)AppUtils.getScreenWidth(getApplicationContext()), 220);
+			this.boxartLoader.loadIntoView(this.game.getBackgroundImageUrl(), 99999, false, backgroundImage, true, (int)AppUtils.getScreenWidthDp(getApplicationContext()), 220);
 	}
 		
 		
-		this.boxartLoader.loadIntoView(this.game.getBoxartUrl(), 99999, false, boxart, false, 100, 200);
+		this.boxartLoader.loadIntoView(this.game.getBoxartImageUrl(), 99999, false, boxart, false, 100, 200);
 			
 		// Shown as the first value, plus "/" and the second when the second is non-empty.
-		achievementGamerscore.setText(this.game.getGameId()+ (TextUtils.isEmpty(this.game.getGameImage()) ? "" : "/"+this.game.getGameImage()));
-		achievementGamertag.setText(this.gamertag.getName());
-		achievementGameDescription.setText(this.game.getGameDescription());
+		achievementGamerscore.setText(this.game.getGameId()+ (TextUtils.isEmpty(this.game.getAvailableGamerscore()) ? "" : "/"+this.game.getAvailableGamerscore()));
+		achievementGamertag.setText(this.gamertag.getGamertag());
+		achievementGameDescription.setText(this.game.getDescription());
 	}
 
     @Override
@@ -355,7 +355,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
     
 	// Swipe-to-refresh callback
 @Override
-	public void a() {
+	public void onRefresh() {
 	((TextView) findViewById(R.id.achievementErrorText)).setVisibility(View.GONE);
 	// The fetch runs off the UI thread; results come back through messageHandler.
 	RefreshTask refresh = new RefreshTask(Thread.currentThread(), getApplicationContext(), true);
@@ -379,17 +379,17 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 					&& !data.containsKey("R")) 
 			){
 				populateList(false);
-				game = dataStore.getGamertagGame(gamertag.getRank(), gameId);
+				game = dataStore.getGamertagGame(gamertag.getGamertagId(), gameId);
 				bindGameHeader();
 				// The R branch leaves the spinner running until a later message clears it.
 				swipeRefresh.setRefreshing(false);
 			}else if (data.containsKey("E")){
 				populateList(false);
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.dataConnectionError), Toast.LENGTH_LONG).show();
-				AppUtils.logEvent(getApplicationContext(), "Data conntection error on retrieving achievements");
+				AppUtils.appendLog(getApplicationContext(), "Data conntection error on retrieving achievements");
 				swipeRefresh.setRefreshing(false);
 		    }else if (data.containsKey("R")){
-			    	AppUtils.logEvent(getApplicationContext(), "Achievements xbox live authentication key refreshed required");
+			    	AppUtils.appendLog(getApplicationContext(), "Achievements xbox live authentication key refreshed required");
 					startAuthKeyRefresh();
 			    }
 		}
@@ -421,11 +421,11 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 				boolean isExecuted = false;
 				
 				// Manual refresh skips the staleness check.
-				if (manual || dataStore.isAchievementRefreshNeeded(gamertag.getRank(), gameId)){
+				if (manual || dataStore.isAchievementRefreshNeeded(gamertag.getGamertagId(), gameId)){
 					
-					AppUtils.logEvent(context, "Retrieving "+ game.getGameName() + " achievements for " + gamertag.getName());
+					AppUtils.appendLog(context, "Retrieving "+ game.getName() + " achievements for " + gamertag.getGamertag());
 					
-					isExecuted = loader.load(gamertag.getRank(), gameId, gamertag.getToken(), game.getTitleId(), messageHandler, game.getLocale(), game.isXboxOne());
+					isExecuted = loader.load(gamertag.getGamertagId(), gameId, gamertag.getXuid(), game.getTitleId(), messageHandler, game.getLocale(), game.isXboxOne());
 					
 				}
 				
@@ -492,12 +492,12 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 		            // and offset are positive. Unlocked rows try a web image and fall back to the
 		            // local icon.
 		            if(achievementImage != null) {
-		            	if (TextUtils.isEmpty(achievement.getBio())){
+		            	if (TextUtils.isEmpty(achievement.getUnlockText())){
 		            		ytButton.setVisibility(View.VISIBLE);
 		            		achievementImage.setImageResource(R.drawable.achievementlocked);
 		            		// Progress is never hidden on this path, so a recycled row keeps
 		            		// whatever visibility it had before.
-		            		if (achievement.getLimit() > 0 && achievement.getOffset() > 0)
+		            		if (achievement.getProgressTarget() > 0 && achievement.getProgressCurrent() > 0)
 		            			progress.setVisibility(View.VISIBLE);
 		            	}else {
 
@@ -506,7 +506,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 			            		ytButton.setVisibility(View.GONE);
 			            		progress.setVisibility(View.GONE);
 			            		//Set image from web for the unlocked achievement.
-								Bitmap bmImg = achievementImageLoader.requestBitmap(achievement.getAvatarUrl(), 360, true, position, 65, 115);
+								Bitmap bmImg = achievementImageLoader.requestBitmap(achievement.getImageUrl(), 360, true, position, 65, 115);
 			                    if(bmImg==null)
 			                    	achievementImage.setImageResource(R.drawable.unlock_achievement);
 			                    else
@@ -518,18 +518,18 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 					}
 		        
 		            
-		            progress.setMax(achievement.getLimit());
-	            	progress.setProgress(achievement.getOffset());
+		            progress.setMax(achievement.getProgressTarget());
+	            	progress.setProgress(achievement.getProgressCurrent());
 	            	
 		            
-		            achievementTitle.setText(achievement.getTag());
-		            achievementDescription.setText(achievement.getStatus());
-		            achievementGamerscore.setText(achievement.getLastSeen()+"");
-		            achievementUnlockedDate.setText((achievement.getBio()));
+		            achievementTitle.setText(achievement.getTitle());
+		            achievementDescription.setText(achievement.getDescription());
+		            achievementGamerscore.setText(achievement.getGamerscore()+"");
+		            achievementUnlockedDate.setText((achievement.getUnlockText()));
 		            achievementUnlockedDate.setVisibility(View.VISIBLE);
 		            // Query text like: Xbox One "achievement" <game> <achievement>; the "One" is
 		            // left out for other consoles.
-		            ytButton.setTag("Xbox" + (game.isXboxOne() ? " One " : " ") + "\"achievement\" " + game.getGameName() + " " + achievement.getTag());
+		            ytButton.setTag("Xbox" + (game.isXboxOne() ? " One " : " ") + "\"achievement\" " + game.getName() + " " + achievement.getTitle());
 		    
 		    }
 

@@ -43,7 +43,7 @@ import com.fentavik.xboxlivefriends.CustomRelativeLayout;
 import com.fentavik.xboxlivefriends.CustomScrollView;
 import com.fentavik.xboxlivefriends.ListBitmapLoader;
 import com.fentavik.xboxlivefriends.R;
-import com.fentavik.xboxlivefriends.StatusPrefs;
+import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.UpdateNoticeDialog;
 import com.fentavik.xboxlivefriends.ViewBitmapLoader;
 import com.fentavik.xboxlivefriends.database.Friend;
@@ -120,11 +120,11 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         }
 
         super.onCreate(savedInstanceState);
-        AppUtils.init(getApplicationContext());
+        AppUtils.checkLicence(getApplicationContext(), null);
 
         // When no gamertag is stored, the settings screen is opened. Otherwise the permission
         // check runs. This activity still goes on to build its layout in both cases.
-        if (TextUtils.isEmpty(AppUtils.getGamertag(getApplicationContext(), false))) {
+        if (TextUtils.isEmpty(AppUtils.getPrimaryGamertag(getApplicationContext(), false))) {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), XboxLiveSettingsActivity.class);
             startActivity(intent);
@@ -196,13 +196,13 @@ public class FriendsListActivity extends DrawerBaseActivity implements
 
         // The update notice is shown only when friends already exist and the stored version
         // differs from the running one. A first install with no friends skips it.
-        if (friendsRepository.getFriends().size() > 0 && !StatusPrefs.getString(this, this.getResources().getString(R.string.pref_app_version), "").equalsIgnoreCase(appVersion)) {
+        if (friendsRepository.getAllGamertags().size() > 0 && !SharedPrefs.get(this, this.getResources().getString(R.string.pref_app_version), "").equalsIgnoreCase(appVersion)) {
             new UpdateNoticeDialog(this).show();
         }
 
         // The current version is stored after the check, so the notice appears once per version
         // change.
-        StatusPrefs.putString(this, this.getResources().getString(R.string.pref_app_version), appVersion);
+        SharedPrefs.put(this, this.getResources().getString(R.string.pref_app_version), appVersion);
 
         showcaseView = new ShowcaseView.Builder(this, true)
                 .a(new ViewTarget(findViewById(R.id.swipeRefresh)))
@@ -289,7 +289,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
      * selectPresenceOnClickHandler reads back.
      */
     private void populatePresenceTitles() {
-        List<ItemGroup> presenceTitleCounts = friendsRepository.getPresenceTitleCounts();
+        List<ItemGroup> presenceTitleCounts = friendsRepository.getAllXboxPopularGames();
 
         LinearLayout presenceTitleLayout = (LinearLayout) findViewById(R.id.presenceTitleLayout);
         presenceTitleLayout.removeAllViews();
@@ -298,12 +298,12 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         for (ItemGroup itemGroup : presenceTitleCounts) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.presence_title, presenceTitleLayout, false);
-            v.setTag(itemGroup.getId());
+            v.setTag(itemGroup.getTitleId());
             ((TextView) v.findViewById(R.id.presenceTitleCount)).setText("" + itemGroup.getCount());
             ImageView presenceTitleImageView = (ImageView) v.findViewById(R.id.popularPic);
 
             // The "ZZZZ" group uses the bundled sleeping image instead of a downloaded one.
-            if (itemGroup.getId().equalsIgnoreCase("ZZZZ")) {
+            if (itemGroup.getTitleId().equalsIgnoreCase("ZZZZ")) {
                 presenceTitleImageView.setImageResource(R.drawable.sleeping);
             } else {
                 popularImageLoader.loadIntoView(itemGroup.getImageUrl(), 99999, false, presenceTitleImageView, false, 180, 180);
@@ -320,7 +320,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
             presenceTitleLayout.addView(v);
 
             // The border is reapplied after a rebuild so that the active filter stays highlighted.
-            if (!TextUtils.isEmpty(selectedPresence) && selectedPresence.equalsIgnoreCase(itemGroup.getId())) {
+            if (!TextUtils.isEmpty(selectedPresence) && selectedPresence.equalsIgnoreCase(itemGroup.getTitleId())) {
                 presenceTitleImageView.setBackgroundResource(R.drawable.presence_title_image_border);
             }
             ct++;
@@ -341,21 +341,21 @@ public class FriendsListActivity extends DrawerBaseActivity implements
 
         // An error is shown only when the last return code is neither 0 nor 1 and the user has not
         // chosen to hide it.
-        if ((StatusPrefs.getInt(this.getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0) != 1
-                && !StatusPrefs.getBoolean(this.getApplicationContext(), "systemXboxLiveStatusErrorHide", false)
-                && StatusPrefs.getInt(this.getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0) != 0)) {
+        if ((SharedPrefs.get(this.getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0) != 1
+                && !SharedPrefs.get(this.getApplicationContext(), "systemXboxLiveStatusErrorHide", false)
+                && SharedPrefs.get(this.getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0) != 0)) {
             this.hasError = true;
-            this.errorMessage = StatusPrefs.getString(this.getApplicationContext(), "systemXboxLiveStatusError", "");
+            this.errorMessage = SharedPrefs.get(this.getApplicationContext(), "systemXboxLiveStatusError", "");
         } else {
             this.hasError = false;
             this.errorMessage = "";
         }
 
-        this.showRealNames = StatusPrefs.getBoolean(this.getApplicationContext(),
+        this.showRealNames = SharedPrefs.get(this.getApplicationContext(),
                 this.getResources().getString(R.string.pref_show_real_names),
                 true);
 
-        List<ItemGroup> presenceTitleCounts = friendsRepository.getPresenceTitleCounts();
+        List<ItemGroup> presenceTitleCounts = friendsRepository.getAllXboxPopularGames();
         this.hasPresences = presenceTitleCounts.size() > 0;
         findViewById(R.id.backgroundScrollView).setVisibility(hasPresences ? View.VISIBLE : View.GONE);
 
@@ -366,20 +366,20 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         popularGame2.setText("");
         popularGame3.setText("");
 
-        ScoreCounts scoreCounts = friendsRepository.getScoreCounts();
-        List<IdNamePair> popularTitles = friendsRepository.getPopularTitles();
+        ScoreCounts scoreCounts = friendsRepository.getTotals();
+        List<IdNamePair> popularTitles = friendsRepository.getPopularGames();
 
         // At most three popular titles are shown, each in its own text field. Fields with no title
         // keep the empty text set above.
         for (int i = 0; i < popularTitles.size() && i < 3; i++) {
             if (i == 0) {
-                popularGame1.setText(popularTitles.get(i).getId() + " - " + popularTitles.get(i).getName());
+                popularGame1.setText(popularTitles.get(i).getCode() + " - " + popularTitles.get(i).getLabel());
             }
             if (i == 1) {
-                popularGame2.setText(popularTitles.get(i).getId() + " - " + popularTitles.get(i).getName());
+                popularGame2.setText(popularTitles.get(i).getCode() + " - " + popularTitles.get(i).getLabel());
             }
             if (i == 2) {
-                popularGame3.setText(popularTitles.get(i).getId() + " - " + popularTitles.get(i).getName());
+                popularGame3.setText(popularTitles.get(i).getCode() + " - " + popularTitles.get(i).getLabel());
             }
         }
 
@@ -387,11 +387,11 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         TextView totalFriends = (TextView) findViewById(R.id.totalFriends);
 
         // The online total counts away friends as online.
-        totalOnline.setText("" + (scoreCounts.getOnlineCount() + scoreCounts.getAwayCount()));
-        totalFriends.setText("" + scoreCounts.getTotal() + " Friends");
+        totalOnline.setText("" + (scoreCounts.getTotal() + scoreCounts.getPercentage()));
+        totalFriends.setText("" + scoreCounts.getEarned() + " Friends");
 
         // The list is filtered by selectedPresence, where an empty string means no filter.
-        List<String> friendsArray = friendsRepository.getFriendNames(true, false, true, false, selectedPresence);
+        List<String> friendsArray = friendsRepository.getGamertagNames(true, false, true, false, selectedPresence);
 
         listView.setAdapter(new FriendAdapter(this, R.layout.list_friend_row, friendsArray));
 
@@ -500,8 +500,8 @@ public class FriendsListActivity extends DrawerBaseActivity implements
     public void onRefresh() {
         // A new refresh starts only if none is already running. Otherwise the spinner is stopped
         // at once so it does not spin with nothing to end it.
-        if (!AppUtils.isRefreshing(getApplicationContext())) {
-            AppUtils.startRefresh(getApplicationContext(), true, false, null);
+        if (!AppUtils.isRefreshServiceRunning(getApplicationContext())) {
+            AppUtils.startXboxLiveStatusRefresh(getApplicationContext(), true, false, null);
             refreshTask = new RefreshTask();
             // The task only waits for the refresh started by AppUtils to finish, then stops the
             // spinner.
@@ -542,7 +542,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         protected Boolean waitForSyncStatus(Void... params) {
             long start = System.currentTimeMillis();
 
-            while (AppUtils.isRefreshing(getApplicationContext())) {
+            while (AppUtils.isRefreshServiceRunning(getApplicationContext())) {
                 SystemClock.sleep(1000);
 
                 if (isCancelled()) {
@@ -641,7 +641,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                     TextView gamerscore = (TextView) v.findViewById(R.id.gamerscore);
                     TextView timestamp = (TextView) v.findViewById(R.id.timestamp);
 
-                    Friend row = friendsRepository.getFriend(p);
+                    Friend row = friendsRepository.getGamertagByName(p);
 
                     if (pic != null && row != null) {
                         try {
@@ -660,21 +660,21 @@ public class FriendsListActivity extends DrawerBaseActivity implements
 
                             gamerscore.setText(row.getGamerscore());
 
-                            if (TextUtils.isEmpty(row.getPresenceDetail())) {
-                                onlineStatus.setText(row.getOnlineStatus());
+                            if (TextUtils.isEmpty(row.getSecondaryInfo())) {
+                                onlineStatus.setText(row.getStatus());
                             } else {
-                                onlineStatus.setText(row.getOnlineStatus() + " - " + row.getPresenceDetail());
+                                onlineStatus.setText(row.getStatus() + " - " + row.getSecondaryInfo());
                             }
 
                             favourite.setVisibility(row.getFavourite().equalsIgnoreCase("Y") ? View.VISIBLE : View.GONE);
 
-                            online.setVisibility(row.isOnline() ? View.VISIBLE : View.GONE);
+                            online.setVisibility("Y".equalsIgnoreCase(row.getOnline()) ? View.VISIBLE : View.GONE);
 
                             // The time is set only for positive timestamps, so a zero or negative
                             // value keeps whatever text the recycled row already had.
-                            if (row.getTimestamp() > 0) {
+                            if (row.getStatusTimestamp() > 0) {
                                 Calendar cal = Calendar.getInstance();
-                                cal.setTimeInMillis(row.getTimestamp());
+                                cal.setTimeInMillis(row.getStatusTimestamp());
                                 timestamp.setText(DateFormat.
                                         getTimeFormat(getApplicationContext()).format(cal.getTime()));
                             }
@@ -682,7 +682,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                             // If the bitmap is not ready yet, the picture is hidden rather than
                             // left showing the image of whichever friend last used this recycled
                             // row.
-                            Bitmap bitmap = listImageLoader.requestBitmap(row.getPictureUrl(), 360, true, position, 60, 60);
+                            Bitmap bitmap = listImageLoader.requestBitmap(row.getGamerpicUrl(), 360, true, position, 60, 60);
 
                             if (bitmap == null) {
                                 pic.setVisibility(View.INVISIBLE);

@@ -172,7 +172,7 @@ public class GamertagDetailActivity extends Activity
 						// Row 0 carries a spacer as tall as the header so the first games start
 						// below it. It is handed to mainLayout so touches over the header area can
 						// be routed.
-						gapView.getLayoutParams().height = AppUtils.dpToPixels(getApplication(), (int)headerHeight);
+						gapView.getLayoutParams().height = AppUtils.dpToPx(getApplication(), (int)headerHeight);
 						
 						mainLayout.setGapView(gapView);
 					}
@@ -226,13 +226,13 @@ public class GamertagDetailActivity extends Activity
 							GamertagGame titleID = (GamertagGame) game.getGames().get(i);	
 							
 							// Get the image code
-							codeArray[i] = titleID.getBoxArt();
+							codeArray[i] = titleID.getBoxartImageUrl();
 							
 							// Cache the instance of image view we're about to provide
 							imageArray[i] = boxart;
 							
 							// Attempt to load the boxart image...
-							Bitmap gameBitmap = imageLoader.requestBitmap(titleID.getBoxArt(), 30, true, position, 80, 80);
+							Bitmap gameBitmap = imageLoader.requestBitmap(titleID.getBoxartImageUrl(), 30, true, position, 80, 80);
 	
 							// If bitmap
 							if (gameBitmap == null)
@@ -255,14 +255,14 @@ public class GamertagDetailActivity extends Activity
 							}
 							
 							// Add tag for click event...
-							view.setTag(Integer.valueOf(titleID.getTitleId()));
-							// The title id tag is what selectGameOnClickHandler reads; the empty
+							view.setTag(Integer.valueOf(titleID.getGameId()));
+							// The game id tag is what selectGameOnClickHandler reads; the empty
 							// string tag set on failure makes clicks on blank cells do nothing.
-							gameName.setTag(Integer.valueOf(titleID.getTitleId()));
+							gameName.setTag(Integer.valueOf(titleID.getGameId()));
 							
 							// Populate row
-							gamerscore.setText(titleID.getGamerscore() + (TextUtils.isEmpty(titleID.getTotalGamerscore()) ? "" : "/" + titleID.getTotalGamerscore()));
-							achievements.setText(titleID.getAchievements());
+							gamerscore.setText(titleID.getEarnedGamerscore() + (TextUtils.isEmpty(titleID.getAvailableGamerscore()) ? "" : "/" + titleID.getAvailableGamerscore()));
+							achievements.setText(titleID.getEarnedAchievements());
 							
 							// Set as visible
 							gamerscoreImage.setVisibility(View.VISIBLE);		
@@ -310,7 +310,7 @@ public class GamertagDetailActivity extends Activity
         // Header height is half the screen width as reported by AppUtils, later converted with
         // dpToPixels; over 300 it drops back to 205, and a zero or negative width falls back to
         // 200.
-        headerHeight = AppUtils.getScreenWidth(getApplication()) / 2.0f;
+        headerHeight = AppUtils.getScreenWidthDp(getApplication()) / 2.0f;
         
         if (headerHeight > 300)
         {
@@ -557,7 +557,7 @@ public class GamertagDetailActivity extends Activity
 				    		View childRow = containerList.getChildAt(i);
 				    		
 				    		// If we have a match
-				    		if (childRow.getTag() != null && childRow.getTag().toString().equalsIgnoreCase(progressInfo.getKey()))
+				    		if (childRow.getTag() != null && childRow.getTag().toString().equalsIgnoreCase(progressInfo.getTitle()))
 				    		{
 				    			existingRow = childRow;
 				    			break;
@@ -586,7 +586,7 @@ public class GamertagDetailActivity extends Activity
 			    	}
 				    	
 	    			// If delete...
-	    			if (progressInfo.isFinished())
+	    			if (progressInfo.isCancelable())
 	    			{
 			    		// If record exists
 			    		if (existingRow != null)
@@ -613,7 +613,7 @@ public class GamertagDetailActivity extends Activity
 								existingRow = (RelativeLayout)inflater.inflate(R.layout.progress_view_row_percentage, mainLayout, false);
 			    			
 			    			// Add a to do list row
-			    			existingRow.setTag(progressInfo.getKey());
+			    			existingRow.setTag(progressInfo.getTitle());
 			    			containerList.addView(existingRow);
 			    		}
 			    		
@@ -776,7 +776,7 @@ public class GamertagDetailActivity extends Activity
 		if (gamertag != null)
 		{
 			// Get the pages
-			List<GamertagGameList> gameListObjects = database.getGamertagGamePages(gamertag.getRank(), columnCount); 
+			List<GamertagGameList> gameListObjects = database.getGamertagGamePages(gamertag.getGamertagId(), columnCount); 
 			
 			// If null
 			if (gameListObjects == null)
@@ -820,7 +820,7 @@ public class GamertagDetailActivity extends Activity
 					intent.setClass( this, AchievementListActivity.class ); 
 							
 					Bundle extras = new Bundle();
-					extras.putInt("GAMERTAG_ID", gamertag.getRank());
+					extras.putInt("GAMERTAG_ID", gamertag.getGamertagId());
 					extras.putInt("GAME_ID", Integer.parseInt(view.getTag().toString()));
 		
 					intent.putExtras(extras);
@@ -859,16 +859,16 @@ public class GamertagDetailActivity extends Activity
 		boolean hasNotification = false;
 		
 		// If favourite
-		if (gamertag.isFavorite())
+		if ("Y".equalsIgnoreCase(gamertag.getNotification()))
 		{
 			// getAlias holds the sound URI; with none set the system default notification sound is
 			// used.
 			String uri;
 			
 			// If has a sound set
-			if (!TextUtils.isEmpty(gamertag.getAlias()))
+			if (!TextUtils.isEmpty(gamertag.getGamertagSound()))
 			{
-				uri = gamertag.getAlias(); 
+				uri = gamertag.getGamertagSound(); 
 			}
 			else
 			{
@@ -877,10 +877,10 @@ public class GamertagDetailActivity extends Activity
 			}
 			
 			Bitmap bitmap = BitmapLoader.loadBitmap(getApplicationContext(),
-					gamertag.getStatusMessage(), false, 999, null, null, null, null, false, false, 100, 100);
+					gamertag.getGamerpicUrl(), false, 999, null, null, null, null, false, false, 100, 100);
 
 			// Show notification
-			NotificationHelper.showNotificationWithUri(gamertag.getRank() + 100, getApplicationContext(), gamertag.getName() + " Test Message", "Test Status", bitmap, Uri.parse(uri), hasNotification);	
+			NotificationHelper.showNotificationWithUri(gamertag.getGamertagId() + 100, getApplicationContext(), gamertag.getGamertag() + " Test Message", "Test Status", bitmap, Uri.parse(uri), hasNotification);	
 		}
 		else
 		{
@@ -920,17 +920,17 @@ public class GamertagDetailActivity extends Activity
 			TextView statusText = (TextView)findViewById(R.id.status);
 			TextView mottoText = (TextView)findViewById(R.id.motto);
 			TextView lastUpdateText = (TextView)findViewById(R.id.lastUpdateTime);
-			findViewById(R.id.backgroundScrollView).getLayoutParams().height = AppUtils.dpToPixels(getApplication(), (int) headerHeight);
-			((LinearLayout)findViewById(R.id.backgroundShading)).getLayoutParams().height = AppUtils.dpToPixels(getApplication(), (int) headerHeight);
-			findViewById(android.R.id.empty).setPadding(0,AppUtils.dpToPixels(getApplication(), (int) headerHeight),0,0);
+			findViewById(R.id.backgroundScrollView).getLayoutParams().height = AppUtils.dpToPx(getApplication(), (int) headerHeight);
+			((LinearLayout)findViewById(R.id.backgroundShading)).getLayoutParams().height = AppUtils.dpToPx(getApplication(), (int) headerHeight);
+			findViewById(android.R.id.empty).setPadding(0,AppUtils.dpToPx(getApplication(), (int) headerHeight),0,0);
 
-            gamerPic.getLayoutParams().height = AppUtils.dpToPixels(getApplication(), (int) headerHeight);
-            gamerPic.getLayoutParams().width = AppUtils.dpToPixels(getApplication(), (int) headerHeight);
+            gamerPic.getLayoutParams().height = AppUtils.dpToPx(getApplication(), (int) headerHeight);
+            gamerPic.getLayoutParams().width = AppUtils.dpToPx(getApplication(), (int) headerHeight);
 			ImageButton favourite = (ImageButton)findViewById(R.id.favouriteButton);
 			ImageButton notify = (ImageButton)findViewById(R.id.notifyButton);
 			
 			Bitmap bitmap = BitmapLoader.loadBitmap(getApplicationContext(),
-					gamertag.getStatusMessage(), false, 999, null, null, null, null, false, false, 205, 205);
+					gamertag.getGamerpicUrl(), false, 999, null, null, null, null, false, false, 205, 205);
 
 			// If we have bitmap
 			if (bitmap != null)
@@ -1003,10 +1003,10 @@ public class GamertagDetailActivity extends Activity
 			}
 			
 			// Fill out the details
-			gamertagText.setText(gamertag.getName());
+			gamertagText.setText(gamertag.getGamertag());
 			
 			// Check for realname
-			if (TextUtils.isEmpty(gamertag.getCode()))
+			if (TextUtils.isEmpty(gamertag.getRealName()))
 			{	
 				// No name, gone
 				realnameText.setVisibility(View.GONE);
@@ -1015,18 +1015,18 @@ public class GamertagDetailActivity extends Activity
 			{
 				// Show and Set
 				realnameText.setVisibility(View.VISIBLE);
-				realnameText.setText("(" + gamertag.getCode() + ")");
+				realnameText.setText("(" + gamertag.getRealName() + ")");
 			}
 			
-			gamerscoreText.setText(gamertag.getDisplayName());
+			gamerscoreText.setText(gamertag.getGamerscore());
 			
-			if (TextUtils.isEmpty(gamertag.getEmail()))
-				statusText.setText(gamertag.getTag());    
+			if (TextUtils.isEmpty(gamertag.getSecondaryInfo()))
+				statusText.setText(gamertag.getStatus());    
 			else
-				statusText.setText(gamertag.getTag() + " - " + gamertag.getEmail());  
+				statusText.setText(gamertag.getStatus() + " - " + gamertag.getSecondaryInfo());  
 			
-			// If Xbox One
-			if (gamertag.isXboxOne())
+			// If online
+			if ("Y".equalsIgnoreCase(gamertag.getOnline()))
 			{
 				// Show it then
 				onlineText.setVisibility(View.VISIBLE);
@@ -1037,20 +1037,20 @@ public class GamertagDetailActivity extends Activity
 				onlineText.setVisibility(View.GONE);				
 			}
 			
-			if (gamertag.getMuted() != null && gamertag.getMuted().equalsIgnoreCase("Y"))
+			if (gamertag.getFavourite() != null && gamertag.getFavourite().equalsIgnoreCase("Y"))
 				favourite.setImageResource(R.drawable.star_large_yellow_transparent);
 			
-			if (gamertag.getFavoriteValue() != null && gamertag.getFavoriteValue().equalsIgnoreCase("Y"))
+			if (gamertag.getNotification() != null && gamertag.getNotification().equalsIgnoreCase("Y"))
 				notify.setImageResource(R.drawable.notify_yellow_transparent);
 			
-	        if(gamertag.getPresence()!= null && !gamertag.getPresence().equalsIgnoreCase(""))
-	        	mottoText.setText("\"" + gamertag.getPresence() + "\"");	
+	        if(gamertag.getMotto()!= null && !gamertag.getMotto().equalsIgnoreCase(""))
+	        	mottoText.setText("\"" + gamertag.getMotto() + "\"");	
 
-	        if (gamertag.getLastUpdated() > 0)
+	        if (gamertag.getStatusTimestamp() > 0)
 	        {
 			      // Create a calendar
 			      Calendar cal = Calendar.getInstance();
-			      cal.setTimeInMillis(gamertag.getLastUpdated());
+			      cal.setTimeInMillis(gamertag.getStatusTimestamp());
 			      java.text.DateFormat df = DateFormat.getTimeFormat(this);
 			      lastUpdateText.setText(df.format(cal.getTime()));
 	        }
@@ -1069,10 +1069,10 @@ public class GamertagDetailActivity extends Activity
 		  if (pickedUri != null)
 		  {
 			  ImageButton notify = (ImageButton)findViewById(R.id.notifyButton);
-			  gamertag.setAlias(pickedUri.toString());
+			  gamertag.setGamertagSound(pickedUri.toString());
 			  // Picking a sound also turns notifications on and saves, so the two are stored
 			  // together.
-			  gamertag.setFavoriteValue("Y");
+			  gamertag.setNotification("Y");
 			  notify.setImageResource(R.drawable.notify_yellow_transparent);
 			  saveGamertag();
 			       
@@ -1088,7 +1088,7 @@ public class GamertagDetailActivity extends Activity
 		AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
     	    	
     	// Populate the widget
-    	AppUtils.updateWidgets(getApplicationContext(), manager, null);		
+    	AppUtils.updateWidget(getApplicationContext(), manager, null);		
 	}
 	
 	@Override
@@ -1117,14 +1117,14 @@ public class GamertagDetailActivity extends Activity
 				ImageButton favourite = (ImageButton)findViewById(R.id.favouriteButton);			
 				
 				// Toggle mute field
-				if (gamertag.getMuted().equalsIgnoreCase("Y"))
+				if (gamertag.getFavourite().equalsIgnoreCase("Y"))
 				{
-					gamertag.setMuted("N");
+					gamertag.setFavourite("N");
 					favourite.setImageResource(R.drawable.star_large_white_transparent);
 				}
 				else
 				{
-					gamertag.setMuted("Y");
+					gamertag.setFavourite("Y");
 					favourite.setImageResource(R.drawable.star_large_yellow_transparent);
 				}
 				
@@ -1143,9 +1143,9 @@ public class GamertagDetailActivity extends Activity
 				ImageButton notify = (ImageButton)findViewById(R.id.notifyButton);			
 				
 				// Toggle notify field
-				if ( gamertag.getFavoriteValue() != null && gamertag.getFavoriteValue().equalsIgnoreCase("Y"))
+				if ( gamertag.getNotification() != null && gamertag.getNotification().equalsIgnoreCase("Y"))
 				{
-					gamertag.setFavoriteValue("N");
+					gamertag.setNotification("N");
 					notify.setImageResource(R.drawable.notify_white_transparent);
 						
 					// Save
@@ -1154,8 +1154,8 @@ public class GamertagDetailActivity extends Activity
 				else
 				{
 				    // Ensure alias
-				    if (gamertag.getAlias() == null)
-				    	gamertag.setAlias("");
+				    if (gamertag.getGamertagSound() == null)
+				    	gamertag.setGamertagSound("");
 				    
 				    waitingForResult = true;
 				    
@@ -1163,10 +1163,10 @@ public class GamertagDetailActivity extends Activity
 				    Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 				    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.notify));
-				    Log.d("sound", gamertag.getAlias());
+				    Log.d("sound", gamertag.getGamertagSound());
 				    // getAlias holds the chosen notification sound URI; it is set to empty above
 				    // so Uri.parse and Log.d never receive null.
-				    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(gamertag.getAlias()));		    
+				    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(gamertag.getGamertagSound()));		    
 				    startActivityForResult(intent, 5);	
 				}
 			}                	
@@ -1180,7 +1180,7 @@ public class GamertagDetailActivity extends Activity
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(GamertagDetailActivity.this);
 				builder.setTitle(getResources().getString(R.string.delete_confirmation));
-				builder.setMessage(getResources().getString(R.string.delete_gamertag) + " " + gamertag.getName() + "?");		
+				builder.setMessage(getResources().getString(R.string.delete_gamertag) + " " + gamertag.getGamertag() + "?");		
 				 
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
 						{
@@ -1188,12 +1188,12 @@ public class GamertagDetailActivity extends Activity
 				               public void onClick(DialogInterface dialog, int which) 
 				               {				            	   
 				        			// Delete the gamertag
-									database.deleteGamertag(gamertag.getRank());
+									database.deleteGamertag(gamertag.getGamertagId());
 
 							    	AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
 							    	
 							    	// Repopulate the widget
-							    	AppUtils.updateWidgets(getApplicationContext(), manager, null);
+							    	AppUtils.updateWidget(getApplicationContext(), manager, null);
 
 							    	GamertagDetailActivity.this.finish();
 				               }
@@ -1219,10 +1219,10 @@ public class GamertagDetailActivity extends Activity
 			public void onClick(View v)
 			{
 				// We can only do one at a time really
-				if (!AppUtils.isRefreshRunning(getApplicationContext()))
+				if (!AppUtils.isRefreshServiceRunning(getApplicationContext()))
 				{
 					// Invoke the refresh method
-					AppUtils.startRefresh(getApplicationContext(), true, false, gamertag.getName());
+					AppUtils.startXboxLiveStatusRefresh(getApplicationContext(), true, false, gamertag.getGamertag());
 			    	waitingForResult = true;
 			    	// Launch task
 					refreshTask = new RefreshTask();
@@ -1265,14 +1265,14 @@ public class GamertagDetailActivity extends Activity
 	public void onRefresh() 
 	{
 		// We can only do one at a time really
-		if (!AppUtils.isRefreshRunning(getApplicationContext()))
+		if (!AppUtils.isRefreshServiceRunning(getApplicationContext()))
 		{
 			// A pull to refresh with no gamertag loaded does nothing and leaves the spinner
 			// showing.
 			if (gamertag != null)
 			{
 				// Invoke the refresh method
-				AppUtils.startRefresh(getApplicationContext(), true, false, gamertag.getName());
+				AppUtils.startXboxLiveStatusRefresh(getApplicationContext(), true, false, gamertag.getGamertag());
 		    	waitingForResult = true;
 		    	
 		    	// Launch task
@@ -1329,7 +1329,7 @@ public class GamertagDetailActivity extends Activity
 			long startTimeMillis = System.currentTimeMillis();
 			
 			// Wait until end or timeout
-			while (AppUtils.isRefreshRunning(getApplicationContext()))
+			while (AppUtils.isRefreshServiceRunning(getApplicationContext()))
 			{
 				// Wait a second
 				SystemClock.sleep(1000);
@@ -1360,14 +1360,14 @@ public class GamertagDetailActivity extends Activity
 			AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
 			
 			// Populate the widget
-			AppUtils.updateWidgets(getApplicationContext(), manager, null);
+			AppUtils.updateWidget(getApplicationContext(), manager, null);
 			
 			// Refresh updates the database, not this object, so the gamertag is reloaded by name
 			// before the header and games are redrawn.
-			long previousUpdateDate = gamertag.getLastUpdated();
+			long previousUpdateDate = gamertag.getStatusTimestamp();
 			
 			// Get updated...
-			gamertag = database.getGamertagByName(gamertag.getName());
+			gamertag = database.getGamertagByName(gamertag.getGamertag());
 			
 			// Again
 			populateHeader();

@@ -86,7 +86,7 @@ public class WizardActivity extends Activity {
 	 * before scrolling it to the top
 	 */
     private void showTitle() {
-    	if (AppUtils.isLiteEdition(getApplicationContext())) {
+    	if (AppUtils.isLiteVersion(getApplicationContext())) {
     		mainText.setText(getTitle() + "\n(Lite Edition)");	
     	} else {
     		mainText.setText(getTitle());
@@ -225,7 +225,7 @@ public class WizardActivity extends Activity {
 			} else {
 				// The sync is requested before the task starts polling; if the request has not yet
 				// marked a sync in progress, waitForSync returns true immediately.
-				AppUtils.requestFriendsUpdate(getApplicationContext(),true, false, null);
+				AppUtils.startXboxLiveStatusRefresh(getApplicationContext(),true, false, null);
 				continueButton.animate().alpha(0);
 				friendsTask = new FriendsSyncTask();
 				friendsTask.execute(null,null);
@@ -354,7 +354,7 @@ public class WizardActivity extends Activity {
 			long startTime = System.currentTimeMillis();
 			// If no sync is in progress on the first check, this returns true at once and no
 			// progress text is ever shown.
-			while (AppUtils.isSyncInProgress(getApplicationContext())) {
+			while (AppUtils.isRefreshServiceRunning(getApplicationContext())) {
 				SystemClock.sleep(1000);
 				// Report progress through the handler directly from this thread
 				showProgress(""+friendsRepo.getGamertagNames(false,true,false,false,"").size());

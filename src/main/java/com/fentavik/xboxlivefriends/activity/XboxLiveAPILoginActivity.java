@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.fentavik.xboxlivefriends.AesCrypto;
 import com.fentavik.xboxlivefriends.R;
-import com.fentavik.xboxlivefriends.StatusPrefs;
+import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.api.XboxLiveApi;
 
 import java.util.concurrent.ExecutorService;
@@ -164,11 +164,11 @@ public class XboxLiveAPILoginActivity extends Activity {
             		 int index = url.indexOf("#access_token=");
             		 url = url.substring(index + "#access_token=".length());
             		 String access_token = url.substring(0, url.indexOf("&"));
-            		 StatusPrefs.put(getApplicationContext(), "xboxAPIOauthAccessToken", access_token);
+            		 SharedPrefs.put(getApplicationContext(), "xboxAPIOauthAccessToken", access_token);
             		 // The RPS token and its expiry are cleared so the next authentication derives
             		 // them from the new access token.
-            		 StatusPrefs.put(getApplicationContext(), "xboxAPIOauthRPSToken", "");
-            		 StatusPrefs.put(getApplicationContext(), "xboxAPIOauthRPSTokenExpire", 0L);
+            		 SharedPrefs.put(getApplicationContext(), "xboxAPIOauthRPSToken", "");
+            		 SharedPrefs.put(getApplicationContext(), "xboxAPIOauthRPSTokenExpire", 0L);
             		 
             		 System.err.println("AccessToken received");
              		try {
@@ -185,7 +185,7 @@ public class XboxLiveAPILoginActivity extends Activity {
     						e1.printStackTrace();
     					}
              	    // RESULT_OK is returned even when the relogin failed or timed out; the outcome
-             	    // is only recorded in StatusPrefs.
+             	    // is only recorded in SharedPrefs.
              	    Intent returnIntent = new Intent();
         			setResult(RESULT_OK,returnIntent);
         			finish();
@@ -199,9 +199,9 @@ public class XboxLiveAPILoginActivity extends Activity {
         	// The default page to load is API login
 			loginView.loadUrl(AesCrypto.decrypt(AesCrypto.secretKey, "9351B23591F9CE45A769CCA5B16FE662C13430ECA4EEC431314B2D6F1C434589BBEDFC54C47EE60D578E91C1719904BC63FB6A80D8F0149304A02DEEFA917083D6BD475C0539F245C23CA976692ECE551E39E6EB47F36B98269FA11F0B062D055BA4D4BB4CB28156097C536A6A350F98B8C4B224E1AE088AEE5FA9C425AC006DCE73CE1E8DEF8498D11B45E3D8791A563BFDAA16562F25FAE37AA8D042543673B3EA60356F383054C1DF7E57E77E3F7604BA10EA179DAC9BAF65B19BF222C3E081918C36E2E57E8FD87A401F3092E18E862138AE2CF3A5EF2041626ED715EFA1"));
 		} catch (Exception e) {
-			StatusPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
-			StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", e.getMessage());
-			StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -3);
+			SharedPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
+			SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", e.getMessage());
+			SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -3);
 			e.printStackTrace();
 		}
 		
@@ -227,20 +227,20 @@ public class XboxLiveAPILoginActivity extends Activity {
 				// Create connection
 				XboxLiveApi api = new XboxLiveApi(getApplicationContext(), true);
 				api.authenticate();
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", System.currentTimeMillis());
-				StatusPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", false);
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", System.currentTimeMillis());
+				SharedPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", false);
 				
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Successfully logged into Xbox Live");
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0);
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Successfully logged into Xbox Live");
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0);
 			} catch (Exception e) {
 				// The login time is stamped on failure too, so the stored error and code -3 are
 				// what tell a failed attempt apart.
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", System.currentTimeMillis());
-				StatusPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", System.currentTimeMillis());
+				SharedPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
 				
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", e.getMessage());
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -3);
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", e.getMessage());
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -3);
 				e.printStackTrace();
 			} 
 			

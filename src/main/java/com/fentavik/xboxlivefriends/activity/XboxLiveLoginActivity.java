@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.fentavik.xboxlivefriends.R;
 import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.AppUtils;
+import com.fentavik.xboxlivefriends.notifications.ToastTask;
 
 import java.net.URLDecoder;
 
@@ -131,7 +132,7 @@ class FormBridge {
         if (!isLoginPage()) {
             return;
         }
-        AppUtils.logDebug(getApplicationContext(), message);
+        AppUtils.appendLog(getApplicationContext(), message);
     }
 };
 
@@ -272,12 +273,12 @@ class FormBridge {
 		            		if (watermarkLoadingRelativeLayout.getVisibility() == RelativeLayout.GONE || watermarkLoadingRelativeLayout.getVisibility() == RelativeLayout.INVISIBLE)
 		            		{
 		            			webView.setVisibility(WebView.GONE);
-		            			AppUtils.showView(watermarkLoadingRelativeLayout);
+		            			AppUtils.fadeInGroup(watermarkLoadingRelativeLayout);
 		            		}
 	                }
 	            	else
 	            	{
-	            		AppUtils.hideView((RelativeLayout)findViewById(R.id.refreshProgress));
+	            		AppUtils.fadeOutGroup((RelativeLayout)findViewById(R.id.refreshProgress));
 	            		webView.setVisibility(WebView.VISIBLE);
 	            	}
 	            }
@@ -307,7 +308,7 @@ class FormBridge {
         		if(url.startsWith("https://login.live.com/login.srf"))
         		{
         			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        				AppUtils.logDebug(getApplicationContext(), "evaluateJavascript");
+        				AppUtils.appendLog(getApplicationContext(), "evaluateJavascript");
     					webView.evaluateJavascript(checkboxScript, null);
         				
     					// The script's own result value is also fed through the bridge after Java
@@ -338,7 +339,7 @@ class FormBridge {
     								checkboxScript +
 							 
 						            "})()");
-    					AppUtils.logDebug(getApplicationContext(), "loadUrl javascript");
+    					AppUtils.appendLog(getApplicationContext(), "loadUrl javascript");
     					view.loadUrl("javascript:(function() { " + 
     							
    								parseFormScript +
@@ -377,7 +378,7 @@ class FormBridge {
         		if (xboxLiveCookie)
         		{
         			
-        			AppUtils.showToast(getApplicationContext(), "Successfully logged into Xbox Live");
+        			new ToastTask(getApplicationContext(), "Successfully logged into Xbox Live").run();
         			SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);
         			SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedInGamertag", xboxLiveGamertag);
         			// The login time is stored as epoch milliseconds, and the running timestamp is
@@ -387,7 +388,7 @@ class FormBridge {
 					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Successfully logged into Xbox Live");
 		        	SharedPrefs.put(getApplicationContext(),"systemXboxLiveStatusLastReturnCode", 0);
 		        	SharedPrefs.put(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp", 0L);
-        			AppUtils.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+        			AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
         			
         			Intent intent = new Intent("com.fentavik.xboxlivefriends.REFRESH");
         			sendBroadcast(intent);
@@ -405,7 +406,7 @@ class FormBridge {
 
 		
 		// The locale string replaces the {0} placeholder in the return address.
-		webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=http://www.xbox.com/{0}/Live".replace("{0}",AppUtils.getLocale()));
+		webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=http://www.xbox.com/{0}/Live".replace("{0}",AppUtils.getLocaleCode()));
 			
 	} // End of onStart method.
 	

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.fentavik.xboxlivefriends.R;
 import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.AppUtils;
+import com.fentavik.xboxlivefriends.notifications.ToastTask;
 
 import java.net.URLDecoder;
 
@@ -83,8 +84,8 @@ private ProgressBar progressBar;
 		// message is shown.
 		if (watermarkLoadingRelativeLayout.getVisibility() == RelativeLayout.GONE || watermarkLoadingRelativeLayout.getVisibility() == RelativeLayout.INVISIBLE)
 		{
-			AppUtils.hideView(webView);
-			AppUtils.showView(watermarkLoadingRelativeLayout);
+			AppUtils.fadeOutGroup(webView);
+			AppUtils.fadeInGroup(watermarkLoadingRelativeLayout);
 		}
   		
         final Activity activity = this;
@@ -151,7 +152,7 @@ private ProgressBar progressBar;
 
                 if(loadingComplete && !redirected){
                     // The page finished loading without any redirects, so sign-out is done.
-                	AppUtils.showToast(getApplicationContext(), "Successfully logged out of Xbox Live");
+                	new ToastTask(getApplicationContext(), "Successfully logged out of Xbox Live").run();
             		
             		// The cache and all cookies are cleared only after the sign-out page finished
             		// without redirects, so the sign-out requests still carry the session cookies.
@@ -176,7 +177,7 @@ private ProgressBar progressBar;
                 	// A zero login time and empty gamertag mark the app as logged out.
                 	SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", 0L);
                 	SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
-        			AppUtils.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+        			AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
         			
         			Intent intent = new Intent("com.fentavik.xboxlivefriends.REFRESH");
         			sendBroadcast(intent);

@@ -134,7 +134,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             bar.setDisplayHomeAsUpEnabled(true);
         }
 
-        if (AppUtils.isLite(getApplicationContext())) {
+        if (AppUtils.isLiteVersion(getApplicationContext())) {
             this.setTitle(this.getTitle() + " (Lite)");
         }
 
@@ -162,7 +162,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         TextView displayEntry = ((TextView) this.findViewById(R.id.region_display));
         displayEntry.setText(language + "-" + country);
 
-        AppUtils.attach(this, this);
+        AppUtils.checkLicence(this, this);
 
         Button loginButton = (Button) this.findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -212,8 +212,8 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
                         // The stored friends and games are wiped below. This must not overlap a
                         // running refresh, so the change is refused until that refresh ends.
-                        if (!AppUtils.isRefreshRunning(getApplicationContext())) {
-                            AppUtils.logInfo(getApplicationContext(), "Setting gamertag to " + editText.getText());
+                        if (!AppUtils.isRefreshServiceRunning(getApplicationContext())) {
+                            AppUtils.appendLog(getApplicationContext(), "Setting gamertag to " + editText.getText());
 
                             SharedPrefs.put(getApplicationContext(), "systemPrimaryGamertag", editText.getText().toString());
 
@@ -222,7 +222,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                             List<Friend> deletedFriends = XboxLiveSettingsActivity.this.friendStore.getAllGamertags();
                             // Deletion is keyed by each friend's rank, not by name.
                             for (int gamertagIndex = 0; gamertagIndex < deletedFriends.size(); gamertagIndex++) {
-                                XboxLiveSettingsActivity.this.friendStore.deleteGamertag(deletedFriends.get(gamertagIndex).getRank());
+                                XboxLiveSettingsActivity.this.friendStore.deleteGamertag(deletedFriends.get(gamertagIndex).getGamertagId());
                             }
                             XboxLiveSettingsActivity.this.friendStore.deleteAllGames();
 
@@ -230,18 +230,18 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                             SharedPrefs.put(getApplicationContext(), "systemPrimaryGamertag", editText.getText().toString());
 
                             /* Use the logged in xuid only if the gamertag matches the logged in user */
-                            if (!AppUtils.getGamertag(getApplicationContext()).equalsIgnoreCase(AppUtils.getGamertag(getApplicationContext(), false))) {
+                            if (!AppUtils.getLoggedInGamertag(getApplicationContext()).equalsIgnoreCase(AppUtils.getPrimaryGamertag(getApplicationContext(), false))) {
                                 SharedPrefs.put(getApplicationContext(), "systemPrimaryXuid", "");
                             } else {
                                 SharedPrefs.put(getApplicationContext(), "systemPrimaryXuid", SharedPrefs.get(getApplicationContext(), "systemXboxLiveLoggedInXuid", ""));
                             }
 
                             RelativeLayout lyt = (RelativeLayout) findViewById(R.id.refreshProgress);
-                            AppUtils.showProgress(lyt);
+                            AppUtils.fadeInGroup(lyt);
 
                             // The refresh itself runs elsewhere. RefreshTask only polls
                             // isRefreshRunning and updates the progress view until it stops.
-                            AppUtils.startRefresh(getApplicationContext(), true, false, null);
+                            AppUtils.startXboxLiveStatusRefresh(getApplicationContext(), true, false, null);
 
                             refreshMessage = "Please wait for this inital process of retrieving your friends to complete\n";
                             refreshTask = new RefreshTask();
@@ -271,11 +271,11 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         // On returning to the screen during a first refresh (no friends yet), the progress view
         // and the wait are shown again. A refresh that runs while friends already exist is not
         // shown here.
-        if (AppUtils.isRefreshRunning(getApplicationContext())
+        if (AppUtils.isRefreshServiceRunning(getApplicationContext())
                 && this.friendStore.getAllGamertags().size() == 0) {
             refreshMessage = "Please wait until the current refresh completes";
             RelativeLayout lyt = (RelativeLayout) findViewById(R.id.refreshProgress);
-            AppUtils.showProgress(lyt);
+            AppUtils.fadeInGroup(lyt);
             refreshTask = new RefreshTask();
             refreshTask.execute(null, null);
         }
@@ -342,7 +342,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
         /* Update the widgets to reflect selection changes */
         if (selectionChanged) {
-            AppUtils.refreshWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+            AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
         }
         // Cleared after the widget refresh, so a later pause without new clicks does not refresh
         // the widgets again.
@@ -384,7 +384,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             // missed check while the refresh is switching state cannot end the wait early.
             while (!bool) {
 
-                if (AppUtils.isRefreshRunning(XboxLiveSettingsActivity.this.getApplicationContext())) {
+                if (AppUtils.isRefreshServiceRunning(XboxLiveSettingsActivity.this.getApplicationContext())) {
                     SystemClock.sleep(1000);
 
                     Message msg = new Message();
@@ -405,7 +405,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                     SystemClock.sleep(1000);
 
                     /* Check again to confirm no refresh running */
-                    if (!AppUtils.isRefreshRunning(XboxLiveSettingsActivity.this.getApplicationContext())) {
+                    if (!AppUtils.isRefreshServiceRunning(XboxLiveSettingsActivity.this.getApplicationContext())) {
                         bool = true;
                     }
                 }
@@ -427,7 +427,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             friendsList.setEnabled(true);
 
             RelativeLayout lyt = (RelativeLayout) findViewById(R.id.refreshProgress);
-            AppUtils.hideProgress(lyt);
+            AppUtils.fadeOutGroup(lyt);
 
             /* Refresh login state */
             refreshLoginState();
@@ -488,7 +488,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         // The button reads "Set" until both a gamertag and stored friends exist.
         changeButton.setText( TextUtils.isEmpty( primaryGamertag ) || this.friendStore.getAllGamertags().size() == 0 ? "Set" : "Change" );
 
-        editText.setText(AppUtils.getGamertag(getApplicationContext(), true));
+        editText.setText(AppUtils.getPrimaryGamertag(getApplicationContext(), true));
 
         int LastReturnCode = SharedPrefs.get(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0);
         TextView lastSyncStatus = (TextView) XboxLiveSettingsActivity.this.findViewById(R.id.lastSyncStatus);
@@ -518,7 +518,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
             // Only a pinned flag of "Y" (ignoring case) marks a row as checked. A missing friend
             // or a null flag leaves it unchecked.
-            boolean selected = theFriend != null && theFriend.getPinnedFlag() != null && theFriend.getPinnedFlag().equalsIgnoreCase("Y");
+            boolean selected = theFriend != null && theFriend.getSelected() != null && theFriend.getSelected().equalsIgnoreCase("Y");
             friendsList.setItemChecked(friendCount, selected);
         }
 
@@ -531,7 +531,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                 // In the lite version the count includes the row just checked. Checking a fourth
                 // row is undone, so at most 3 friends can be pinned.
                 if (listView.isItemChecked(position)) {
-                    if (AppUtils.isLite(getApplicationContext())) {
+                    if (AppUtils.isLiteVersion(getApplicationContext())) {
                         int count = 0;
 
                         for (int friendCount = 0; friendCount < XboxLiveSettingsActivity.this.gamertags.size(); friendCount++) {
@@ -551,7 +551,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                 // Each click writes the pin state straight away. selectionChanged makes onPause
                 // refresh the widgets once instead of on every click.
                 Friend theFriend = XboxLiveSettingsActivity.this.friendStore.getGamertagByName(XboxLiveSettingsActivity.this.gamertags.get(position));
-                theFriend.setPinnedFlag((listView.isItemChecked(position) ? "Y" : "N"));
+                theFriend.setSelected((listView.isItemChecked(position) ? "Y" : "N"));
                 XboxLiveSettingsActivity.this.friendStore.updateGamertagSettings(theFriend);
                 XboxLiveSettingsActivity.this.selectionChanged = true;
             }

@@ -162,7 +162,7 @@ public class XboxLiveApi {
         List<Pair<String, String>> headers = new ArrayList<>();
         headers.add(new Pair("x-xbl-contract-version", "1"));
         headers.add(new Pair("Authorization", buildAuthHeader()));
-        headers.add(new Pair("Accept-Language", AppUtils.getAcceptLanguage()));
+        headers.add(new Pair("Accept-Language", AppUtils.getLocaleCode()));
         headers.add(new Pair("User-Agent", "XboxServicesAPI/2016.06.0.0"));
         String response = http.fetch(context, url.replace("#{xuid}", xuid), headers, logging);
         System.err.println("GetFollowedUsersDetailsAndPresence response " + response);
@@ -184,10 +184,10 @@ public class XboxLiveApi {
             // a case-insensitive gamertag match, so a gamertag change is still followed once the
             // xuid is known.
             for (Friend existing : friends) {
-                if(!TextUtils.isEmpty(existing.getToken()) && existing.getToken().equalsIgnoreCase(f_token)) {
+                if(!TextUtils.isEmpty(existing.getXuid()) && existing.getXuid().equalsIgnoreCase(f_token)) {
                     friend = existing;
                     break;
-                } else if(TextUtils.isEmpty(existing.getToken()) && existing.getName().equalsIgnoreCase(f_name)) {
+                } else if(TextUtils.isEmpty(existing.getXuid()) && existing.getGamertag().equalsIgnoreCase(f_name)) {
                     friend = existing;
                     break;
                 }
@@ -196,69 +196,69 @@ public class XboxLiveApi {
                 friend = new Friend();
                 // Only new entries take the isFavorite value (its text form compared with "True")
                 // and the pin state. Existing entries keep the values the user already has.
-                friend.setMuted(gamercard.getString("isFavorite").equalsIgnoreCase("True") ? "Y" : "N");
-                if (AppUtils.isPrimaryEnabled(context)) {
+                friend.setFavourite(gamercard.getString("isFavorite").equalsIgnoreCase("True") ? "Y" : "N");
+                if (AppUtils.isLiteVersion(context)) {
                     if(firstRun && f_name.equalsIgnoreCase(AppUtils.getPrimaryGamertag(context, true))) {
-                        friend.setPinnedFlag("Y");
+                        friend.setSelected("Y");
                     } else {
-                        friend.setPinnedFlag("N");
+                        friend.setSelected("N");
                     }
                 } else {
-                    friend.setPinnedFlag("Y");
+                    friend.setSelected("Y");
                 }
                 friends.add(friend);
             }
 
-            friend.setSelected(false);
-            friend.setToken(f_token);
-            friend.setName(f_name);
-            friend.setCode(gamercard.getString("realName"));
-            friend.setDisplayName(gamercard.getString("gamerScore"));
-            friend.setTag(gamercard.getString("presenceText"));
+            friend.setPendingRefresh(false);
+            friend.setXuid(f_token);
+            friend.setGamertag(f_name);
+            friend.setRealName(gamercard.getString("realName"));
+            friend.setGamerscore(gamercard.getString("gamerScore"));
+            friend.setStatus(gamercard.getString("presenceText"));
             // The picture address asks for JPEG instead of PNG by rewriting format=png in the
             // query string.
-            friend.setStatusMessage(gamercard.getString("displayPicRaw").replace("format=png", "format=jpg"));
-            friend.setLastUpdated(System.currentTimeMillis());
+            friend.setGamerpicUrl(gamercard.getString("displayPicRaw").replace("format=png", "format=jpg"));
+            friend.setStatusTimestamp(System.currentTimeMillis());
             // The text before the first "-" in presenceText is kept as the short status, for
             // example "Online - Halo" becomes "Online". "Blu-ray" is kept whole so that it is not
             // cut to "Blu".
-            if(friend.getTag().contains("-") && !friend.getTag().equalsIgnoreCase("Blu-ray")) {
-                friend.setLocale(friend.getTag().substring(0, friend.getTag().indexOf("-")).trim());
+            if(friend.getStatus().contains("-") && !friend.getStatus().equalsIgnoreCase("Blu-ray")) {
+                friend.setShortStatus(friend.getStatus().substring(0, friend.getStatus().indexOf("-")).trim());
             } else {
-                friend.setLocale(friend.getTag());
+                friend.setShortStatus(friend.getStatus());
             }
             if (gamercard.has("richPresence")) {
-                friend.setEmail(gamercard.getString("richPresence"));
+                friend.setSecondaryInfo(gamercard.getString("richPresence"));
             } else {
-                friend.setEmail("");
+                friend.setSecondaryInfo("");
             }
             if(gamercard.has("detail")) {
                 JSONObject detail = gamercard.getJSONObject("detail");
-                friend.setPresence(detail.getString("bio"));
+                friend.setMotto(detail.getString("bio"));
             }
             if(gamercard.has("presenceTitleIds")) {
                 JSONArray titleIds = gamercard.getJSONArray("presenceTitleIds");
                 for(int j=0; j<titleIds.length(); j++) {
                     // Title ids are appended without clearing, so repeated refreshes of the same
                     // Friend add the ids again.
-                    friend.getTags().add(titleIds.getString(j));
+                    friend.getTitleIds().add(titleIds.getString(j));
                 }
             }
-            // The previous online flag is copied into the country field before it is overwritten.
+            // The previous online flag is copied into previous_status before it is overwritten.
             // This keeps the last online state, so a change between refreshes can be detected.
-            friend.setCountry(friend.getXboxOneFlag());
+            friend.setPreviousStatus(friend.getOnline());
             // Both "Online" and "Away" count as online; "Away" is also recorded separately in the
-            // blocked flag.
+            // xboxOne column.
             if (gamercard.getString("presenceState").equalsIgnoreCase("Online")
                     || gamercard.getString("presenceState").equalsIgnoreCase("Away")) {
-                friend.setXboxOneFlag("Y");
+                friend.setOnline("Y");
             } else {
-                friend.setXboxOneFlag("N");
+                friend.setOnline("N");
             }
             if(gamercard.getString("presenceState").equalsIgnoreCase("Away")) {
-                friend.setBlockedFlag("Y"); //AWAY
+                friend.setXboxOne("Y"); //AWAY
             } else {
-                friend.setBlockedFlag("N"); //AWAY
+                friend.setXboxOne("N"); //AWAY
             }
         }
         return friends;
@@ -274,7 +274,7 @@ public class XboxLiveApi {
         List<Pair<String, String>> headers = new ArrayList<>();
         headers.add(new Pair<String, String>("x-xbl-contract-version", "1"));
         headers.add(new Pair<String, String>("Authorization", buildAuthHeader()));
-        headers.add(new Pair<String, String>("Accept-Language", AppUtils.getAcceptLanguage()));
+        headers.add(new Pair<String, String>("Accept-Language", AppUtils.getLocaleCode()));
         String response = http.fetch(context, url.replace("#{xuid}", xuid), headers, logging);
         System.err.println("GetMyDetailsAndPresence response " + response);
 
@@ -289,10 +289,10 @@ public class XboxLiveApi {
 
             Friend friend = null;
             for (Friend existing : friends) {
-                if(!TextUtils.isEmpty(existing.getToken()) && existing.getToken().equalsIgnoreCase(f_token)) {
+                if(!TextUtils.isEmpty(existing.getXuid()) && existing.getXuid().equalsIgnoreCase(f_token)) {
                     friend = existing;
                     break;
-                } else if(TextUtils.isEmpty(existing.getToken()) && existing.getName().equalsIgnoreCase(f_name)) {
+                } else if(TextUtils.isEmpty(existing.getXuid()) && existing.getGamertag().equalsIgnoreCase(f_name)) {
                     friend = existing;
                     break;
                 }
@@ -301,63 +301,63 @@ public class XboxLiveApi {
                 friend = new Friend();
                 // A newly added own-profile entry always starts muted, and is pinned only when the
                 // primary feature is off.
-                friend.setMuted("Y");
-                if (AppUtils.isPrimaryEnabled(context)) {
-                    friend.setPinnedFlag("N");
+                friend.setFavourite("Y");
+                if (AppUtils.isLiteVersion(context)) {
+                    friend.setSelected("N");
                 } else {
-                    friend.setPinnedFlag("Y");
+                    friend.setSelected("Y");
                 }
                 friends.add(friend);
             }
 
-            friend.setSelected(false);
-            friend.setToken(f_token);
-            friend.setName(gamercard.getString("gamertag"));
-            friend.setCode(gamercard.getString("realName"));
-            friend.setDisplayName(gamercard.getString("gamerScore"));
-            friend.setTag(gamercard.getString("presenceText"));
-            if(friend.getTag().contains("-") && !friend.getTag().equalsIgnoreCase("Blu-ray")) {
-                friend.setLocale(friend.getTag().substring(0, friend.getTag().indexOf("-")).trim());
+            friend.setPendingRefresh(false);
+            friend.setXuid(f_token);
+            friend.setGamertag(gamercard.getString("gamertag"));
+            friend.setRealName(gamercard.getString("realName"));
+            friend.setGamerscore(gamercard.getString("gamerScore"));
+            friend.setStatus(gamercard.getString("presenceText"));
+            if(friend.getStatus().contains("-") && !friend.getStatus().equalsIgnoreCase("Blu-ray")) {
+                friend.setShortStatus(friend.getStatus().substring(0, friend.getStatus().indexOf("-")).trim());
             } else {
-                friend.setLocale(friend.getTag());
+                friend.setShortStatus(friend.getStatus());
             }
-            friend.setStatusMessage(gamercard.getString("displayPicRaw").replace("format=png", "format=jpg"));
-            friend.setLastUpdated(System.currentTimeMillis());
+            friend.setGamerpicUrl(gamercard.getString("displayPicRaw").replace("format=png", "format=jpg"));
+            friend.setStatusTimestamp(System.currentTimeMillis());
 
             if (gamercard.has("richPresence")) {
-                friend.setEmail(gamercard.getString("richPresence"));
+                friend.setSecondaryInfo(gamercard.getString("richPresence"));
             } else {
-                friend.setEmail("");
+                friend.setSecondaryInfo("");
             }
             if(gamercard.has("detail")) {
                 JSONObject detail = gamercard.getJSONObject("detail");
-                friend.setPresence(detail.getString("bio"));
+                friend.setMotto(detail.getString("bio"));
             }
 
-            friend.setCountry(friend.getXboxOneFlag());
+            friend.setPreviousStatus(friend.getOnline());
 
             if (gamercard.getString("presenceState").equalsIgnoreCase("Online")
                     || gamercard.getString("presenceState").equalsIgnoreCase("Away")) {
-                friend.setXboxOneFlag("Y");
+                friend.setOnline("Y");
             } else {
-                friend.setXboxOneFlag("N");
+                friend.setOnline("N");
             }
             if(gamercard.getString("presenceState").equalsIgnoreCase("Away")) {
-                friend.setBlockedFlag("Y");
+                friend.setXboxOne("Y");
             } else {
-                friend.setBlockedFlag("N");
+                friend.setXboxOne("N");
             }
 
             if(gamercard.has("presenceTitleIds")) {
                 JSONArray titleIds = gamercard.getJSONArray("presenceTitleIds");
                 for(int j=0; j<titleIds.length(); j++) {
-                    friend.getTags().add(titleIds.getString(j));
+                    friend.getTitleIds().add(titleIds.getString(j));
                 }
             }
 
             // This runs for every entry, so the stored primary gamertag ends up as the name of the
             // last person in the response.
-            SharedPrefs.put(context, "systemPrimaryGamertag", friend.getName());
+            SharedPrefs.put(context, "systemPrimaryGamertag", friend.getGamertag());
         }
         return friends;
     }
@@ -376,7 +376,7 @@ public class XboxLiveApi {
         List<Pair<String, String>> headers = new ArrayList<>();
         headers.add(new Pair("x-xbl-contract-version", "2"));
         headers.add(new Pair("Authorization", buildAuthHeader()));
-        headers.add(new Pair("Accept-Language", AppUtils.getAcceptLanguage()));
+        headers.add(new Pair("Accept-Language", AppUtils.getLocaleCode()));
         String response = http.fetch(context, url.replace("#{xuid}", xuid), headers, logging);
         System.err.println("GetGames response " + response);
 
@@ -387,23 +387,20 @@ public class XboxLiveApi {
             JSONObject title = titles.getJSONObject(l);
 
             GamertagGame game = new GamertagGame();
-            game.setGamerScore(gamerScore);
+            game.setGamertagId(gamerScore);
             game.setTitleId(title.getString("titleId"));
-            game.setTitleName(title.getString("name"));
+            game.setName(title.getString("name"));
             // These sizes are a fallback; if a BoxArt image is present below, it replaces both
             // URLs.
-            game.setThumbnailUrl(title.getString("displayImage") + "&h=200&w=200&format=jpg");
-            game.setImageUrl(title.getString("displayImage") + "&h=420&w=420&format=jpg");
-            game.setAvailable(true);
+            game.setBoxartImageUrl(title.getString("displayImage") + "&h=200&w=200&format=jpg");
+            game.setBoxartImageUrlHiRes(title.getString("displayImage") + "&h=420&w=420&format=jpg");
+            game.setXboxOne(true);
 
-            // The achievement fields are stored in GamertagGame fields with other names: gameImage
-            // holds totalGamerscore, gameId holds currentGamerscore and gameUrl holds
-            // currentAchievements.
             if(title.has("achievement")) {
                 JSONObject achivement = title.getJSONObject("achievement");
-                game.setGameImage(achivement.getString("totalGamerscore"));
-                game.setGameId(achivement.getString("currentGamerscore"));
-                game.setGameUrl(achivement.getString("currentAchievements"));
+                game.setAvailableGamerscore(achivement.getString("totalGamerscore"));
+                game.setEarnedGamerscore(achivement.getString("currentGamerscore"));
+                game.setEarnedAchievements(achivement.getString("currentAchievements"));
             }
             if(title.has("images")) {
                 JSONArray images = title.getJSONArray("images");
@@ -411,11 +408,11 @@ public class XboxLiveApi {
                     JSONObject image = images.getJSONObject(i);
                     // When several images share a type, the last one in the array wins.
                     if(image.getString("type").equalsIgnoreCase("SuperHeroArt")) {
-                        game.setHeroImageUrl(image.getString("url"));
+                        game.setBackgroundImageUrl(image.getString("url"));
                     }
                     if(image.getString("type").equalsIgnoreCase("BoxArt")) {
-                        game.setThumbnailUrl(image.getString("url") + "&h=200&w=200&format=jpg");
-                        game.setImageUrl(image.getString("url") + "&h=420&w=420&format=jpg");
+                        game.setBoxartImageUrl(image.getString("url") + "&h=200&w=200&format=jpg");
+                        game.setBoxartImageUrlHiRes(image.getString("url") + "&h=420&w=420&format=jpg");
                     }
                 }
             }
@@ -425,8 +422,8 @@ public class XboxLiveApi {
                 // "T" is turned into a space to match the "yyyy-MM-dd hh:mm:ss" pattern; the time
                 // is read as GMT.
                 Date parsedTime = sdfUTC.parse(lastDate.replace("T", " "));
-                game.setGameName(android.text.format.DateFormat.getDateFormat(context).format(parsedTime));
-                game.setPlayTime(parsedTime.getTime());
+                game.setLastPlayedDate(android.text.format.DateFormat.getDateFormat(context).format(parsedTime));
+                game.setSortColumn(parsedTime.getTime());
             }
             if(title.has("devices")) {
                 JSONArray devices = title.getJSONArray("devices");
@@ -434,17 +431,17 @@ public class XboxLiveApi {
                     // Any Xbox360 device marks the title unavailable, even if other devices are
                     // listed too.
                     if(devices.getString(i).equalsIgnoreCase("Xbox360")) {
-                        game.setAvailable(false);
+                        game.setXboxOne(false);
                     }
                 }
             }
             // A title with no achievement block leaves gameImage unset, which this comparison
             // relies on being non-null. A total gamerscore of "0" counts as a demo.
             if (title.getString("mediaItemType").contains("Demo")
-                    || game.getGameImage().equalsIgnoreCase("0")) {
-                game.setDemo(true);
+                    || game.getAvailableGamerscore().equalsIgnoreCase("0")) {
+                game.setRemoved(true);
             } else {
-                game.setFullGame(true);
+                game.setGameUpdated(true);
             }
 
             games.add(game);
@@ -470,7 +467,7 @@ public class XboxLiveApi {
             List<Pair<String, String>> headers = new ArrayList<>();
             headers.add(new Pair("x-xbl-contract-version", (legacy ? "3" : "4")));
             headers.add(new Pair("Authorization", buildAuthHeader()));
-            headers.add(new Pair("Accept-Language", AppUtils.getAcceptLanguage()));
+            headers.add(new Pair("Accept-Language", AppUtils.getLocaleCode()));
             // The continuation token is appended to the end of the decrypted URL, which assumes
             // the URL already has a query string, since the appended text begins with "&".
             String response = http.fetch(context, (url + continuation).replace("#{xuid}", xuid).replace("#{titleId}", titleId), headers, logging);
@@ -482,11 +479,11 @@ public class XboxLiveApi {
                 JSONObject title = titles.getJSONObject(l);
 
                 FriendDetails achievement = new FriendDetails();
-                achievement.setDisplayName(title.getString("id"));
-                achievement.setGamerScore(gamerScore);
-                achievement.setLevel(level);
-                achievement.setTag(title.getString("name"));
-                achievement.setStatus(title.getString("lockedDescription"));
+                achievement.setAchievementId(title.getString("id"));
+                achievement.setGamertagId(gamerScore);
+                achievement.setGameId(level);
+                achievement.setTitle(title.getString("name"));
+                achievement.setDescription(title.getString("lockedDescription"));
                 if(title.has("mediaAssets")) {
                     JSONArray media = title.getJSONArray("mediaAssets");
                     for (int i = 0; i < media.length(); i++) {
@@ -494,7 +491,7 @@ public class XboxLiveApi {
                         // A single media asset is used whatever its type; otherwise only the Icon
                         // asset is used, and the last Icon wins.
                         if(media.length() == 1 || img.getString("type").equalsIgnoreCase("Icon")) {
-                            achievement.setAvatarUrl(img.getString("url") + "&h=200&w=200&format=jpg");
+                            achievement.setImageUrl(img.getString("url") + "&h=200&w=200&format=jpg");
                         }
                     }
                 }
@@ -503,7 +500,7 @@ public class XboxLiveApi {
                     for (int i = 0; i < reward.length(); i++) {
                         JSONObject need = reward.getJSONObject(i);
                         if(need.getString("type").equalsIgnoreCase("Gamerscore")) {
-                            achievement.setFollowerCount(Integer.parseInt(need.getString("value")));
+                            achievement.setGamerscore(Integer.parseInt(need.getString("value")));
                         }
                     }
                 }
@@ -512,8 +509,8 @@ public class XboxLiveApi {
                         JSONObject progression = title.getJSONObject("progression");
                         String lastDate = progression.getString("timeUnlocked");
                         Date parsedTime = sdfUTC.parse(lastDate.replace("T", " "));
-                        achievement.setBio(android.text.format.DateFormat.getDateFormat(context).format(parsedTime) + " " + android.text.format.DateFormat.getTimeFormat(context).format(parsedTime));
-                        achievement.setLastSeen(parsedTime.getTime());
+                        achievement.setUnlockText(android.text.format.DateFormat.getDateFormat(context).format(parsedTime) + " " + android.text.format.DateFormat.getTimeFormat(context).format(parsedTime));
+                        achievement.setTimestamp(parsedTime.getTime());
                     }
                 }
                 // For in-progress achievements, offset and limit add up every integer SUM
@@ -537,12 +534,12 @@ public class XboxLiveApi {
                                         }
                                     }
                                 }
-                                achievement.setOffset(offset);
-                                achievement.setLimit(limit);
+                                achievement.setProgressCurrent(offset);
+                                achievement.setProgressTarget(limit);
                             }
                         } catch (Exception e) {
-                            achievement.setOffset(0);
-                            achievement.setLimit(0);
+                            achievement.setProgressCurrent(0);
+                            achievement.setProgressTarget(0);
                         }
                     }
                 }
@@ -552,11 +549,11 @@ public class XboxLiveApi {
                 if(title.has("timeUnlocked")) {
                     String lastDate = title.getString("timeUnlocked");
                     Date parsedTime = sdfUTC.parse(lastDate.replace("T", " "));
-                    achievement.setBio(android.text.format.DateFormat.getDateFormat(context).format(parsedTime) + " " + android.text.format.DateFormat.getTimeFormat(context).format(parsedTime));
-                    achievement.setLastSeen(parsedTime.getTime());
+                    achievement.setUnlockText(android.text.format.DateFormat.getDateFormat(context).format(parsedTime) + " " + android.text.format.DateFormat.getTimeFormat(context).format(parsedTime));
+                    achievement.setTimestamp(parsedTime.getTime());
                 }
                 if(title.has("gamerscore")) {
-                    achievement.setFollowerCount(Integer.parseInt(title.getString("gamerscore")));
+                    achievement.setGamerscore(Integer.parseInt(title.getString("gamerscore")));
                 }
 
                 achievements.add(achievement);
@@ -590,7 +587,7 @@ public class XboxLiveApi {
             List<Pair<String, String>> headers = new ArrayList<>();
             headers.add(new Pair("x-xbl-contract-version", "3"));
             headers.add(new Pair("Authorization", buildAuthHeader()));
-            headers.add(new Pair("Accept-Language", AppUtils.getAcceptLanguage()));
+            headers.add(new Pair("Accept-Language", AppUtils.getLocaleCode()));
             String response = http.fetch(context, (url + continuation).replace("#{xuid}", xuid).replace("#{titleId}", titleId), headers, logging);
 
             JSONObject profiles = new JSONObject(response);
@@ -600,14 +597,14 @@ public class XboxLiveApi {
                 JSONObject title = titles.getJSONObject(l);
 
                 FriendDetails achievement = new FriendDetails();
-                achievement.setDisplayName(title.getString("id"));
-                achievement.setGamerScore(gamerScore);
-                achievement.setLevel(level);
-                achievement.setTag(title.getString("name"));
-                achievement.setStatus(title.getString("lockedDescription"));
+                achievement.setAchievementId(title.getString("id"));
+                achievement.setGamertagId(gamerScore);
+                achievement.setGameId(level);
+                achievement.setTitle(title.getString("name"));
+                achievement.setDescription(title.getString("lockedDescription"));
                 // Unlike getAchievementsWithProgress, gamerscore is required here; a missing field
                 // or a non-numeric value throws.
-                achievement.setFollowerCount(Integer.parseInt(title.getString("gamerscore")));
+                achievement.setGamerscore(Integer.parseInt(title.getString("gamerscore")));
 
                 achievements.add(achievement);
             }
@@ -631,7 +628,7 @@ public class XboxLiveApi {
         String url = AesCrypto.decrypt(AesCrypto.secretKey, "326F9A8F348CFBB3C911BBA68F4FF58245753455875976647B0E283575FE73D7AE39117A2CC91B41CDF3AF4B5D14D9FB7E7EA1FBE1022FF326D9B95E81C2927B");
         List<Pair<String, String>> headers = new ArrayList<>();
         headers.add(new Pair("x-xbl-contract-version", "2"));
-        headers.add(new Pair("Accept-Language", AppUtils.getAcceptLanguage()));
+        headers.add(new Pair("Accept-Language", AppUtils.getLocaleCode()));
         headers.add(new Pair("Authorization", buildAuthHeader()));
 
         JSONObject body = new JSONObject();
@@ -649,21 +646,19 @@ public class XboxLiveApi {
         for (int l = 0; l < items.length(); l++) {
             JSONObject item = items.getJSONObject(l);
             ItemGroup title = new ItemGroup();
-            // Fields are stored in ItemGroup slots with other names: title holds the titleId,
-            // imageUrl the name, type the displayImage and url the type.
-            title.setTitle(item.getString("titleId"));
-            title.setImageUrl(item.getString("name"));
-            title.setType(item.getString("displayImage"));
-            title.setUrl(item.getString("type"));
+            title.setTitleId(item.getString("titleId"));
+            title.setTitle(item.getString("name"));
+            title.setImageUrl(item.getString("displayImage"));
+            title.setType(item.getString("type"));
             titleDetails.add(title);
 
             // A differing modern title id gets an entry of its own
             if(item.has("modernTitleId") && !item.isNull("modernTitleId") && !item.getString("modernTitleId").equalsIgnoreCase(item.getString("titleId"))) {
                 ItemGroup title2 = new ItemGroup();
-                title2.setTitle(item.getString("modernTitleId"));
-                title2.setImageUrl(item.getString("name"));
-                title2.setType(item.getString("displayImage"));
-                title2.setUrl(item.getString("type"));
+                title2.setTitleId(item.getString("modernTitleId"));
+                title2.setTitle(item.getString("name"));
+                title2.setImageUrl(item.getString("displayImage"));
+                title2.setType(item.getString("type"));
                 titleDetails.add(title2);
             }
         }

@@ -262,8 +262,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if(i == 66) {
                 // Empty stored values are passed through AppUtils.decode too, and its result is
                 // checked for emptiness before the branch.
-                String key1 = AppUtils.decode(context,SharedPrefs.get(context, "xboxLiveId1",""));
-                String key2 = AppUtils.decode(context,SharedPrefs.get(context, "xboxLiveId2",""));
+                String key1 = AppUtils.transformWithPrivateKey(context,SharedPrefs.get(context, "xboxLiveId1",""));
+                String key2 = AppUtils.transformWithPrivateKey(context,SharedPrefs.get(context, "xboxLiveId2",""));
                 if(!TextUtils.isEmpty(key1) && !TextUtils.isEmpty(key2)) {
                 }
             }

@@ -214,7 +214,7 @@ public class FriendsDatasource {
 				if (game != null)
 					db.delete("gamertag_games",
 							"gamertag_id = ? AND game_id = ? ",
-									new String[] { gameProgress.getAchievementCount() + "", game.getId() + "" });
+									new String[] { gameProgress.getGamertagId() + "", game.getId() + "" });
 				
 				return gameProgress;
 			}
@@ -223,14 +223,14 @@ public class FriendsDatasource {
 				mGame = insertGame(gameProgress);
 			}else{
 				if (gameProgress.isGameUpdated()){
-					gameProgress.setGamertagId(mGame.getId());
+					gameProgress.setId(mGame.getId());
 					updateGame(gameProgress);
 				}
 			}
-			gameProgress.setGamertagId(mGame.getId());
+			gameProgress.setId(mGame.getId());
 			ContentValues values = new ContentValues();
 			values.put("game_id", gameProgress.getId());
-			values.put("gamertag_id", gameProgress.getAchievementCount());
+			values.put("gamertag_id", gameProgress.getGamertagId());
 			values.put("available_achievements", gameProgress.getAvailableAchievements());
 			values.put("available_gamerscore", gameProgress.getAvailableGamerscore());
 			values.put("earned_achievements", gameProgress.getEarnedAchievements());
@@ -243,10 +243,10 @@ public class FriendsDatasource {
 
 			// isGamertagGameExist opens and ends its own session inside this one. The counter
 			// allows this nesting.
-			if (isGamertagGameExist(gameProgress.getAchievementCount(),  gameProgress.getId())){
+			if (isGamertagGameExist(gameProgress.getGamertagId(),  gameProgress.getId())){
 				db.update("gamertag_games", values,
 						"gamertag_id = ? AND game_id = ? ",
-								new String[] { gameProgress.getAchievementCount() + "", gameProgress.getId()+ "" });
+								new String[] { gameProgress.getGamertagId() + "", gameProgress.getId()+ "" });
 			}else{
 				db.insert("gamertag_games", null,
 					values);
@@ -511,7 +511,7 @@ public class FriendsDatasource {
 
 		try {
 			ContentValues values = new ContentValues();
-			values.put("gamertag_id", gamertag.getRank());
+			values.put("gamertag_id", gamertag.getGamertagId());
 			values.put("gamertag", gamertag.getGamertag());
 			values.put("gamerscore", gamertag.getGamerscore());
 			values.put("gamerpic_url", gamertag.getGamerpicUrl());
@@ -540,7 +540,7 @@ public class FriendsDatasource {
 
 			id = beginSession();
 			db.update("gamertags", values,
-					"gamertag_id = ? ", new String[] { gamertag.getRank() + ""});
+					"gamertag_id = ? ", new String[] { gamertag.getGamertagId() + ""});
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -560,7 +560,7 @@ public class FriendsDatasource {
 
 		try {
 			ContentValues values = new ContentValues();
-			values.put("gamertag_id", gamertag.getRank());
+			values.put("gamertag_id", gamertag.getGamertagId());
 			values.put("gamertag", gamertag.getGamertag());
 			values.put("gamerscore", gamertag.getGamerscore());
 			values.put("gamerpic_url", gamertag.getGamerpicUrl());
@@ -580,7 +580,7 @@ public class FriendsDatasource {
 
 			id = beginSession();
 			db.update("gamertags", values,
-					"gamertag_id = ? ", new String[] { gamertag.getRank() + ""});
+					"gamertag_id = ? ", new String[] { gamertag.getGamertagId() + ""});
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -611,7 +611,7 @@ public class FriendsDatasource {
 
 			db.update("gamertags", values,
 					"gamertag_id = ? ",
-					new String[] { gamertag.getRank() + "" });
+					new String[] { gamertag.getGamertagId() + "" });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -639,7 +639,7 @@ public class FriendsDatasource {
 
 			db.update("gamertags", values,
 					"gamertag_id = ? ",
-					new String[] { gamertag.getRank() + "" });
+					new String[] { gamertag.getGamertagId() + "" });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1089,7 +1089,7 @@ public class FriendsDatasource {
 		}
 		// The show-online-only preference is applied only in favourites sort mode. It keeps rows
 		// that are online or marked favourite.
-		if (sortByFavorites && (SharedPrefs.getBoolean(context, context.getResources().getString(R.string.pref_show_online_only), false)==true)){
+		if (sortByFavorites && (SharedPrefs.get(context, context.getResources().getString(R.string.pref_show_online_only), false)==true)){
 			if (selectClause != "")
 				selectClause = selectClause + " AND ";
 			
@@ -1180,9 +1180,9 @@ public class FriendsDatasource {
 							"selected = ? ", new String[] {
 									"Y" }, null, null, null);
 			if (cursor.moveToFirst()) {
-				achievementSummaryVO.setTotalCount(cursor.getInt(0));
-				achievementSummaryVO.setXbox360OnlineCount(cursor.getInt(1));
-				achievementSummaryVO.setXboxOneOnlineCount(cursor.getInt(2));
+				achievementSummaryVO.setEarned(cursor.getInt(0));
+				achievementSummaryVO.setTotal(cursor.getInt(1));
+				achievementSummaryVO.setPercentage(cursor.getInt(2));
 			}
 
 		} catch (Exception e) {
@@ -1224,9 +1224,9 @@ public class FriendsDatasource {
 		try {
 
 			ContentValues values = new ContentValues();
-			values.put("title_id", xuidTitle.getTitleId());
-			values.put("xuid", xuidTitle.getXuid());
-			values.put("gamertag", xuidTitle.getGamertag());
+			values.put("title_id", xuidTitle.getKey());
+			values.put("xuid", xuidTitle.getValue());
+			values.put("gamertag", xuidTitle.getLabel());
 			
 			id = beginSession();
 			db.insert("presence", null, values);
@@ -1248,7 +1248,7 @@ public class FriendsDatasource {
 
 		if (isUpdate){
 		   AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		   AppUtils.updateAppWidgets(context,appWidgetManager, null);
+		   AppUtils.updateWidget(context,appWidgetManager, null);
 		}
 	}
 	public ItemGroup getPresenceTitle(String titleId) {
@@ -1336,8 +1336,8 @@ public class FriendsDatasource {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				ItemGroup xboxTitleVO = TitleMapper.readTitle(cursor);
-				xboxTitleVO.setPresences(getPresenceForTitle(xboxTitleVO.getTitleId()));
-				if (xboxTitleVO.getPresenceCount() > 0)
+				xboxTitleVO.setItems(getPresenceForTitle(xboxTitleVO.getTitleId()));
+				if (xboxTitleVO.getCount() > 0)
 					presenceTitleVOList.add(xboxTitleVO);
 				cursor.moveToNext();
 			}
@@ -1346,8 +1346,8 @@ public class FriendsDatasource {
 			ItemGroup xboxTitleHiddenVO = new ItemGroup();
 			xboxTitleHiddenVO.setTitle("ZZZZ");
 			xboxTitleHiddenVO.setTitleId("ZZZZ");
-			xboxTitleHiddenVO.setPresences(getPresenceForTitle(xboxTitleHiddenVO.getTitleId()));
-			if (xboxTitleHiddenVO.getPresenceCount() > 0)
+			xboxTitleHiddenVO.setItems(getPresenceForTitle(xboxTitleHiddenVO.getTitleId()));
+			if (xboxTitleHiddenVO.getCount() > 0)
 				presenceTitleVOList.add(xboxTitleHiddenVO);
 
 		} catch (Exception e) {
@@ -1370,11 +1370,11 @@ public class FriendsDatasource {
 
 			public int comparePresenceTitles(ItemGroup o1, ItemGroup o2) {
 		       
-				if (o1.getPresenceCount() != o2.getPresenceCount()) {
-					if (o1.getPresenceCount() > o2.getPresenceCount()) {
+				if (o1.getCount() != o2.getCount()) {
+					if (o1.getCount() > o2.getCount()) {
 						return -1;
 					}
-					if (o1.getPresenceCount() < o2.getPresenceCount()) {
+					if (o1.getCount() < o2.getCount()) {
 						return 1;
 					}
 					return 0;

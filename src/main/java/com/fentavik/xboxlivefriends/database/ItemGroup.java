@@ -8,6 +8,8 @@ import java.util.List;
  */
 public class ItemGroup {
 
+    private String titleId;
+
     private String title;
 
     private String imageUrl;
@@ -17,6 +19,14 @@ public class ItemGroup {
     private List<Entry> items;
 
     private String url;
+
+    public String getTitleId() {
+        return titleId;
+    }
+
+    public void setTitleId(String titleId) {
+        this.titleId = titleId;
+    }
 
     public String getTitle() {
         return title;

@@ -40,7 +40,7 @@ public class AbortConnectionTask extends TimerTask  {
 	public void run() {
 		// Either request may be null, so both are checked. Clearing them afterwards drops the
 		// references so a second run does nothing.
-		AppUtils.log(context, tag+" Timertask Aborting connection");
+		AppUtils.appendLog(context, tag+" Timertask Aborting connection");
 		if (request != null) {
 				request.abort();
 		}

@@ -31,9 +31,9 @@ public class FriendsGamesDownloader {
 	 * AuthException for any other failure. It never actually reaches the empty-string return after
 	 * a failed attempt.
 	 */
-	public String downloadFriendsGames(Context context, String url, boolean allowMobile, String locale, String friendsId, String nicknameId, boolean isManual) {
+	public String downloadFriendsGames(Context context, String url, boolean allowMobile, String locale, String friendsId, String nicknameId, boolean isManual) throws ServiceException, AuthException {
 		
-		AppUtils.log(context, "Get getFriendsGames via HTTPClient " + url);
+		AppUtils.appendLog(context, "Get getFriendsGames via HTTPClient " + url);
 
 		boolean authReqd = false;
 		boolean serviceReqd = false;
@@ -58,11 +58,11 @@ public class FriendsGamesDownloader {
 			 
 			try {
 				
-				if (!AppUtils.isDataConnected(context, allowMobile))
+				if (!AppUtils.canRefreshOnConnection(context, allowMobile))
 					throw new Exception("No data connection");
 
 				if (isManual)
-					AppUtils.showProgress(context, ProgressInfo.ProgressType.PROGRESS_INDETERMINATE, url, "Downloading " + nicknameId.substring(nicknameId.length()-2) + " Games", 0, 0, false);
+					AppUtils.broadcastProgress(context, ProgressInfo.ProgressType.PROGRESS_INDETERMINATE, url, "Downloading " + nicknameId.substring(nicknameId.length()-2) + " Games", 0, 0, false);
 				
 				httpGet = new HttpGet(url);
 
@@ -74,7 +74,7 @@ public class FriendsGamesDownloader {
 				httpGet.setHeader("Connection", "keep-alive");
 				// Joins cookies from three scopes. Each filter call gets the cookies gathered so
 				// far as its second argument.
-				String cookie = CookieFilter.filter("https://account.xbox.com/{0}/Friends".replace("{0}", AppUtils.getLocale()),"");
+				String cookie = CookieFilter.filter("https://account.xbox.com/{0}/Friends".replace("{0}", AppUtils.getLocaleCode()),"");
 				cookie += ";" + CookieFilter.filter(".xbox.com",cookie);
 				cookie += ";" + CookieFilter.filter("live.xbox.com",cookie);
 				httpGet.setHeader("Cookie", cookie);
@@ -100,22 +100,22 @@ public class FriendsGamesDownloader {
 				if (httpResponse.getStatusLine().getStatusCode() != 200) {
 					if (timer != null)
 						timer.cancel();
-					AppUtils.log(context, url);
-					AppUtils.log(context, new Date().toLocaleString() + "Response not OK " + httpResponse.getStatusLine().getStatusCode());
+					AppUtils.appendLog(context, url);
+					AppUtils.appendLog(context, new Date().toLocaleString() + "Response not OK " + httpResponse.getStatusLine().getStatusCode());
 					// Is set before the throw below. The catch block also sets authReqd, so
 					// ServiceException takes precedence after the loop.
 					serviceReqd = true;
 					throw new Exception("Not valid response");
 				} 
 				
-				AppUtils.log(context, "Response OK ");
+				AppUtils.appendLog(context, "Response OK ");
 				entity = httpResponse.getEntity();
 				return EntityUtils.toString(entity);
 
 			} catch (Exception e) {
 				if (timer != null)
 					timer.cancel();
-				AppUtils.log(context, "Exception " + e.getMessage());
+				AppUtils.appendLog(context, "Exception " + e.getMessage());
 				e.printStackTrace();
 				// Any failure, including no data connection or a non-200 status, marks
 				// authentication as required unless serviceReqd was already set.
@@ -123,7 +123,7 @@ public class FriendsGamesDownloader {
 				
 			} finally {
 				if (isManual)
-					AppUtils.showProgress(context, ProgressInfo.ProgressType.PROGRESS_INDETERMINATE, url, friendsId + " (" + nicknameId + ")", 0, 0, true);
+					AppUtils.broadcastProgress(context, ProgressInfo.ProgressType.PROGRESS_INDETERMINATE, url, friendsId + " (" + nicknameId + ")", 0, 0, true);
 				if (timer != null)
 					timer.cancel();
 				if (entity != null)

@@ -37,12 +37,12 @@ public class ImageDownloader {
 			if (!url.toUpperCase().startsWith("HTTP"))
 				url = "http:" + url;
 
-			AppUtils.log(context, new Date().toLocaleString()
+			AppUtils.appendLog(context, new Date().toLocaleString()
 					+ " Get Image " + url);
 
 			try {
 
-				if (!AppUtils.isDataConnected(context, allowMobile))
+				if (!AppUtils.canRefreshOnConnection(context, allowMobile))
 					throw new Exception("No data connection");
 
 				httpGet = new HttpGet(url);
@@ -76,7 +76,7 @@ public class ImageDownloader {
 				timer.cancel();
 
 				if (httpResponse.getStatusLine().getStatusCode() != 200) {
-					AppUtils.log(context, new Date().toLocaleString()
+					AppUtils.appendLog(context, new Date().toLocaleString()
 							+ "Response not OK "
 							+ httpResponse.getStatusLine().getStatusCode() + ":"
 							+ url);
@@ -104,7 +104,7 @@ public class ImageDownloader {
 				if (timer != null)
 					timer.cancel();
 
-				AppUtils.log(context, new Date().toLocaleString()
+				AppUtils.appendLog(context, new Date().toLocaleString()
 						+ "Exception " + e.getMessage());
 				e.printStackTrace();
 

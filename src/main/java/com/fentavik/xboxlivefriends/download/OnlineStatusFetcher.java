@@ -36,7 +36,7 @@ public class OnlineStatusFetcher {
 	public String getOnlineStatus(Context context, String url, String magickey,
 			boolean allowWifiOnly, String language, String updateCookie)
 			throws ServiceException, ParseException2, AuthException {
-		AppUtils.log(context, "Get OnlineStatus via HTTPClient " + url);
+		AppUtils.appendLog(context, "Get OnlineStatus via HTTPClient " + url);
 		DefaultHttpClient client = null;
 		HttpEntity entity = null;
 		boolean authError = false;
@@ -49,10 +49,10 @@ public class OnlineStatusFetcher {
 			try {
 
 				// progress updates
-				AppUtils.updateProgress(context, ProgressType.PROGRESS_INDETERMINATE, url,
+				AppUtils.broadcastProgress(context, ProgressType.PROGRESS_INDETERMINATE, url,
 						"Refreshing Online Status", 0, 0, false);
 				// check if data connection present
-				if (!AppUtils.isDataConnectionAvailable(
+				if (!AppUtils.canRefreshOnConnection(
 						context, allowWifiOnly)) {
 					// ParseException2 skips the retry loop through the catch below, so a missing
 					// connection fails at once, unlike in the profile fetcher.
@@ -110,14 +110,14 @@ public class OnlineStatusFetcher {
 					// the throw below.
 					EntityUtils.toString(response.getEntity());
 
-					AppUtils.log(context,
+					AppUtils.appendLog(context,
 							"Response not OK "
 									+ response.getStatusLine().getStatusCode());
 					serviceError = true;
 					throw new Exception("Not valid response");
 				}
 
-				AppUtils.log(context, "Response OK ");
+				AppUtils.appendLog(context, "Response OK ");
 				// read data
 				entity = response.getEntity();
 				dataStatus = EntityUtils.toString(entity);
@@ -134,7 +134,7 @@ public class OnlineStatusFetcher {
 					// request that has already finished.
 					timer.cancel();
 				}
-				AppUtils.log(context, "Exception " + e.getMessage());
+				AppUtils.appendLog(context, "Exception " + e.getMessage());
 				e.printStackTrace();
 				authError = true;
 
@@ -143,7 +143,7 @@ public class OnlineStatusFetcher {
 			} finally {
 				// This marks the progress entry as finished after every attempt, whether it
 				// succeeded or failed.
-				AppUtils.updateProgress(context, ProgressType.PROGRESS_INDETERMINATE, url,
+				AppUtils.broadcastProgress(context, ProgressType.PROGRESS_INDETERMINATE, url,
 						"Refreshing Online Status", 0, 0, true);
 				if (entity != null) {
 					try {

@@ -35,7 +35,7 @@ public class OnlineStatusXhrFetcher {
 	public String getOnlineStatus(Context context, String url,
 			boolean allowWifiOnly, String language) throws ServiceException,
 			ParseException2, AuthException {
-		AppUtils.log(context, "Get OnlineStatus via HTTPClient " + url);
+		AppUtils.appendLog(context, "Get OnlineStatus via HTTPClient " + url);
 		DefaultHttpClient client = null;
 		HttpEntity entity = null;
 		boolean authError = false;
@@ -47,7 +47,7 @@ public class OnlineStatusXhrFetcher {
 			try {
 
 				// check if data connection present
-				if (!AppUtils.isDataConnectionAvailable(
+				if (!AppUtils.canRefreshOnConnection(
 						context, allowWifiOnly)) {
 					// ParseException2 is rethrown by the first catch, so this check is never
 					// retried.
@@ -107,7 +107,7 @@ public class OnlineStatusXhrFetcher {
 				// http 200 check
 				if (response.getStatusLine().getStatusCode() != 200) {
 					EntityUtils.toString(response.getEntity());
-					AppUtils.log(context,
+					AppUtils.appendLog(context,
 							"Response not OK "
 									+ response.getStatusLine().getStatusCode());
 					// This flag persists across attempts and decides that the final exception is a
@@ -116,7 +116,7 @@ public class OnlineStatusXhrFetcher {
 					throw new Exception("Not valid response");
 				}
 
-				AppUtils.log(context, "Response OK ");
+				AppUtils.appendLog(context, "Response OK ");
 				// read data
 				entity = response.getEntity();
 				dataStatus = EntityUtils.toString(entity);
@@ -131,7 +131,7 @@ public class OnlineStatusXhrFetcher {
 					// attempt.
 					timer.cancel();
 				}
-				AppUtils.log(context, "Exception " + e.getMessage());
+				AppUtils.appendLog(context, "Exception " + e.getMessage());
 				e.printStackTrace();
 				authError = true;
 

@@ -34,7 +34,7 @@ public class ProfileFetcher {
 	public String getGamertagProfile(Context context, String profileurl,
 			boolean allowWifiOnly, String language) throws ServiceException,
 			AuthException {
-		AppUtils.log(context, "Get getGamertagProfile via HTTPClient " + profileurl);
+		AppUtils.appendLog(context, "Get getGamertagProfile via HTTPClient " + profileurl);
 		DefaultHttpClient client = null;
 		HttpEntity entity = null;
 		boolean authError = false;
@@ -46,7 +46,7 @@ public class ProfileFetcher {
 		for (int i = 0; i < 3; i++) {
 			try {
 				// check if data connection present
-				if (!AppUtils.isDataConnectionAvailable(context, allowWifiOnly)) {
+				if (!AppUtils.canRefreshOnConnection(context, allowWifiOnly)) {
 					// A missing connection is caught below like any other failure, so it uses up
 					// an attempt and ends in AuthException rather than returning early.
 					throw new Exception("No data connection");
@@ -93,8 +93,8 @@ public class ProfileFetcher {
 
 				// http 200 check
 				if (response.getStatusLine().getStatusCode() != 200) {
-					AppUtils.log(context, profileurl);
-					AppUtils.log(context,
+					AppUtils.appendLog(context, profileurl);
+					AppUtils.appendLog(context,
 							new Date().toLocaleString()
 									+ "Response not OK "
 									+ response.getStatusLine().getStatusCode());
@@ -104,13 +104,13 @@ public class ProfileFetcher {
 					throw new Exception("Not valid response");
 				}
 
-				AppUtils.log(context, "Response OK ");
+				AppUtils.appendLog(context, "Response OK ");
 				// read data
 				entity = response.getEntity();
 				response_body = EntityUtils.toString(entity);
 
 			} catch (Exception e) {
-				AppUtils.log(context, "Exception " + e.getMessage());
+				AppUtils.appendLog(context, "Exception " + e.getMessage());
 				e.printStackTrace();
 				// Every failure sets this flag, including the non-200 case, so ServiceException is
 				// checked first below.

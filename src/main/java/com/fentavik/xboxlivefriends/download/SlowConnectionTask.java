@@ -28,10 +28,10 @@ public class SlowConnectionTask extends TimerTask {
 
 	@Override
 	public void run() {
-		AppUtils.log(context, "TimerSlowConnection");
+		AppUtils.appendLog(context, "TimerSlowConnection");
 		// The zero counts are passed as given. The update is sent as finished or not according to
 		// the flag stored at construction.
-		AppUtils.updateProgress(context, progressType, url, message, 0, 0, finished);
+		AppUtils.broadcastProgress(context, progressType, url, message, 0, 0, finished);
 	}
 
 }

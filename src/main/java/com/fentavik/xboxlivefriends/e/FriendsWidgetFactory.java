@@ -19,7 +19,7 @@ import com.fentavik.xboxlivefriends.R;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
 import com.fentavik.xboxlivefriends.database.Friend;
 import com.fentavik.xboxlivefriends.database.ItemGroup;
-import com.fentavik.xboxlivefriends.StatusPrefs;
+import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.BitmapLoader;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
@@ -58,7 +58,7 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
     private String pendingIconUrl = "";
 
     public FriendsWidgetFactory(Context context, Intent intent) {
-        AppUtils.log(context, "FriendsViewFactory");
+        AppUtils.appendLog(context, "FriendsViewFactory");
         this.context = context;
         // Falls back to INVALID_APPWIDGET_ID when the intent carries no widget id.
         this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -109,18 +109,18 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
             count = friendNames.size();
             // The error row shows only when the last return code is neither 0 nor 1 and the user
             // has not chosen to hide it.
-            if (StatusPrefs.get(context, "systemXboxLiveStatusLastReturnCode", 0) != 1 && !StatusPrefs.get(context, "systemXboxLiveStatusErrorHide", false)
-                    && StatusPrefs.get(context, "systemXboxLiveStatusLastReturnCode", 0) != 0) {
+            if (SharedPrefs.get(context, "systemXboxLiveStatusLastReturnCode", 0) != 1 && !SharedPrefs.get(context, "systemXboxLiveStatusErrorHide", false)
+                    && SharedPrefs.get(context, "systemXboxLiveStatusLastReturnCode", 0) != 0) {
                 this.showError = true;
                 count++;
-                this.errorMessage = StatusPrefs.get(context, "systemXboxLiveStatusError", "");
+                this.errorMessage = SharedPrefs.get(context, "systemXboxLiveStatusError", "");
             }
             else {
                 this.showError = false;
                 this.errorMessage = "";
             }
-            this.showRealNames = StatusPrefs.get(context, context.getResources().getString(R.string.pref_show_real_names), true);
-            this.showPopularGames = StatusPrefs.get(context, context.getResources().getString(R.string.pref_widget_show_popular_games), true);
+            this.showRealNames = SharedPrefs.get(context, context.getResources().getString(R.string.pref_show_real_names), true);
+            this.showPopularGames = SharedPrefs.get(context, context.getResources().getString(R.string.pref_widget_show_popular_games), true);
             if (this.showPopularGames) {
                 List<ItemGroup> games = repository.getAllXboxPopularGames();
                 // An empty popular games list drops that row, so getViewAt never builds a row with
@@ -130,11 +130,11 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
             if (this.showPopularGames) {
                 count++;
             }
-            AppUtils.log(context, "FriendsViewFactory.getCount = " + count);
+            AppUtils.appendLog(context, "FriendsViewFactory.getCount = " + count);
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            AppUtils.log(context, "FriendsViewFactory.getCount Exception " + ex.getMessage());
+            AppUtils.appendLog(context, "FriendsViewFactory.getCount Exception " + ex.getMessage());
         }
         return count;
     }
@@ -166,7 +166,7 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                     remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_row_popular);
                 }
                 else {
-                    int style = StatusPrefs.get(context, context.getResources().getString(R.string.pref_widget_style), 0);
+                    int style = SharedPrefs.get(context, context.getResources().getString(R.string.pref_widget_style), 0);
                     if (style == 1) {
                         remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_row_style1);
                         // The compact style uses a 25 dp icon instead of 48 dp.
@@ -300,26 +300,26 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                 // The index is shifted by one for each extra row above; for example, with both
                 // extra rows, position 2 maps to friend 0.
                 Friend friend = repository.getGamertagByName(friendNames.get((position - (this.showError ? 1 : 0) - (this.showPopularGames ? 1 : 0))));
-                remoteViews.setTextViewText(android.R.id.text1, friend.getName());
+                remoteViews.setTextViewText(android.R.id.text1, friend.getGamertag());
                 // real name
-                if (!TextUtils.isEmpty(friend.getCode()) && this.showRealNames && !friend.getCode().equalsIgnoreCase(friend.getName())) {
-                    remoteViews.setTextViewText(R.id.realName, "(" + friend.getCode() + ")");
+                if (!TextUtils.isEmpty(friend.getRealName()) && this.showRealNames && !friend.getRealName().equalsIgnoreCase(friend.getGamertag())) {
+                    remoteViews.setTextViewText(R.id.realName, "(" + friend.getRealName() + ")");
                 }
                 else {
                     remoteViews.setTextViewText(R.id.realName, "");
                 }
                 // favourite
-                Log.d("onUpdate", "Favourite " + friend.getFavoriteValue());
-                if (friend.getFavoriteValue() != null && friend.getFavoriteValue().equalsIgnoreCase("Y")) {
+                Log.d("onUpdate", "Favourite " + friend.getNotification());
+                if (friend.getNotification() != null && friend.getNotification().equalsIgnoreCase("Y")) {
                     remoteViews.setViewVisibility(R.id.starrow, View.VISIBLE);
                 }
                 else {
                     remoteViews.setViewVisibility(R.id.starrow, View.GONE);
                 }
                 // display name
-                remoteViews.setTextViewText(android.R.id.text2, friend.getDisplayName());
+                remoteViews.setTextViewText(android.R.id.text2, friend.getGamerscore());
                 // online
-                if (friend.getXboxOneFlag() != null && friend.getXboxOneFlag().equalsIgnoreCase("Y")) {
+                if (friend.getOnline() != null && friend.getOnline().equalsIgnoreCase("Y")) {
                     // Only the cache is filled here; the online view keeps the picture from the
                     // layout and is just shown or hidden.
                     if (getCachedBitmap("ONLINE") == null) {
@@ -332,10 +332,10 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                     remoteViews.setViewVisibility(R.id.online, View.GONE);
                 }
                 // icon
-                Bitmap bitmap = getCachedBitmap(friend.getStatusMessage());
+                Bitmap bitmap = getCachedBitmap(friend.getGamerpicUrl());
                 if (bitmap == null) {
                     // Unlike the popular games, this download runs on the calling thread.
-                    bitmap = BitmapLoader.loadBitmap(context, friend.getStatusMessage(), false, 99999, null, null, null, null, false, false, iconSize, iconSize);
+                    bitmap = BitmapLoader.loadBitmap(context, friend.getGamerpicUrl(), false, 99999, null, null, null, null, false, false, iconSize, iconSize);
                     if (bitmap == null) {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.broken_file_icon_hi);
                     }
@@ -345,27 +345,27 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                                     bitmap,
                                     bitmap.getWidth() < AppUtils.dpToPx(context, iconSize) ? bitmap.getWidth() : AppUtils.dpToPx(context, iconSize),
                                     bitmap.getHeight() < AppUtils.dpToPx(context, iconSize) ? bitmap.getHeight() : AppUtils.dpToPx(context, iconSize), false);
-                    cacheBitmap(friend.getStatusMessage(), bitmap);
+                    cacheBitmap(friend.getGamerpicUrl(), bitmap);
                 }
                 remoteViews.setImageViewBitmap(R.id.gamerPic, bitmap);
                 // last update time
-                if (friend.getLastUpdated() > 0) {
+                if (friend.getStatusTimestamp() > 0) {
                     final Calendar instance = Calendar.getInstance();
-                    instance.setTimeInMillis(Long.valueOf(friend.getLastUpdated()));
+                    instance.setTimeInMillis(Long.valueOf(friend.getStatusTimestamp()));
                     final String dateString = DateFormat.getTimeFormat(context).format(instance.getTime());
                     remoteViews.setTextViewText(R.id.lastUpdateTime, dateString);
                 }
-                remoteViews.setTextViewText(R.id.status, friend.getTag());
-                if (TextUtils.isEmpty(friend.getEmail())) {
-                    remoteViews.setTextViewText(R.id.status, friend.getTag());
+                remoteViews.setTextViewText(R.id.status, friend.getStatus());
+                if (TextUtils.isEmpty(friend.getSecondaryInfo())) {
+                    remoteViews.setTextViewText(R.id.status, friend.getStatus());
                 }
                 else {
-                    remoteViews.setTextViewText(R.id.status, friend.getTag() + " - " + friend.getEmail());
+                    remoteViews.setTextViewText(R.id.status, friend.getStatus() + " - " + friend.getSecondaryInfo());
                 }
                 // set the click event
                 Intent fillInIntent = new Intent();
                 Bundle options = new Bundle();
-                options.putString(FriendsWidgetProvider.XBOX_LIVE_NAME_EXTRA, friend.getName());
+                options.putString(FriendsWidgetProvider.XBOX_LIVE_NAME_EXTRA, friend.getGamertag());
                 options.putBoolean(FriendsWidgetProvider.FROM_WIDGET_EXTRA, true);
                 fillInIntent.putExtras(options);
                 remoteViews.setOnClickFillInIntent(R.id.theWidgetRow, fillInIntent);
@@ -402,7 +402,7 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
 
     @Override
     public void onDataSetChanged() {
-        AppUtils.log(context, "FriendsViewFactory.onDataSetChanged");
+        AppUtils.appendLog(context, "FriendsViewFactory.onDataSetChanged");
     }
 
     /**

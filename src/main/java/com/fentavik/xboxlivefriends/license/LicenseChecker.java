@@ -72,7 +72,7 @@ public class LicenseChecker {
     private class LicenseCallback implements LicenseCheckerCallback {
         @Override
         public void allow(int reason) {
-            AppUtils.log(context, "Allow "+reason);
+            AppUtils.appendLog(context, "Allow "+reason);
 
             // The validity flag and its timestamp are written together on both allow and deny, so
             // the timestamp always marks the latest result.
@@ -83,7 +83,7 @@ public class LicenseChecker {
 
         @Override
         public void dontAllow(int reason) {
-            AppUtils.log(context, "dontAllow "+reason);
+            AppUtils.appendLog(context, "dontAllow "+reason);
 
             SharedPrefs.put(context,context.getResources().getString(R.string.pref_licence_valid),false);
             SharedPrefs.put(context,context.getResources().getString(R.string.pref_licence_valid_timestamp),System.currentTimeMillis());
@@ -95,7 +95,7 @@ public class LicenseChecker {
 
         @Override
         public void applicationError(int errorCode) {
-            AppUtils.log(context, "applicationError "+errorCode);
+            AppUtils.appendLog(context, "applicationError "+errorCode);
             // A finishing activity gets no dialog, since showing one on it is pointless.
             if (activity != null && activity.isFinishing()) {
                 return;

@@ -49,17 +49,17 @@ public class HttpGetClient {
             Timer abortTimer = null;
             try {
 
-                if (!AppUtils.hasDataConnection(context, useMobile)) {
+                if (!AppUtils.canRefreshOnConnection(context, useMobile)) {
                     // Thrown inside the try, but rethrown by its own catch clause, so it is never
                     // retried.
                     throw new ParseException2("No data connection");
                 }
 
-                AppUtils.log(context, url);
+                AppUtils.appendLog(context, url);
                 if (nameValuePairs != null) {
                     for (Pair<String, String> nameValuePair : nameValuePairs) {
                         request.addHeader(nameValuePair.first, nameValuePair.second);
-                        AppUtils.log(context, nameValuePair.first + ":" + nameValuePair.second);
+                        AppUtils.appendLog(context, nameValuePair.first + ":" + nameValuePair.second);
                     }
 
                 }

@@ -55,17 +55,17 @@ public class HttpPostClient {
             Timer abortTimer = null;
             try {
 
-                if (!AppUtils.hasDataConnection(context, useMobile)) {
+                if (!AppUtils.canRefreshOnConnection(context, useMobile)) {
                     // Thrown inside the try, but rethrown by its own catch clause, so it is never
                     // retried.
                     throw new ParseException2("No data connection");
                 }
 
-                AppUtils.log(context, url);
+                AppUtils.appendLog(context, url);
                 if (nameValuePairs != null) {
                     for (Pair<String, String> nameValuePair : nameValuePairs) {
                         request.addHeader(nameValuePair.first, nameValuePair.second);
-                        AppUtils.log(context, nameValuePair.first + ":" + nameValuePair.second);
+                        AppUtils.appendLog(context, nameValuePair.first + ":" + nameValuePair.second);
                     }
                 }
                 request.addHeader("User-Agent", "XboxServicesAPI/2016.06.0.0");
@@ -73,7 +73,7 @@ public class HttpPostClient {
                 request.addHeader("X-UserAgent", "Android.AndroidPhone");
                 request.addHeader("Content-Type", "application/json");
 
-                AppUtils.log(context, content);
+                AppUtils.appendLog(context, content);
                 request.setEntity(se);
 
                 // Wraps the client after the headers and body are set. The finally block then

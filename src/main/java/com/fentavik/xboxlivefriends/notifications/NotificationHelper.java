@@ -23,7 +23,7 @@ public class NotificationHelper {
 	 * first. Any failure is only logged.
 	 */
 	public static synchronized void showNotificationWithUri(int appwidgetid, Context context, String title, String description, Bitmap largeicon, Uri customsound, boolean ongoing){
-		AppUtils.log(context, "ShowNotification "+title);
+		AppUtils.appendLog(context, "ShowNotification "+title);
 		try{
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -35,7 +35,7 @@ public class NotificationHelper {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 					notificationIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
-			AppUtils.log(context, "Building Notification Builder");
+			AppUtils.appendLog(context, "Building Notification Builder");
 			// Set required fields, including the small icon, the
 			// notification title, and text.
 			builder.a(contentIntent).a(R.drawable.xboxonlinenotificationlicon)
@@ -48,9 +48,9 @@ public class NotificationHelper {
 			       .a(customsound)
 			       .b(context.getResources().getColor(R.color.appcolor));
 
-			AppUtils.log(context, "Builder Build");
+			AppUtils.appendLog(context, "Builder Build");
 			Notification notification = builder.a();
-			AppUtils.log(context, "Notify");
+			AppUtils.appendLog(context, "Notify");
 			// Post the notification
 			
 			if (ongoing){
@@ -63,7 +63,7 @@ public class NotificationHelper {
 			// value to remove it.
 			nm.notify(appwidgetid, notification);
 		}catch(Exception ex){
-			AppUtils.log(context, "Exception showNotification "+ex.getMessage());
+			AppUtils.appendLog(context, "Exception showNotification "+ex.getMessage());
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class NotificationHelper {
 	 */
 	@SuppressLint("NewApi")
 	public static synchronized void showNotificationWithAction(int appwidgetid, Context context, String title, String description, int smallicon, Bitmap largeicon, ah.f notificationStyle){
-		AppUtils.log(context, "ShowNotification "+title);
+		AppUtils.appendLog(context, "ShowNotification "+title);
 		try{
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,7 +91,7 @@ public class NotificationHelper {
 			PendingIntent pendingResultIntent = PendingIntent.getService(context, 0, resultIntent, 0);
 			ah.a action = new ah.a(R.drawable.ic_action_refresh, "Refresh", pendingResultIntent);
 			
-			AppUtils.log(context, "Building Notification Builder");
+			AppUtils.appendLog(context, "Building Notification Builder");
 			// Set required fields, including the small icon, the
 			// notification title, and text.
 			builder.a(smallicon)
@@ -106,16 +106,16 @@ public class NotificationHelper {
 			       .a(action)
 			       .a(pendingContentIntent);
 
-			AppUtils.log(context, "Builder Build");
+			AppUtils.appendLog(context, "Builder Build");
 			Notification notification = builder.a();
-			AppUtils.log(context, "Notify");
+			AppUtils.appendLog(context, "Notify");
 			// Post the notification
 			
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			nm.notify(appwidgetid, notification);
 		}catch(Exception ex){
-			AppUtils.log(context, "Exception showNotification "+ex.getMessage());
+			AppUtils.appendLog(context, "Exception showNotification "+ex.getMessage());
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class NotificationHelper {
 	 * Posts an always ongoing notification whose body is drawn from the supplied RemoteViews.
 	 */
 	public static synchronized void showNotificationWithViews(int appwidgetid, Context context, String title, String description, int smallicon, Bitmap largeicon, RemoteViews contentview){
-		AppUtils.log(context, "ShowNotification "+title);
+		AppUtils.appendLog(context, "ShowNotification "+title);
 		try{
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -131,7 +131,7 @@ public class NotificationHelper {
 			ah.d builder = new ah.d(context);
 			// No PendingIntent is built from this intent, so the notification has no tap action.
 			Intent notificationIntent = new Intent(context, NotificationHelper.class);
-			AppUtils.log(context, "Building Notification Builder");
+			AppUtils.appendLog(context, "Building Notification Builder");
 			// Set required fields, including the small icon, the
 			// notification title, and text.
 			builder.a(smallicon)
@@ -143,16 +143,16 @@ public class NotificationHelper {
 			       .b(description)
 			       .a(contentview);
 
-			AppUtils.log(context, "Builder Build");
+			AppUtils.appendLog(context, "Builder Build");
 			Notification notification = builder.a();
-			AppUtils.log(context, "Notify");
+			AppUtils.appendLog(context, "Notify");
 			// Post the notification
 			
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			nm.notify(appwidgetid, notification);
 		}catch(Exception ex){
-			AppUtils.log(context, "Exception showNotification "+ex.getMessage());
+			AppUtils.appendLog(context, "Exception showNotification "+ex.getMessage());
 		}
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.fentavik.xboxlivefriends.AppUtils;
-import com.fentavik.xboxlivefriends.StatusPrefs;
+import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
 import com.fentavik.xboxlivefriends.database.Friend;
 
@@ -38,17 +38,17 @@ public class FriendsParser {
     public boolean parseFriends(String friendsHtml, String primary) {
         boolean hasError = false;
 
-        AppUtils.log(context,"parseFriends specificGamertag " + primary);
+        AppUtils.appendLog(context,"parseFriends specificGamertag " + primary);
 
         // Quick case-insensitive substring check over the raw HTML. A match inside unrelated text
         // still passes on to the full parse.
         if (!TextUtils.isEmpty(primary)
                 && friendsHtml.toUpperCase().indexOf(primary.toUpperCase()) < 0) {
 
-            AppUtils.log(context,primary + " is not friends with primary gamertag");
+            AppUtils.appendLog(context,primary + " is not friends with primary gamertag");
             return false;
         }
-        StatusPrefs.put(context,"refreshProgressText", "Processing friends list");
+        SharedPrefs.put(context,"refreshProgressText", "Processing friends list");
 
         Document xblSocialDoc = Jsoup.parse(friendsHtml);
 
@@ -56,7 +56,7 @@ public class FriendsParser {
         // more than once.
         Elements allFriends = xblSocialDoc.getElementsByAttribute("data-gamertag");
 
-        AppUtils.log(context,"data-gamertag count " + allFriends.size());
+        AppUtils.appendLog(context,"data-gamertag count " + allFriends.size());
 
         List<String> processed = new ArrayList<String>();
 
@@ -151,7 +151,7 @@ public class FriendsParser {
                 isNew = true;
             }
 
-            profile.setProfileUrl("N");
+            profile.setXboxOne("N");
 
             locale = fullStatus;
 
@@ -187,7 +187,7 @@ public class FriendsParser {
                     if (fullStatus
                             .toUpperCase(Locale.ENGLISH)
                             .indexOf("XBOX ONE") >= 0) {
-                        profile.setProfileUrl("Y");
+                        profile.setXboxOne("Y");
                     }
                 }
             }
@@ -196,33 +196,33 @@ public class FriendsParser {
             }
 
             // Country keeps the previous online flag before the new one is written.
-            profile.setCountry(profile.getXboxOneFlag());
-            profile.setXboxOneFlag(isOnline ? "Y" : "N");
-            profile.setTag(fullStatus);
-            profile.setLocale(locale);
+            profile.setPreviousStatus(profile.getOnline());
+            profile.setOnline(isOnline ? "Y" : "N");
+            profile.setStatus(fullStatus);
+            profile.setShortStatus(locale);
             // Muted and trusted are both "Y" for favourites, and always "Y" when a single gamertag
             // is being synced.
-            profile.setMuted(
+            profile.setFavourite(
                     (isMuted || !TextUtils.isEmpty(primary)) ? "Y" : "N");
-            profile.setTrustedFlag(
+            profile.setNotification(
                     (isMuted || !TextUtils.isEmpty(primary)) ? "Y" : "N");
 
-            profile.setLastUpdated(System.currentTimeMillis());
-            profile.setStatusMessage(imageSource);
-            profile.setCode(userName);
-            profile.setEmail(realName);
+            profile.setStatusTimestamp(System.currentTimeMillis());
+            profile.setGamerpicUrl(imageSource);
+            profile.setRealName(userName);
+            profile.setSecondaryInfo(realName);
 
             // Join time is refreshed on each sync that finds the friend online.
             if (isOnline) {
-                profile.setJoinTime(System.currentTimeMillis());
+                profile.setLastOnlineTimestamp(System.currentTimeMillis());
             }
 
             store.updateGamertag(profile);
 
             if (isNew) {
                 // A new friend is pinned unless auto-pin is disabled during a full-list sync.
-                profile.setPinnedFlag(
-                        (AppUtils.isAutoPinDisabled(
+                profile.setSelected(
+                        (AppUtils.isLiteVersion(
                                 context) && TextUtils.isEmpty(
                                 primary))
                                 ? "N"
@@ -279,11 +279,11 @@ public class FriendsParser {
         }
 
         if (processForDisplay) {
-            StatusPrefs.put(context, "systemXboxLiveStatusError", error);
-            StatusPrefs.put(context, "systemXboxLiveStatusLastReturnCode",
+            SharedPrefs.put(context, "systemXboxLiveStatusError", error);
+            SharedPrefs.put(context, "systemXboxLiveStatusLastReturnCode",
                             returnCode
             );
-            StatusPrefs.put(context,
+            SharedPrefs.put(context,
                             "systemXboxLiveStatusErrorHide",
                             false
             );

@@ -45,8 +45,8 @@ public class GameListParser {
                 // select() returns an Elements collection, never null, so this test always passes.
                 // A tile with no titled link makes first() return null and the next line throws.
                 if (eachGame.select("a[title]") != null) {
-                    game.setTitle(eachGame.select("a[title]").first().attr("title"));
-                    Log.d("Game", game.getTitle());
+                    game.setName(eachGame.select("a[title]").first().attr("title"));
+                    Log.d("Game", game.getName());
 
                     String gamerscoreUrl = eachGame.select("a[href]").first().attr("href");
 
@@ -61,14 +61,14 @@ public class GameListParser {
                     if (eachGame.select("img") != null) {
                         // Both sizes are rewritten from the same src. Only the listed size pairs
                         // are replaced, so any other size passes through unchanged.
-                        game.setImageUrl(eachGame
+                        game.setBoxartImageUrl(eachGame
                                                  .select("img")
                                                  .first()
                                                  .attr("src")
                                                  .replace("format=png", "format=jpg")
                                                  .replace("&h=294&w=215", "&h=200&w=200")
                                                  .replace("&h=640&w=640", "&h=200&w=200"));
-                        game.setLargeImageUrl(eachGame
+                        game.setBoxartImageUrlHiRes(eachGame
                                                       .select("img")
                                                       .first()
                                                       .attr("src")
@@ -81,14 +81,14 @@ public class GameListParser {
 
                     // Assumes every tile has a div.score and a div.achievements, each holding a
                     // span. If either is absent, first() returns null and the whole parse throws.
-                    g.setGamerscore(eachGame.select("div.score").first().select("span").first().text());
-                    g.setAchievements(eachGame.select("div.achievements").first().select("span").first().text());
-                    g.setLastUpdated(System.currentTimeMillis());
-                    g.setUrl(gamerscoreUrl);
+                    g.setEarnedGamerscore(eachGame.select("div.score").first().select("span").first().text());
+                    g.setEarnedAchievements(eachGame.select("div.achievements").first().select("span").first().text());
+                    g.setTimestamp(System.currentTimeMillis());
+                    g.setStoreUrl(gamerscoreUrl);
 
                     // don't store the default placeholder icon
-                    if (!TextUtils.isEmpty(g.getImageUrl()) && g.getImageUrl().contains("games_apps_default")) {
-                        g.setImageUrl(null);
+                    if (!TextUtils.isEmpty(g.getBoxartImageUrl()) && g.getBoxartImageUrl().contains("games_apps_default")) {
+                        g.setBoxartImageUrl(null);
                     }
 
                     games.add(g);
@@ -101,12 +101,12 @@ public class GameListParser {
                 GamertagGame g = new GamertagGame();
 
                 if (game.select("a[title]") != null) {
-                    g.setTitle(game.select("a[title]").first().attr("title"));
-                    Log.d("Game", g.getTitle());
+                    g.setName(game.select("a[title]").first().attr("title"));
+                    Log.d("Game", g.getName());
 
                     String gamerscoreUrl = game.select("a[href]").first().attr("href");
 
-                    g.setUrl(gamerscoreUrl);
+                    g.setStoreUrl(gamerscoreUrl);
 
                     // In this layout the href is expected to carry a query string. Without "?",
                     // indexOf gives -1 and substring throws.
@@ -121,7 +121,7 @@ public class GameListParser {
                     }
 
                     if (game.select("img") != null) {
-                        g.setImageUrl(game
+                        g.setBoxartImageUrl(game
                                               .select("img")
                                               .first()
                                               .attr("src")
@@ -129,7 +129,7 @@ public class GameListParser {
                                               .replace("&h=294&w=215", "&h=200&w=200")
                                               .replace("&h=640&w=640", "&h=200&w=200")
                                               .replace("&h=100&w=100", "&h=200&w=200"));
-                        g.setLargeImageUrl(game
+                        g.setBoxartImageUrlHiRes(game
                                                    .select("img")
                                                    .first()
                                                    .attr("src")
@@ -163,7 +163,7 @@ public class GameListParser {
                                 if (eachRecent.select("span.percentage") != null) {
                                     // Throws if the block has no span.percentage, because first()
                                     // returns null.
-                                    g.setPercentComplete(eachRecent.select("span.percentage").first().text());
+                                    g.setPercentageComplete(eachRecent.select("span.percentage").first().text());
                                 }
 
                                 if (eachRecent.select("div.achievement") != null) {
@@ -181,11 +181,11 @@ public class GameListParser {
                                             if (tmp.contains("/")) {
                                                 int delim = tmp.indexOf("/");
 
-                                                g.setGamerscore(tmp.substring(0, delim));
-                                                g.setMaxGamerscore(tmp.substring(delim + 1));
+                                                g.setEarnedGamerscore(tmp.substring(0, delim));
+                                                g.setAvailableGamerscore(tmp.substring(delim + 1));
                                             }
                                             else {
-                                                g.setAchievements(tmp);
+                                                g.setEarnedAchievements(tmp);
                                             }
                                         }
                                     }
@@ -202,17 +202,17 @@ public class GameListParser {
                         continue;
                     }
 
-                    g.setLastUpdated(System.currentTimeMillis());
+                    g.setTimestamp(System.currentTimeMillis());
 
                     // don't store the default placeholder icon
-                    if (!TextUtils.isEmpty(g.getImageUrl()) && g.getImageUrl().contains("games_apps_default")) {
-                        g.setImageUrl(null);
+                    if (!TextUtils.isEmpty(g.getBoxartImageUrl()) && g.getBoxartImageUrl().contains("games_apps_default")) {
+                        g.setBoxartImageUrl(null);
                     }
 
                     // In a full parse, a game whose progress detail is still unset is flagged as
                     // having no progress.
-                    if (fullParse && g.getProgressDetail() == null) {
-                        g.setNoProgress(true);
+                    if (fullParse && g.getPercentageComplete() == null) {
+                        g.setRemoved(true);
                     }
 
                     games.add(g);
@@ -263,7 +263,7 @@ public class GameListParser {
 
                 for (Element eachGame : allGamesList) {
                     if (eachGame.attr("href") != null) {
-                        map = AppUtils.getQueryParameters(eachGame.attr("href"));
+                        map = AppUtils.parseQueryString(eachGame.attr("href"));
 
                         if (map.containsKey("titleid")) {
                             // Each id is inserted at the front, so the list comes out in reverse

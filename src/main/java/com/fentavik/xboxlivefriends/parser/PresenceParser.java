@@ -44,7 +44,7 @@ public class PresenceParser {
                 String primaryText = js.getString("PrimaryText");
                 String secondaryText = js.getString("SecondaryText");
 
-                profile.setProfileUrl("N");
+                profile.setXboxOne("N");
 
                 // shortened status: text before the first dash plus any "(Xbox ...)" suffix
                 String shortStatus = primaryText;
@@ -79,7 +79,7 @@ public class PresenceParser {
                         if (primaryText
                                 .toUpperCase(Locale.ENGLISH)
                                 .indexOf("XBOX ONE") >= 0) {
-                            profile.setProfileUrl("Y");
+                            profile.setXboxOne("Y");
                         }
                     }
                 }
@@ -89,21 +89,21 @@ public class PresenceParser {
 
                 // The previous online flag is copied into Country before it is overwritten, so the
                 // earlier state stays available.
-                profile.setCountry(profile.getXboxOneFlag());
-                profile.setXboxOneFlag(isOnline ? "Y" : "N");
-                profile.setTag(primaryText);
-                profile.setLocale(shortStatus);
-                profile.setEmail(secondaryText);
+                profile.setPreviousStatus(profile.getOnline());
+                profile.setOnline(isOnline ? "Y" : "N");
+                profile.setStatus(primaryText);
+                profile.setShortStatus(shortStatus);
+                profile.setSecondaryInfo(secondaryText);
 
-                profile.setLastUpdated(System.currentTimeMillis());
+                profile.setStatusTimestamp(System.currentTimeMillis());
 
                 store.updateGamertag(profile);
 
                 // Settings are written only for a record just created here: pinned and muted both
                 // set to "Y".
                 if (isNew) {
-                    profile.setPinnedFlag("Y");
-                    profile.setMuted("Y");
+                    profile.setSelected("Y");
+                    profile.setFavourite("Y");
 
                     store.updateGamertagSettings(profile);
                 }

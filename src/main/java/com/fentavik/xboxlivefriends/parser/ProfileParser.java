@@ -60,16 +60,16 @@ public class ProfileParser {
                                                                                                              "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD54219321FA07661780455A430F48BA156F62928405B34645133571C4CE476FEE7E4B7BB207645B71FB7DF84784EFB0C9904434D")
                                                                           .replace(
                                                                                   "{locale}",
-                                                                                  AppUtils.getLocale())
-                        + Uri.encode(profile.getName()),
+                                                                                  AppUtils.getLocaleCode())
+                        + Uri.encode(profile.getGamertag()),
                                                                                   true,
-                                                                                  AppUtils.getLocale()
+                                                                                  AppUtils.getLocaleCode()
                                                                          );
 
                 if (!TextUtils.isEmpty(presenceServiceXhrResult)) {
                     parser.applyPresence(context,
                                          presenceServiceXhrResult,
-                                         profile.getName()
+                                         profile.getGamertag()
                     );
                 }
             }
@@ -81,19 +81,19 @@ public class ProfileParser {
             store = new FriendsDatasource(context);
             // The old name is kept so that a rename shown on the page can be detected and written
             // to the store.
-            String tmpGamertag = profile.getName();
+            String tmpGamertag = profile.getGamertag();
             Elements userNameEle = xblSocialDoc.select("#myGamerTagNewProfile");
 
             if (userNameEle != null && !userNameEle.isEmpty()) {
-                profile.setName(userNameEle.first().text());
+                profile.setGamertag(userNameEle.first().text());
             }
 
             // Throws if the incoming profile had a null name.
-            if (!tmpGamertag.equals(profile.getName())) {
+            if (!tmpGamertag.equals(profile.getGamertag())) {
                 store.updateGamertag(profile);
             }
 
-            if (TextUtils.isEmpty(profile.getStatusMessage())) {
+            if (TextUtils.isEmpty(profile.getGamerpicUrl())) {
                 // select() never returns null, so this only throws when the container is missing,
                 // because first() returns null.
                 if (xblSocialDoc.select("#gamerPicRawContainer") != null && xblSocialDoc
@@ -101,7 +101,7 @@ public class ProfileParser {
                         .first()
                         .select("img")
                         != null) {
-                    profile.setStatusMessage(xblSocialDoc
+                    profile.setGamerpicUrl(xblSocialDoc
                                                      .select("#gamerPicRawContainer")
                                                      .first()
                                                      .select("img")
@@ -119,25 +119,25 @@ public class ProfileParser {
             Elements e4 = xblSocialDoc.select("div.gamerScore");
 
             if (e4 != null && !e4.isEmpty()) {
-                profile.setDisplayName(e4.first().text());
+                profile.setGamerscore(e4.first().text());
             }
 
             Elements e7 = xblSocialDoc.select("p.profileBio");
 
             if (e7 != null && !e7.isEmpty()) {
-                profile.setPresence(e7.first().text());
+                profile.setMotto(e7.first().text());
             }
 
             Elements e8 = xblSocialDoc.select("div.newProfileViewRealName");
 
             if (e8 != null && !e8.isEmpty()) {
-                profile.setCode(e8.first().text());
+                profile.setRealName(e8.first().text());
             }
 
             // Code is never left null after a successful parse. A missing real-name element gives
             // an empty string.
-            if (profile.getCode() == null) {
-                profile.setCode("");
+            if (profile.getRealName() == null) {
+                profile.setRealName("");
             }
         }
 

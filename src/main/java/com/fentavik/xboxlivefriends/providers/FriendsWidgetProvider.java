@@ -26,7 +26,6 @@ import com.fentavik.xboxlivefriends.database.Friend;
 import com.fentavik.xboxlivefriends.database.IdNamePair;
 import com.fentavik.xboxlivefriends.database.ScoreCounts;
 import com.fentavik.xboxlivefriends.SharedPrefs;
-import com.fentavik.xboxlivefriends.WidgetIds;
 import com.fentavik.xboxlivefriends.ThreadedBitmapLoader;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.services.ManualRefreshService;
@@ -43,12 +42,12 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		AppUtils.log(context, "FriendsWidgetProvider.onEnabled ");
+		AppUtils.appendLog(context, "FriendsWidgetProvider.onEnabled ");
 		super.onEnabled(context);
 		// Starts the scheduled refresh when the first widget instance is added. onDisabled undoes
 		// this when the last one is removed.
-		AppUtils.registerAlarm(context);
-		AppUtils.startPolling(context);
+		AppUtils.scheduleNextAlarm(context);
+		AppUtils.schedulePeakAlarm(context);
 
 		updateWidget(context, AppWidgetManager.getInstance(context), null);
 	}
@@ -57,15 +56,15 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		// Stops the alarm and polling before the superclass call, once the last widget instance is
 		// gone.
-		AppUtils.unregisterAlarm(context);
-		AppUtils.stopPolling(context);
+		AppUtils.cancelAlarm(context);
+		AppUtils.cancelPeakAlarm(context);
 
 		super.onDisabled(context);
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppUtils.log(context, "FriendsWidgetProvider.onReceive " + intent.getAction());
+		AppUtils.appendLog(context, "FriendsWidgetProvider.onReceive " + intent.getAction());
 
 		super.onReceive(context, intent);
 
@@ -78,7 +77,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		AppUtils.log(context, "FriendsWidgetProvider.onUpdate");
+		AppUtils.appendLog(context, "FriendsWidgetProvider.onUpdate");
 
 		// Updates the given instances before the superclass call.
 		updateWidget(context, appWidgetManager, appWidgetIds);
@@ -91,7 +90,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 	 * widget instance. A null id array means all instances of this provider.
 	 */
 	private void updateWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		AppUtils.log(context, "FriendsWidgetProvider.updateWidget");
+		AppUtils.appendLog(context, "FriendsWidgetProvider.updateWidget");
 
 		if (appWidgetIds == null) {
 			appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, FriendsWidgetProvider.class));
@@ -171,8 +170,8 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 				// Clears all 15 picture and name slots first, so slots left over from an earlier,
 				// longer list do not stay visible.
 				for (int i = 0; i < 15; i++) {
-					customNotificationView.setImageViewBitmap(AppUtils.resolveViewId("gamerpic" + (i + 1), WidgetIds.gamerpic.class), null);
-					customNotificationView.setTextViewText(AppUtils.resolveViewId("gamertag" + (i + 1), WidgetIds.gamerpic.class), "");
+					customNotificationView.setImageViewBitmap(AppUtils.getStaticIntField("gamerpic" + (i + 1), R.id.class), null);
+					customNotificationView.setTextViewText(AppUtils.getStaticIntField("gamertag" + (i + 1), R.id.class), "");
 				}
 
 				if (null != gamertagList) {
@@ -187,14 +186,14 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 							try {
 								// If loading fails here, bitmap keeps the previous friend's
 								// picture, or null for the first slot.
-								bitmap = bitmapLoader.loadBitmap(context, friend.getStatusMessage(), false, 3, null, null, null, null, false, false, 50, 50);
+								bitmap = bitmapLoader.loadBitmap(context, friend.getGamerpicUrl(), false, 3, null, null, null, null, false, false, 50, 50);
 							} catch (NetworkOnMainThreadException e) {}
 
 						} else
 							bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.refreshnotificationicon);
 
-						customNotificationView.setImageViewBitmap(AppUtils.resolveViewId("gamerpic" + (i + 1), WidgetIds.gamerpic.class), bitmap);
-						customNotificationView.setTextViewText(AppUtils.resolveViewId("gamertag" + (i + 1), WidgetIds.gamerpic.class), gamertagList.get(i));
+						customNotificationView.setImageViewBitmap(AppUtils.getStaticIntField("gamerpic" + (i + 1), R.id.class), bitmap);
+						customNotificationView.setTextViewText(AppUtils.getStaticIntField("gamertag" + (i + 1), R.id.class), gamertagList.get(i));
 					}// loop
 				}// null check
 
@@ -266,7 +265,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 								try {
 									// Any failure is ignored. bitmap may then still hold the
 									// previous tile's picture, and that picture is drawn again.
-									bitmap = bitmapLoader.loadBitmap(context, friend.getStatusMessage(), false, 9999999, null, null, null, null, true, false, imageRowHeight, imageRowHeight);
+									bitmap = bitmapLoader.loadBitmap(context, friend.getGamerpicUrl(), false, 9999999, null, null, null, null, true, false, imageRowHeight, imageRowHeight);
 								} catch (Exception er) {}
 
 							} else {
@@ -315,7 +314,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 						inboxStyle.b(lineColumn1);
 				}
 
-				inboxStyle.a(AppUtils.getSummaryText(context, true));
+				inboxStyle.a(AppUtils.getPrimaryGamertag(context, true));
 
 				Bitmap largeImageToDisplay = mainnnotificationiconWidth;
 				if (!hasOnlineFriends)
@@ -419,6 +418,6 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 					"UpdateAppWidget " + widgetIndex);
 		}
 
-		AppUtils.log(context, "FriendsWidgetProvider.updateWidget - Completed");
+		AppUtils.appendLog(context, "FriendsWidgetProvider.updateWidget - Completed");
 	}
 }

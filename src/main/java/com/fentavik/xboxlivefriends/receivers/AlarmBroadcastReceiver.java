@@ -29,27 +29,27 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         cal.setTimeInMillis(System.currentTimeMillis());
         int timeOfDay = cal.get(Calendar.HOUR_OF_DAY);
         
-        AppUtils.log(context, "AlarmBroadcastReceiver.onReceive Hour " + timeOfDay);
+        AppUtils.appendLog(context, "AlarmBroadcastReceiver.onReceive Hour " + timeOfDay);
 
         // The alarm is handled before any of the checks below, so it runs even when refresh is
         // disabled or the hour is skipped.
-        AppUtils.handleAlarm(context);
+        AppUtils.scheduleNextAlarm(context);
         
-    	if(!AppUtils.isRefreshDisabled(context)) { 
+    	if(!AppUtils.isPowerSaveMode(context)) { 
             // Hours 0 through 7 are skipped, so an alarm at 07:59 does nothing and one at 08:00
             // may refresh.
-            if((timeOfDay >= 0 && timeOfDay < 8) || AppUtils.isRefreshRunning(context)) {
-        		if(AppUtils.isRefreshRunning(context)) 
-        			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive Refresh already running");
+            if((timeOfDay >= 0 && timeOfDay < 8) || AppUtils.isRefreshServiceRunning(context)) {
+        		if(AppUtils.isRefreshServiceRunning(context)) 
+        			AppUtils.appendLog(context, "AlarmBroadcastReceiver.onReceive Refresh already running");
         		else
-        			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive Outside time");
+        			AppUtils.appendLog(context, "AlarmBroadcastReceiver.onReceive Outside time");
         	}
-        	else if(AppUtils.hasValidDataConnection(context, false)) {
-    			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive StartXboxLiveStatusRefreshAsyncTask");
-    			AppUtils.startRefresh(context, false, false, null);
+        	else if(AppUtils.canRefreshOnConnection(context, false)) {
+    			AppUtils.appendLog(context, "AlarmBroadcastReceiver.onReceive StartXboxLiveStatusRefreshAsyncTask");
+    			AppUtils.startXboxLiveStatusRefresh(context, false, false, null);
         	} 
     		else {
-    			AppUtils.log(context, "AlarmBroadcastReceiver.onReceive No Valid Data Connection");
+    			AppUtils.appendLog(context, "AlarmBroadcastReceiver.onReceive No Valid Data Connection");
     		}
     	}
     }

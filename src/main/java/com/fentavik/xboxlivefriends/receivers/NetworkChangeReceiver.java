@@ -17,17 +17,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
     	boolean triggerRefresh = false;
     	
-    	if(!AppUtils.isRefreshDisabled(context) ) {
-			if (NetworkState.getState(context) != NetworkState.DISCONNECTED) {
+    	if(!AppUtils.isPowerSaveMode(context) ) {
+			if (NetworkState.getState(context) != NetworkState.NONE) {
 				// The default of true means no refresh is triggered here until that flag has been
 				// written as false.
-				if(!SharedPrefs.getBoolean(context, "systemPrefRefreshComplete", true)) {
+				if(!SharedPrefs.get(context, "systemPrefRefreshComplete", true)) {
 					// The pending refresh keeps its peak or off-peak kind when it is retried.
-					boolean peakRefresh = SharedPrefs.getBoolean(context, "systemPrefRefreshPeak", false);
+					boolean peakRefresh = SharedPrefs.get(context, "systemPrefRefreshPeak", false);
 			    	
 			    	// With the Wi-Fi-only preference set, a mobile connection leaves the refresh
 			    	// pending until Wi-Fi appears.
-			    	if (SharedPrefs.getBoolean(context, context.getResources().getString(R.string.pref_refresh_wifi_only), false)) {
+			    	if (SharedPrefs.get(context, context.getResources().getString(R.string.pref_refresh_wifi_only), false)) {
 			    		if(NetworkState.getState(context) == NetworkState.WIFI) {
 			    			triggerRefresh = true;
 			    		}
@@ -37,8 +37,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			    	}
 			    	
 					if(triggerRefresh) {
-						if(!AppUtils.isRefreshRunning(context)) {
-				    		AppUtils.startRefresh(context, false, peakRefresh, null);
+						if(!AppUtils.isRefreshServiceRunning(context)) {
+				    		AppUtils.startXboxLiveStatusRefresh(context, false, peakRefresh, null);
 						}		
 					}					
 				}

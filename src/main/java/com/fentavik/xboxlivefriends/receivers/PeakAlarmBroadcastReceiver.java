@@ -29,11 +29,11 @@ public class PeakAlarmBroadcastReceiver extends BroadcastReceiver {
         int timeOfDay = cal.get(Calendar.HOUR_OF_DAY);
 
         // The alarm is handled before the disabled and running checks, so it runs every time.
-        AppUtils.handlePeakAlarm(context);
+        AppUtils.schedulePeakAlarm(context);
         
-    	if(!AppUtils.isRefreshDisabled(context)) { 
-            if(!AppUtils.isRefreshRunning(context)) {
-        		AppUtils.startRefresh(context, false, true, null);
+    	if(!AppUtils.isPowerSaveMode(context)) { 
+            if(!AppUtils.isRefreshServiceRunning(context)) {
+        		AppUtils.startXboxLiveStatusRefresh(context, false, true, null);
         	}
     	}
     }

@@ -38,17 +38,17 @@ public class ManualRefreshService extends Service {
     
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		AppUtils.log(getApplicationContext(), "ManualRefreshService.onStartCommand");
+		AppUtils.appendLog(getApplicationContext(), "ManualRefreshService.onStartCommand");
 		
 	    // When a refresh is already running, the service stops at once and neither the sound nor
 	    // the refresh starts.
-	    if(AppUtils.isRefreshRunning(getApplicationContext())) {
+	    if(AppUtils.isRefreshServiceRunning(getApplicationContext())) {
 	    	this.stopSelf();
 	    }
 	    else {
 			// Start sound
 	    	try {
-	    		if(SharedPrefs.getBoolean(getApplicationContext(), getResources().getString(R.string.pref_manual_refresh_sound), true)) {
+	    		if(SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_manual_refresh_sound), true)) {
 		    		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		        	// The sound plays only in normal ringer mode, so silent and vibrate modes stay
 		        	// quiet.
@@ -85,7 +85,7 @@ public class ManualRefreshService extends Service {
 				e.printStackTrace();
 			}
 
-			AppUtils.startRefresh(getApplicationContext(), true, false, null);
+			AppUtils.startXboxLiveStatusRefresh(getApplicationContext(), true, false, null);
 	    }
 	    
 		// The service is not restarted if it is killed.

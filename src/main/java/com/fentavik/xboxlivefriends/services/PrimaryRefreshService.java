@@ -25,7 +25,7 @@ import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.BitmapLoader;
 import com.fentavik.xboxlivefriends.FriendsGamesLoader;
 import com.fentavik.xboxlivefriends.R;
-import com.fentavik.xboxlivefriends.StatusPrefs;
+import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.api.XboxLiveApi;
 import com.fentavik.xboxlivefriends.database.Entry;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
@@ -39,7 +39,7 @@ import com.fentavik.xboxlivefriends.d.ParseException2;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 import com.fentavik.xboxlivefriends.parser.FriendsParser;
 import com.fentavik.xboxlivefriends.parser.PresenceParser;
-import com.fentavik.xboxlivefriends.progress.ProgressMessage.ProgressType;
+import com.fentavik.xboxlivefriends.progress.ProgressInfo.ProgressType;
 import com.fentavik.xboxlivefriends.notifications.NotificationHelper;
 import com.fentavik.xboxlivefriends.notifications.ToastTask;
 
@@ -94,7 +94,7 @@ public class PrimaryRefreshService extends Service {
 		
 		fetcher = new XboxLiveApi(getApplicationContext(),false);
 		
-		StatusPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
+		SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
 	}
 	
 	public class LocalBinder extends Binder {
@@ -128,9 +128,9 @@ public class PrimaryRefreshService extends Service {
 				singleGamertag = savedInstanceState.getString("INTENT_REFRESH_SINGLE_GAMERTAG");
 			}
 				
-			AppUtils.log(getApplicationContext(), new Date().toLocaleString() + " PrimaryRefreshService peak " + peakRefresh);
+			AppUtils.appendLog(getApplicationContext(), new Date().toLocaleString() + " PrimaryRefreshService peak " + peakRefresh);
 	
-			if (!AppUtils.isRefreshAllowed(getApplicationContext(), manualRefresh)) {
+			if (!AppUtils.canRefreshOnConnection(getApplicationContext(), manualRefresh)) {
 				stopSelf();
 			} else {
 				// The service goes to the foreground before the worker thread starts, so the
@@ -183,7 +183,7 @@ public class PrimaryRefreshService extends Service {
 		@Override
 		public void run() {
 			
-			AppUtils.log(appContext,"ControlThread.run");
+			AppUtils.appendLog(appContext,"ControlThread.run");
 			
 			com.fentavik.xboxlivefriends.database.FriendsDatasource datasource = com.fentavik.xboxlivefriends.database.FriendsDatasource.getInstance(appContext);
 			FriendsGamesLoader gamesLoader = new FriendsGamesLoader(appContext);
@@ -196,32 +196,32 @@ public class PrimaryRefreshService extends Service {
 			try {
 				initSslContext();	
 								
-		        String xuid = AppUtils.getXuid(appContext, false);
+		        String xuid = AppUtils.getPrimaryXuid(appContext, false);
 	
 				// An XUID is fetched from the gamertag only when none is stored. An empty result
 				// or any exception ends the run with return code -7, and finally still runs
 				// finishRefresh.
 				if (TextUtils.isEmpty(xuid)) {
 			        try {
-						xuid = fetcher.getXuid(AppUtils.getGamertag(appContext, true));
+						xuid = fetcher.getXuid(AppUtils.getPrimaryGamertag(appContext, true));
 						
 						if (TextUtils.isEmpty(xuid)) {
-				    		StatusPrefs.put(appContext, "systemXboxLiveStatusError", "XUID missing, please login to Xbox Live"); 
-							StatusPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -7);
-							StatusPrefs.put(appContext, "systemXboxLiveStatusErrorHide", false);
+				    		SharedPrefs.put(appContext, "systemXboxLiveStatusError", "XUID missing, please login to Xbox Live"); 
+							SharedPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -7);
+							SharedPrefs.put(appContext, "systemXboxLiveStatusErrorHide", false);
 				    		return;
 						}	 else {
-							StatusPrefs.put(getApplicationContext(),"systemPrimaryXuid", xuid);
+							SharedPrefs.put(getApplicationContext(),"systemPrimaryXuid", xuid);
 						}
 					} catch (Exception e1) {
-						StatusPrefs.put(appContext, "systemXboxLiveStatusError", "Invalid gamertag"); 
-						StatusPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -7);
-						StatusPrefs.put(appContext, "systemXboxLiveStatusErrorHide", false);
+						SharedPrefs.put(appContext, "systemXboxLiveStatusError", "Invalid gamertag"); 
+						SharedPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -7);
+						SharedPrefs.put(appContext, "systemXboxLiveStatusErrorHide", false);
 			    		return;
 					} 
 				}
 		        
-				List<com.fentavik.xboxlivefriends.database.Friend> databaseFriends = datasource.getFriends();
+				List<com.fentavik.xboxlivefriends.database.Friend> databaseFriends = datasource.getAllGamertags();
 				
 				// Every stored friend is flagged as pending before being passed to
 				// getFollowedUsers.
@@ -240,11 +240,11 @@ public class PrimaryRefreshService extends Service {
 									
 				ArrayList<String> titleIds = new ArrayList<String>();
 				
-				datasource.beginRefresh();
+				datasource.deleteAllPresence();
 				
 				for (com.fentavik.xboxlivefriends.database.Friend friend : friendsList) {
-					if (friend.isDeleted()) {
-						datasource.deleteFriend(friend.getId());
+					if (friend.isPendingRefresh()) {
+						datasource.deleteGamertag(friend.getGamertagId());
 					} else {
 						// Entries whose gamertag equals "(null", compared case-insensitively, are
 						// skipped and not written to the database.
@@ -252,38 +252,38 @@ public class PrimaryRefreshService extends Service {
 						
 							// The match is tried by XUID first and then by gamertag. A new row is
 							// created only when both lookups return null.
-							com.fentavik.xboxlivefriends.database.Friend centralFriend = datasource.getFriendByXuid(friend.getXuid());
+							com.fentavik.xboxlivefriends.database.Friend centralFriend = datasource.getGamertagByXuid(friend.getXuid());
 	
 							boolean newFriend = false;
 							
 							if (centralFriend == null) {
-								centralFriend = datasource.getFriendByGamertag(friend.getGamertag());
+								centralFriend = datasource.getGamertagByName(friend.getGamertag());
 							}
 							
 							if (centralFriend == null) {
 								newFriend = true;
 
-								centralFriend = datasource.createFriend(friend.getXuid());
+								centralFriend = datasource.insertGamertag(friend.getXuid());
 							}
 							
 							// The primary account is marked only when the database had no friends
 							// before this run, by matching the stored gamertag case-insensitively.
 							if (isFirstRefresh == true) {
-								if (friend.getGamertag().equalsIgnoreCase(AppUtils.getGamertag(appContext, true))) {
-									friend.setPrimaryAccount("Y");
+								if (friend.getGamertag().equalsIgnoreCase(AppUtils.getPrimaryGamertag(appContext, true))) {
+									friend.setFullGameList("Y");
 								}
 							}
 							
 				    		// The database id of the matched or created row is copied onto the
 				    		// fetched friend, so updateFriend and addNewFriend write to that row.
-				    		friend.setId(centralFriend.getId());
+				    		friend.setGamertagId(centralFriend.getGamertagId());
 	
-				    		datasource.updateFriend(friend);
+				    		datasource.updateGamertag(friend);
 	
 				    		// New friends are added without a change notification. Only friends
 				    		// already known can trigger an online notification.
 				    		if (newFriend) {
-				    			datasource.addNewFriend(friend);
+				    			datasource.updateGamertagSettings(friend);
 				    		} else {
 								notifyFriendChange(friend);
 				    		}
@@ -291,7 +291,7 @@ public class PrimaryRefreshService extends Service {
 				    		// Title ids are only collected for friends who are online and have a
 				    		// non-empty presence. The same rule gates title selection in the
 				    		// second pass. Duplicates and id 1877036175 are left out.
-				    		if (friend.getTitleIds().size() > 0 && friend.isOnline() && !TextUtils.isEmpty(friend.getPresence())) {
+				    		if (friend.getTitleIds().size() > 0 && "Y".equalsIgnoreCase(friend.getOnline()) && !TextUtils.isEmpty(friend.getStatus())) {
 				    			for (String str : friend.getTitleIds()) {
 				    				if (!titleIds.contains(str) && !str.equalsIgnoreCase("1877036175")) {
 				    					titleIds.add(str);
@@ -308,7 +308,7 @@ public class PrimaryRefreshService extends Service {
 					List<String> ids = new ArrayList<String>();
 					
 					for (String id : titleIds) {
-						ItemGroup group = datasource.getTitle(id);
+						ItemGroup group = datasource.getPresenceTitle(id);
 						if (group == null) {
 							ids.add(id);
 						}
@@ -319,13 +319,13 @@ public class PrimaryRefreshService extends Service {
 							List<ItemGroup> items = fetcher.getTitles(ids);
 							
 							for (ItemGroup item : items) {
-								datasource.saveTitle(item);
+								datasource.insertUpdatePresenceTitle(item);
 							}
 						} catch (Exception ex) {
 							// A failed title batch is logged and swallowed. The refresh goes on,
 							// and friends whose titles are still unknown fall through to an empty
 							// current title.
-							AppUtils.log(appContext, "Exception fetching batch titles " + ids.toString() + "/r/n" + ex.getMessage());
+							AppUtils.appendLog(appContext, "Exception fetching batch titles " + ids.toString() + "/r/n" + ex.getMessage());
 						}
 					}
 				}
@@ -334,35 +334,35 @@ public class PrimaryRefreshService extends Service {
 				// below can find metadata for ids that were missing before. Deleted friends are
 				// deleted here again.
 				for (com.fentavik.xboxlivefriends.database.Friend friend : friendsList) {
-					if (friend.isDeleted()) {
-						datasource.deleteFriend(friend.getId());
+					if (friend.isPendingRefresh()) {
+						datasource.deleteGamertag(friend.getGamertagId());
 					} else {				
 						// Cleared first so a friend who is online with no resolvable title is
 						// stored with an empty current title rather than keeping the previous one.
-						friend.setCurrentTitleId("");
+						friend.setExophaseId("");
 						
-						if (friend.isOffline()) {
+						if (!"Y".equalsIgnoreCase(friend.getOnline())) {
 							// Offline friends always get the "ZZZZ" title id, and an Entry is
 							// saved under that same id.
-							friend.setCurrentTitleId("ZZZZ");
+							friend.setExophaseId("ZZZZ");
 							
-							datasource.saveEntry(new Entry("ZZZZ", friend.getXuid(), friend.getGamertag()));
+							datasource.insertPresence(new Entry("ZZZZ", friend.getXuid(), friend.getGamertag()));
 						} else {
-							if (friend.getTitleIds().size() > 0 && friend.isOnline() && !TextUtils.isEmpty(friend.getPresence())) {
+							if (friend.getTitleIds().size() > 0 && "Y".equalsIgnoreCase(friend.getOnline()) && !TextUtils.isEmpty(friend.getStatus())) {
 			
 								ItemGroup gameItem = null;
 								ItemGroup secondItem = null;
 								
 								// A game wins; otherwise the last app is used, the video app only if nothing was chosen before it
 								for (String str : friend.getTitleIds()) {
-									ItemGroup item = datasource.getTitle(str);
+									ItemGroup item = datasource.getPresenceTitle(str);
 									if (item != null) {
 										if (item.getType().toUpperCase().contains("GAME")) {
 											gameItem = item;
 											
 											break;
 										} else if (item.getType().toUpperCase().startsWith("APP")) {
-											if (secondItem == null || !item.getId().equalsIgnoreCase("750323071")) {
+											if (secondItem == null || !item.getTitleId().equalsIgnoreCase("750323071")) {
 												secondItem = item;
 											}
 										}
@@ -370,44 +370,44 @@ public class PrimaryRefreshService extends Service {
 								}
 								
 								if (gameItem != null) {
-									friend.setCurrentTitleId(gameItem.getId());
+									friend.setExophaseId(gameItem.getTitleId());
 		
-									datasource.saveEntry(new Entry(gameItem.getId(), friend.getXuid(), friend.getGamertag()));
+									datasource.insertPresence(new Entry(gameItem.getTitleId(), friend.getXuid(), friend.getGamertag()));
 								} else if (secondItem != null) {
-									friend.setCurrentTitleId(secondItem.getId());
+									friend.setExophaseId(secondItem.getTitleId());
 		
-									datasource.saveEntry(new Entry(secondItem.getId(), friend.getXuid(), friend.getGamertag()));
+									datasource.insertPresence(new Entry(secondItem.getTitleId(), friend.getXuid(), friend.getGamertag()));
 								}
 							} 
 						}
 						
-						datasource.updateFriendTitle(friend);
+						datasource.updateGamertagExophaseId(friend);
 					}
 				}
 	
 				// The completion flag is only written for scheduled refreshes, never for manual
 				// ones.
 				if (!manualRefresh) {
-					StatusPrefs.put(appContext, "systemPrefRefreshComplete", true);
+					SharedPrefs.put(appContext, "systemPrefRefreshComplete", true);
 				}
 
 				// Games are loaded only for the gamertag passed in the intent, and only after the
 				// full friends refresh has succeeded.
 				if (!TextUtils.isEmpty(singleGamertag)) {
-					com.fentavik.xboxlivefriends.database.Friend friend = datasource.getFriendByGamertag(singleGamertag);
+					com.fentavik.xboxlivefriends.database.Friend friend = datasource.getGamertagByName(singleGamertag);
 					
 					if (friend != null) {
 						
-						List<GamertagGame> games = fetcher.getGames(friend.getId(), friend.getXuid());
+						List<GamertagGame> games = fetcher.getGames(friend.getGamertagId(), friend.getXuid());
 					
 						int gameCount = 1;
 						
 						for (GamertagGame game : games) {
 							// Progress counts from 1, so the last saved game reports games.size()
 							// out of games.size().
-							AppUtils.publishProgress(appContext, ProgressType.PROGRESS_PERCENTAGE, friend.getGamertag(), "Saving Games", gameCount, games.size(), false);
+							AppUtils.broadcastProgress(appContext, ProgressType.PROGRESS_PERCENTAGE, friend.getGamertag(), "Saving Games", gameCount, games.size(), false);
 	
-							datasource.saveGame(game);
+							datasource.insertUpdateGametagGame(game);
 							
 							gameCount++;
 						}
@@ -416,16 +416,16 @@ public class PrimaryRefreshService extends Service {
 				
 				String result = "Refresh completed successfully at " + DateFormat.getDateFormat(getApplicationContext()).format(System.currentTimeMillis()) + " " + DateFormat.getTimeFormat(getApplicationContext()).format(System.currentTimeMillis());
 				
-	    		StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", result); 
-	    		StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", true); 
+	    		SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", result); 
+	    		SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", true); 
 
 			} catch (ConfigException confEx) {
 				 
-				AppUtils.log(getApplicationContext(), "UnAuthorizedException");
+				AppUtils.appendLog(getApplicationContext(), "UnAuthorizedException");
 				
-				StatusPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);
+				SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);
 				
-				StatusPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", System.currentTimeMillis());
+				SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", System.currentTimeMillis());
 				
 				Intent intent = new Intent(getApplicationContext(), UpdateAuthenticationKeyService.class);
 				intent.putExtra("INTENT_REFRESH_MANUAL", manualRefresh);
@@ -435,12 +435,12 @@ public class PrimaryRefreshService extends Service {
 				
 				stopSelf(startId);
 			} catch (Exception ex) {
-				AppUtils.log(getApplicationContext(), new Date().toLocaleString() + " " + ex.getMessage() + " : " + Log.getStackTraceString(ex));
+				AppUtils.appendLog(getApplicationContext(), new Date().toLocaleString() + " " + ex.getMessage() + " : " + Log.getStackTraceString(ex));
 				
 				ex.printStackTrace();
 				
 				if (!manualRefresh) {
-					StatusPrefs.put(appContext, "systemPrefRefreshComplete", false);
+					SharedPrefs.put(appContext, "systemPrefRefreshComplete", false);
 				}
 				
 				stopSelf(startId);
@@ -449,24 +449,24 @@ public class PrimaryRefreshService extends Service {
 				// logs and sets systemPrefRefreshComplete to false, leaving the status text as it
 				// was.
 				if (ex instanceof AuthException) {
-					StatusPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -4);
-					StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Connection to Xbox Live timed out"); 
-					StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
+					SharedPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -4);
+					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Connection to Xbox Live timed out"); 
+					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
 					
 	        		Handler handler = new Handler(appContext.getMainLooper());
 	        		handler.post(new ToastTask(appContext, "Error - Xbox Live Connection Timeout"));
 				}
 	
 				if (ex instanceof ServiceException) {
-					StatusPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -2);
-					StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Xbox Live is currently unavailable"); 
-					StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
+					SharedPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -2);
+					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Xbox Live is currently unavailable"); 
+					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
 				}
 	     		
 	     		if (ex instanceof ParseException2) {
-					StatusPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -8);
-					StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "No valid data connection"); 
-					StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
+					SharedPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -8);
+					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "No valid data connection"); 
+					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
 	     		}
 			} finally {
 				 // This runs on every path, including the early returns for a missing XUID, so the
@@ -479,7 +479,7 @@ public class PrimaryRefreshService extends Service {
 		private void finishRefresh(boolean manualRefresh, boolean peakRefresh) {
 			refreshRunning = false;	
     		
-			AppUtils.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+			AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
 			
 			Intent i = new Intent("com.fentavik.xboxlivefriends.REFRESH");
 			sendBroadcast(i);
@@ -566,16 +566,16 @@ public class PrimaryRefreshService extends Service {
 	private void resetProgress(boolean manualRefresh, boolean peakRefresh) {
 			refreshRunning = false;		
 			
-			StatusPrefs.put(getApplicationContext(), "refreshProgressTotal", 100);
+			SharedPrefs.put(getApplicationContext(), "refreshProgressTotal", 100);
 			
-			StatusPrefs.put(getApplicationContext(), "refreshProgressCurrent", 0);
+			SharedPrefs.put(getApplicationContext(), "refreshProgressCurrent", 0);
 
-			StatusPrefs.put(getApplicationContext(), "refreshProgressStartTime", 0L);
+			SharedPrefs.put(getApplicationContext(), "refreshProgressStartTime", 0L);
 			
-			StatusPrefs.put(getApplicationContext(), "refreshProgressText", "");
+			SharedPrefs.put(getApplicationContext(), "refreshProgressText", "");
 
 			if (!refreshIdle)
-				AppUtils.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+				AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
 		}
 
 	private void notifyFriendChange(com.fentavik.xboxlivefriends.database.Friend friend) {
@@ -583,31 +583,31 @@ public class PrimaryRefreshService extends Service {
 		
 		// A null stored flag counts as offline, so a friend with no previous state who is now
 		// online triggers a notification.
-		if (friend.getOnlineFlag() != null)
-			currentlyOnline = friend.getOnlineFlag().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
+		if (friend.getPreviousStatus() != null)
+			currentlyOnline = friend.getPreviousStatus().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
 				
-		AppUtils.log(getApplicationContext(), "PublishProgress " + friend.getGamertag() + " " + currentlyOnline + " --> " + friend.isOnline() + " : Notification " + friend.isNotificationEnabled());
+		AppUtils.appendLog(getApplicationContext(), "PublishProgress " + friend.getGamertag() + " " + currentlyOnline + " --> " + "Y".equalsIgnoreCase(friend.getOnline()) + " : Notification " + "Y".equalsIgnoreCase(friend.getNotification()));
 		
 		// Notifies only on a change from offline to online for friends with notifications enabled.
 		// Any offline friend has its notification cancelled.
-		if ((friend.isOnline()) && (friend.isOnline() != currentlyOnline) && (friend.isNotificationEnabled())){
-			AppUtils.log(getApplicationContext(), "Notification needed" + friend.getGamertag());
+		if (("Y".equalsIgnoreCase(friend.getOnline())) && ("Y".equalsIgnoreCase(friend.getOnline()) != currentlyOnline) && ("Y".equalsIgnoreCase(friend.getNotification()))){
+			AppUtils.appendLog(getApplicationContext(), "Notification needed" + friend.getGamertag());
 			
-			String ringtone = friend.getRingtone();
+			String ringtone = friend.getGamertagSound();
 			
 			if (TextUtils.isEmpty(ringtone)) {
 				ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 			}					
 
 			// The picture is loaded at 100 by 100 for the notification's large icon.
-			Bitmap gamerPictureBitmap = BitmapLoader.loadBitmap(getApplicationContext(), friend.getPictureUrl(), false, 999, null, null, null, null, false, false, 100, 100);
+			Bitmap gamerPictureBitmap = BitmapLoader.loadBitmap(getApplicationContext(), friend.getGamerpicUrl(), false, 999, null, null, null, null, false, false, 100, 100);
 
 			// Notification ids are the friend id plus 100, matching the cancel call below.
 			// Example: friend 7 uses id 107.
-			NotificationHelper.showNotification(friend.getId() + 100, getApplicationContext(), friend.getGamertag() + " " + getResources().getString(R.string.online_notification_ticker), friend.getPresence(), gamerPictureBitmap, 
+			NotificationHelper.showNotificationWithUri(friend.getGamertagId() + 100, getApplicationContext(), friend.getGamertag() + " " + getResources().getString(R.string.online_notification_ticker), friend.getStatus(), gamerPictureBitmap, 
 					Uri.parse(ringtone), false);
-		} else if (!friend.isOnline()) {
-			NotificationHelper.cancelNotification(getApplicationContext(), friend.getId() + 100);
+		} else if (!"Y".equalsIgnoreCase(friend.getOnline())) {
+			NotificationHelper.cancelNotification(getApplicationContext(), friend.getGamertagId() + 100);
 		}
 	}
 }

@@ -132,11 +132,11 @@ public class PrimaryRefreshServiceOld extends Service {
 	    		singleGamertag = extras.getString("INTENT_REFRESH_SINGLE_GAMERTAG");	    			    		
 	    	}
 	    	
-	        AppUtils.logMessage(getApplicationContext(), (new Date()).toLocaleString() + " " + "PrimaryRefreshService peak " + peakRefresh);	        
+	        AppUtils.appendLog(getApplicationContext(), (new Date()).toLocaleString() + " " + "PrimaryRefreshService peak " + peakRefresh);	        
 	    	
 	    	  // A refresh only starts when AppUtils.canRefresh allows it for this kind of refresh.
 	    	  // A start intent with no extras neither starts a refresh nor stops the service.
-	    	  if (!AppUtils.canRefresh(getApplicationContext(), manualRefresh)) {
+	    	  if (!AppUtils.canRefreshOnConnection(getApplicationContext(), manualRefresh)) {
 				  stopSelf();				  				 	
 	    	  } else {	    			
 				  showForegroundNotification();
@@ -264,18 +264,18 @@ public class PrimaryRefreshServiceOld extends Service {
 					count++;							    			
 					// Progress is per game. For example, with 40 games it reports 1/40 through
 					// 40/40, then a final call with the done flag set.
-					AppUtils.publishProgress(context, ProgressType.PROGRESS_PERCENTAGE, friend.getName(), "Saving Games", count, entries.size(), false);			
-					game.setAchievementCount(friend.getRank());					
+					AppUtils.broadcastProgress(context, ProgressType.PROGRESS_PERCENTAGE, friend.getGamertag(), "Saving Games", count, entries.size(), false);			
+					game.setGamertagId(friend.getGamertagId());					
 					
 					db.insertUpdateGametagGame(game);
 				}
-				AppUtils.publishProgress(context, ProgressType.PROGRESS_PERCENTAGE, friend.getName(), "Saving Games", count, entries.size(), true);		
+				AppUtils.broadcastProgress(context, ProgressType.PROGRESS_PERCENTAGE, friend.getGamertag(), "Saving Games", count, entries.size(), true);		
 
 				notifyIfOnline(friend);
 			} catch (Exception e) {
 				// One failing gamertag does not stop the others. The exception is recorded and
 				// rethrown later by the control thread.
-				AppUtils.logMessage(getApplicationContext(), (new Date()).toLocaleString() + " " + e.getMessage() + " : " + Log.getStackTraceString(e));
+				AppUtils.appendLog(getApplicationContext(), (new Date()).toLocaleString() + " " + e.getMessage() + " : " + Log.getStackTraceString(e));
 				synchronized (errors){
 					errors.add(e);
 				}
@@ -298,44 +298,44 @@ public class PrimaryRefreshServiceOld extends Service {
 			// Check to see if the user has gone online so we can notify if needed					
 			boolean wasOnline = false;
 			
-			if (friend.getCountry() != null) {
+			if (friend.getPreviousStatus() != null) {
 				// A stored country of "Y" is read as the friend having been online before this
 				// refresh.
-				wasOnline = friend.getCountry().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
+				wasOnline = friend.getPreviousStatus().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
 			}
 			
-			AppUtils.logMessage(context, "PublishProgress " + friend.getName() + " " + wasOnline 
-					+ " --> " + friend.isXboxOne()
-					+ " : " + "Notification " + friend.isFavorite());
+			AppUtils.appendLog(context, "PublishProgress " + friend.getGamertag() + " " + wasOnline 
+					+ " --> " + "Y".equalsIgnoreCase(friend.getOnline())
+					+ " : " + "Notification " + "Y".equalsIgnoreCase(friend.getNotification()));
 			
 			
 			// A notification fires only on a change to online (now online, previously not) and
 			// only for favourites. Friends who are offline have any earlier online notification
 			// removed.
-			if (friend.isXboxOne() && (friend.isXboxOne() != wasOnline && friend.isFavorite())) {
-				AppUtils.logMessage(context,  "Notification needed" + friend.getName());
+			if ("Y".equalsIgnoreCase(friend.getOnline()) && ("Y".equalsIgnoreCase(friend.getOnline()) != wasOnline && "Y".equalsIgnoreCase(friend.getNotification()))) {
+				AppUtils.appendLog(context,  "Notification needed" + friend.getGamertag());
 				
-				String ringtone = friend.getAlias();
+				String ringtone = friend.getGamertagSound();
 				
 				// An empty alias falls back to the system default notification sound.
 				if (TextUtils.isEmpty(ringtone)) {
 					ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 				}
 				
-				Bitmap icon = BitmapLoader.loadBitmap(getApplicationContext(), friend.getStatusMessage(), false, 
+				Bitmap icon = BitmapLoader.loadBitmap(getApplicationContext(), friend.getGamerpicUrl(), false, 
 						999, null, null, null, null, false, false, 100, 100);
 				
 				// The id rank + 100 is per friend. The cancel below must use the same formula to
 				// remove the right notification.
-				NotificationHelper.showNotificationWithUri(friend.getRank() + 100, 
+				NotificationHelper.showNotificationWithUri(friend.getGamertagId() + 100, 
 						getApplicationContext(), 
-						 friend.getName() + " " + getResources().getString(R.string.online_notification_ticker) , 
-						friend.getTag(), 
+						 friend.getGamertag() + " " + getResources().getString(R.string.online_notification_ticker) , 
+						friend.getStatus(), 
 						icon,
 						Uri.parse(ringtone), false);
-			} else if (!friend.isXboxOne()) {
+			} else if (!"Y".equalsIgnoreCase(friend.getOnline())) {
 				NotificationHelper.cancelNotification(getApplicationContext(), 
-						friend.getRank() + 100);
+						friend.getGamertagId() + 100);
 			}							
 
 		}
@@ -352,7 +352,7 @@ public class PrimaryRefreshServiceOld extends Service {
     	// onRefreshFinished already refreshes widgets and sets refreshIdle to true. This check
     	// keeps a normal finish from refreshing them twice.
     	if (!refreshIdle) {
-			AppUtils.refreshWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+			AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
     	}
     }    
     
@@ -380,7 +380,7 @@ public class PrimaryRefreshServiceOld extends Service {
 			// arrived since.
 			refreshRunning = false;
 			
-			AppUtils.refreshWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+			AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
 	        Intent i = new Intent("com.fentavik.xboxlivefriends.REFRESH");
 	        // Tells listeners in the app that the refresh is done, whether it succeeded or failed.
 	        sendBroadcast(i);
@@ -398,7 +398,7 @@ public class PrimaryRefreshServiceOld extends Service {
 
         @Override
         public void run() {            
-			AppUtils.logMessage(context, "ControlThread.run");
+			AppUtils.appendLog(context, "ControlThread.run");
 			
 	        FriendsDatasource db = FriendsDatasource.getInstance(context);		        
 	        new FriendsGamesLoader(context);
@@ -413,7 +413,7 @@ public class PrimaryRefreshServiceOld extends Service {
 				// factory use a fresh TLS context.
 				installDefaultSslSocketFactory();
 
-				String gamertag = AppUtils.getConfiguredGamertag(context, false);	
+				String gamertag = AppUtils.getPrimaryGamertag(context, false);	
 				String error = "";
 				
 				if (TextUtils.isEmpty(gamertag)) {
@@ -499,7 +499,7 @@ public class PrimaryRefreshServiceOld extends Service {
 					gamertags.add(singleGamertag);
 				}
 				
-				AppUtils.logMessage(context, " Number of Gamertags to refresh " + gamertags.size());
+				AppUtils.appendLog(context, " Number of Gamertags to refresh " + gamertags.size());
 								
 				if (gamertags.size() == 0) {
 					// An empty friends list after a successful fetch (last return code 1) suggests
@@ -557,7 +557,7 @@ public class PrimaryRefreshServiceOld extends Service {
 				}				
 				
 			} catch (NetworkException e) {
-				AppUtils.logMessage(getApplicationContext(), "JavascriptException");
+				AppUtils.appendLog(getApplicationContext(), "JavascriptException");
 				// Flags that the cookie must be refreshed, then hands the same refresh parameters
 				// to UpdateAuthenticationKeyService so it can retry.
 				SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);	
@@ -573,7 +573,7 @@ public class PrimaryRefreshServiceOld extends Service {
 				getApplicationContext().startService(intent1);
 				stopSelf(startId);
 			} catch (TimeoutException e) {
-				AppUtils.logMessage(getApplicationContext(), "UnknownErrorException");			
+				AppUtils.appendLog(getApplicationContext(), "UnknownErrorException");			
 				SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", System.currentTimeMillis());			
 				SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);	
 
@@ -586,7 +586,7 @@ public class PrimaryRefreshServiceOld extends Service {
 				getApplicationContext().startService(intent1);
 				stopSelf(startId);			
 			} catch (Exception e) {
-				AppUtils.logMessage(getApplicationContext(), (new Date()).toLocaleString() + " " + e.getMessage() + " : " + Log.getStackTraceString(e));
+				AppUtils.appendLog(getApplicationContext(), (new Date()).toLocaleString() + " " + e.getMessage() + " : " + Log.getStackTraceString(e));
 				e.printStackTrace();
 				if (!manual) {
 					SharedPrefs.put(context, "systemPrefRefreshComplete", false);
@@ -642,7 +642,7 @@ public class PrimaryRefreshServiceOld extends Service {
 		public void run(){
 	        try{
 	        	System.err.println("DownloadOnlineStatusThread.run - " + encodedGamertag + " - " + gamertagName);
-				AppUtils.logMessage(context, "DownloadOnlineStatusThread.run - " + encodedGamertag + " - " + gamertagName);	
+				AppUtils.appendLog(context, "DownloadOnlineStatusThread.run - " + encodedGamertag + " - " + gamertagName);	
 
 				if (updateSingleStatus) {					
 					fetchOnlineStatus(context, encodedGamertag, gamertagName);	
@@ -672,9 +672,9 @@ public class PrimaryRefreshServiceOld extends Service {
                 String sneakyIpUrl = AesCrypto.decrypt(AesCrypto.secretKey, pattern);
                 // The decrypted template has a {0} placeholder for the locale and a {1}
                 // placeholder for the encoded gamertag.
-                sneakyIpUrl = sneakyIpUrl.replace("{0}", AppUtils.getLocale()).replace("{1}", encodedGamertag);
+                sneakyIpUrl = sneakyIpUrl.replace("{0}", AppUtils.getLocaleCode()).replace("{1}", encodedGamertag);
             	String content = friendsStore
-        		        .getOnlineStatus(context, sneakyIpUrl, "xbox.com", manualRefresh, AppUtils.getLocale(), encodedGamertag);
+        		        .getOnlineStatus(context, sneakyIpUrl, "xbox.com", manualRefresh, AppUtils.getLocaleCode(), encodedGamertag);
             	        		
 
         		if (TextUtils.isEmpty(content)) {
@@ -742,11 +742,11 @@ public class PrimaryRefreshServiceOld extends Service {
                 
                 // The encoded gamertag is appended after the locale has been filled into the
                 // template.
-                String api = AesCrypto.decrypt(AesCrypto.secretKey, pattern).replace("{locale}", AppUtils.getLocale()) + encodedGamertag;
+                String api = AesCrypto.decrypt(AesCrypto.secretKey, pattern).replace("{locale}", AppUtils.getLocaleCode()) + encodedGamertag;
 
             	// Any failure here is only printed and never added to errors. A failed own-status
             	// fetch never aborts the refresh.
-            	String content = gameStore.getOnlineStatus(context, api, manualRefresh, AppUtils.getLocale());
+            	String content = gameStore.getOnlineStatus(context, api, manualRefresh, AppUtils.getLocaleCode());
 
 		    	if (!TextUtils.isEmpty(content)) {		    		
 		    		xboxClient.applyPresence(context, content, gamertag);

@@ -94,7 +94,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 		// the connection check runs.
 		isRunning = true;
 		
-		AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.onStartCommand");
+		AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.onStartCommand");
 		
 		refreshIntent = intent;
 
@@ -259,12 +259,12 @@ public class UpdateAuthenticationKeyService  extends Service {
 	    		SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", false);	  	    		
 	  	    		
 				// A full status refresh is triggered only when isXboxLiveConnected is false.
-				if (AppUtils.isXboxLiveConnected(getApplicationContext()) == false) {
-					AppUtils.refreshStatus(getApplicationContext(), refreshManual, refreshPeak, singleGamertag);
+				if (AppUtils.isPrimaryRefreshRunning(getApplicationContext()) == false) {
+					AppUtils.startPrimaryRefresh(getApplicationContext(), refreshManual, refreshPeak, singleGamertag);
 				}
 	    		
   	    	} catch (Exception e) {
-	    		AppUtils.logError(getApplicationContext(), "Cannot Re-Authenticate Xbox Live");
+	    		AppUtils.appendLog(getApplicationContext(), "Cannot Re-Authenticate Xbox Live");
   	    		SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Cannot Re-Authenticate Xbox Live");
   	    		SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -4);
 				SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
@@ -295,7 +295,7 @@ public class UpdateAuthenticationKeyService  extends Service {
     }
 	
 	private void fetchPage() {
-		AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage");
+		AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage");
 		
 		// All four extras default to false or null when absent. refreshIntent must be non-null, so
 		// a null restart intent would throw here.
@@ -304,10 +304,10 @@ public class UpdateAuthenticationKeyService  extends Service {
 		singleGamertag = refreshIntent.getStringExtra("INTENT_REFRESH_SINGLE_GAMERTAG");
 		refreshKeyOnly = refreshIntent.getBooleanExtra("INTENT_REFRESH_KEY_ONLY", false);
 		
-		boolean connected = AppUtils.hasValidDataConnection(getApplicationContext(), refreshManual);
+		boolean connected = AppUtils.canRefreshOnConnection(getApplicationContext(), refreshManual);
 		
 		if (!connected) {
-			AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage no valid data connection");
+			AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage no valid data connection");
 			stopAuthentication();
 		} else {
 			try {
@@ -337,7 +337,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 		
 				@Override
 				public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-					AppUtils.log(getApplicationContext(), "onReceivedSslError - Proceed");
+					AppUtils.appendLog(getApplicationContext(), "onReceivedSslError - Proceed");
 					
 					// The load is refused on any certificate error. Despite the "Proceed" log
 					// text, the run is recorded as code -10 and stopped.
@@ -409,7 +409,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 				public void onReceivedError(WebView view, int errorCode,
 						        String description, String failingUrl) {
 						    	super.onReceivedError(view, errorCode, description, failingUrl);
-					AppUtils.log(getApplicationContext(), "onReceivedError " + description + "/" + failingUrl);
+					AppUtils.appendLog(getApplicationContext(), "onReceivedError " + description + "/" + failingUrl);
 					loadFailed = true;
 					// Stores the error description, not the URL, even though the field is named
 					// failingUrl.
@@ -420,7 +420,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	
 			webView.setWebViewClient(client);
 	
-			AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage execute task and load url");
+			AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage execute task and load url");
 	
 			// The timeout starts before loadUrl, so the countdown covers the whole page load.
 			webViewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
@@ -441,7 +441,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	    private Context context;
 
 	    public WebViewTimeoutTask(Context context, WebView webView, int pollLimit) {
-	    	AppUtils.log(getApplicationContext(), "WebViewTask");
+	    	AppUtils.appendLog(getApplicationContext(), "WebViewTask");
 	    	this.pollLimit = pollLimit;
 	    	this.context = context;
 	        this.webView = webView;
@@ -449,7 +449,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 
 	    protected void onPreExecute()
 	    {
-	    	AppUtils.log(getApplicationContext(), "WebViewTask.onPreExecute");
+	    	AppUtils.appendLog(getApplicationContext(), "WebViewTask.onPreExecute");
 	        super.onPreExecute();
 	    }
 
@@ -460,7 +460,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	    	// Polls once a second; the countdown restarts whenever the progress value changes
 	    	for (int i=0; i < pollLimit * 4; i++)
 	        {
-	    		AppUtils.log(context, "doInBackground" + i + "<" + pollLimit*4);
+	    		AppUtils.appendLog(context, "doInBackground" + i + "<" + pollLimit*4);
 	            android.os.SystemClock.sleep(1000);
 	            
 	            if (progressChangeSinceLastPolled != progress) {
@@ -472,7 +472,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	            progressChangeSinceLastPolled = progress;
 	        
 	            if (isCancelled()) {
-	            	AppUtils.log(context, "isCancelled");
+	            	AppUtils.appendLog(context, "isCancelled");
 	            	return false;
 	            }
 	            
@@ -502,7 +502,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 
 	    protected void onPostExecute(Boolean nothing)
 	    {
-	    	AppUtils.log(context, "WebViewTask.onPostExecute");
+	    	AppUtils.appendLog(context, "WebViewTask.onPostExecute");
 	        // A cancel from stopAuthentication means a result was already recorded, so the timeout
 	        // is not reported.
 	        if (isCancelled())
@@ -514,8 +514,8 @@ public class UpdateAuthenticationKeyService  extends Service {
 	        	this.webView.stopLoading();
 	        }
 	        
-	        AppUtils.log(context, "Error Timed out on page " + currentUrl);
-        	AppUtils.logError(context, "Connection to Xbox Live timed out");
+	        AppUtils.appendLog(context, "Error Timed out on page " + currentUrl);
+        	AppUtils.appendLog(context, "Connection to Xbox Live timed out");
 	    	SharedPrefs.put(context, "systemXboxLiveStatusError", "Connection to Xbox Live timed out");
 	    	// The timeout reuses code -4, the same code as an authentication exception.
 	    	SharedPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -4);

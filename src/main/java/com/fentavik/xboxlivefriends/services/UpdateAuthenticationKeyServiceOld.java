@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.R;
 import com.fentavik.xboxlivefriends.AesCrypto;
-import com.fentavik.xboxlivefriends.StatusPrefs;
+import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
 import com.fentavik.xboxlivefriends.notifications.NotificationHelper;
 import com.fentavik.xboxlivefriends.parser.FriendsParser;
@@ -47,7 +47,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Foreground service that loads the Xbox Live authentication page in a hidden, window-attached
- * WebView. It hands the page HTML to FriendsParser and records the outcome in StatusPrefs and the
+ * WebView. It hands the page HTML to FriendsParser and records the outcome in SharedPrefs and the
  * widgets. Every exit path ends in stopAuthentication().
  */
 public class UpdateAuthenticationKeyServiceOld extends Service {
@@ -135,7 +135,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                               int flags,
                               int startId) {
         isRunning = true;
-        AppUtils.log(getApplicationContext(),"UpdateAuthenticationKeyService.onStartCommand");
+        AppUtils.appendLog(getApplicationContext(),"UpdateAuthenticationKeyService.onStartCommand");
 
         // fetchPage reads its extras from this intent, so it must be stored before fetchPage runs.
         refreshIntent = intent;
@@ -150,7 +150,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         friendsParser = new FriendsParser(UpdateAuthenticationKeyServiceOld.this);
 
         // A nonzero timestamp marks a refresh as running. Every failure path resets it to 0.
-        StatusPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", System.currentTimeMillis());
+        SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", System.currentTimeMillis());
 
         keepAliveTask = new KeepAliveTask(getApplicationContext(),webView);
 
@@ -305,7 +305,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
     }
 
     private void fetchPage() {
-        AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage");
+        AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage");
 
         // The script retry budget resets on every page fetch.
         scriptRetries = 0;
@@ -318,7 +318,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         refreshKeyOnly = refreshIntent.getBooleanExtra("INTENT_REFRESH_KEY_ONLY", false);
 
         // With no data connection, nothing is loaded and the service stops right away.
-        if (AppUtils.hasDataConnection(getApplicationContext(), refreshManual)) {
+        if (AppUtils.canRefreshOnConnection(getApplicationContext(), refreshManual)) {
 
             //Xbox Live authentication URL
             try {
@@ -334,10 +334,10 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
             // The refresh-complete flag is cleared only for automatic refreshes. Manual refreshes
             // leave it as it was.
             if (!refreshManual) {
-                StatusPrefs.put(getApplicationContext(), "systemPrefRefreshComplete", false);
+                SharedPrefs.put(getApplicationContext(), "systemPrefRefreshComplete", false);
             }
 
-            StatusPrefs.put(getApplicationContext(), "systemPrefRefreshPeak", refreshPeak);
+            SharedPrefs.put(getApplicationContext(), "systemPrefRefreshPeak", refreshPeak);
 
             // JavaScript must stay enabled because both the HTML extraction and the login handling
             // run as scripts. Images are skipped because only the markup is read.
@@ -377,7 +377,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError er) {
-                    AppUtils.log(getApplicationContext(),"onReceivedSslError - Proceed");
+                    AppUtils.appendLog(getApplicationContext(),"onReceivedSslError - Proceed");
 
                     // The load is cancelled on any certificate error. It is recorded as return
                     // code -10, and the service stops.
@@ -408,12 +408,12 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                             break;
                     }
 
-                    StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Xbox Live SSL Error '" + errorString + "'");
-                    StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -10);
-                    StatusPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
-                    StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
+                    SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Xbox Live SSL Error '" + errorString + "'");
+                    SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -10);
+                    SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
+                    SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
 
-                    String errorText = StatusPrefs.get(getApplicationContext(), "systemXboxLiveStatusError", "");
+                    String errorText = SharedPrefs.get(getApplicationContext(), "systemXboxLiveStatusError", "");
                     friendsDatasource.updateWidgets(errorText,true);
 
                     notificationManager.cancel(NOTIFICATION_ID);
@@ -433,7 +433,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     CookieSyncManager.getInstance().sync();
                     currentUrl = url;
 
-                    AppUtils.log(getApplicationContext(),"onPageFinished " + url);
+                    AppUtils.appendLog(getApplicationContext(),"onPageFinished " + url);
 
                     // A failed load still triggers onPageFinished, so loadFailed routes it to the
                     // reload branch instead of parsing. Non-http URLs such as javascript: also
@@ -443,49 +443,49 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                         // Only pages under authUrl are parsed. Redirects such as the login page
                         // are left to the WebViewTask timeout handling.
                         if (url.startsWith(authUrl)) {
-                            AppUtils.log(getApplicationContext(), "WebViewClient.onPageFinished Match Store Authentication Keys");
+                            AppUtils.appendLog(getApplicationContext(), "WebViewClient.onPageFinished Match Store Authentication Keys");
 
                             // evaluateJavascript exists from API 19. Older versions inject the
                             // same script through a javascript: URL. Both paths call
                             // JsBridge.showHTML.
                             if (Build.VERSION.SDK_INT >= 19) {
-                                AppUtils.log(getApplicationContext(),"onPageFinished - evaluateJavascript");
+                                AppUtils.appendLog(getApplicationContext(),"onPageFinished - evaluateJavascript");
 
                                 view.evaluateJavascript("window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');",null);
                             } else {
-                                AppUtils.log(getApplicationContext(),"onPageFinished - loadUrl javascript");
+                                AppUtils.appendLog(getApplicationContext(),"onPageFinished - loadUrl javascript");
 
                                 view.loadUrl("javascript:" + "window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
                             }
                         }
 
                     }else{
-                        AppUtils.logError(getApplicationContext(),"Error " + failingUrl);
-                        AppUtils.log(getApplicationContext(),"Error " + failingUrl);
+                        AppUtils.appendLog(getApplicationContext(),"Error " + failingUrl);
+                        AppUtils.appendLog(getApplicationContext(),"Error " + failingUrl);
 
                         loadFailed=false;
 
                         // Reloads happen while reloadCount is 0 to 3, so the fifth failure gives
                         // up with return code -5.
                         if (reloadCount > 3) {
-                            AppUtils.log(getApplicationContext(),"Error reloading failed");
+                            AppUtils.appendLog(getApplicationContext(),"Error reloading failed");
 
-                            StatusPrefs.put(getApplicationContext(),"systemXboxLiveStatusLastReturnCode", -5);
-                            StatusPrefs.put(getApplicationContext(),"systemXboxLiveStatusError", failingUrl);
-                            StatusPrefs.put(getApplicationContext(),"systemXboxLiveStatusErrorHide", false);
+                            SharedPrefs.put(getApplicationContext(),"systemXboxLiveStatusLastReturnCode", -5);
+                            SharedPrefs.put(getApplicationContext(),"systemXboxLiveStatusError", failingUrl);
+                            SharedPrefs.put(getApplicationContext(),"systemXboxLiveStatusErrorHide", false);
 
-                            AppUtils.refreshWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()),null);
+                            AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()),null);
 
                             notificationManager.cancel(NOTIFICATION_ID);
 
-                            StatusPrefs.put(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp", 0L);
+                            SharedPrefs.put(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp", 0L);
 
                             stopAuthentication();
                         }else{
                             scriptRetries=0;
                             reloadCount++;
 
-                            AppUtils.log(getApplicationContext(),"Error reload " + reloadCount);
+                            AppUtils.appendLog(getApplicationContext(),"Error reload " + reloadCount);
 
                             view.loadUrl(authUrl);
                         }
@@ -497,20 +497,20 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     // This records the failure for the onPageFinished that follows, which does the
                     // reload or stop.
                     super.onReceivedError(view, errorCode, description, failingUrl);
-                    AppUtils.log(getApplicationContext(),"onReceivedError " + description + "/" + failingUrl);
+                    AppUtils.appendLog(getApplicationContext(),"onReceivedError " + description + "/" + failingUrl);
 
                     loadFailed = true;
                     UpdateAuthenticationKeyServiceOld.this.failingUrl = description;
                 }
             });
 
-            AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage execute task and load url");
+            AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage execute task and load url");
 
             webViewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             webView.loadUrl(authUrl);
         } else {
-            AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage no valid data connection");
+            AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage no valid data connection");
 
             stopAuthentication();
         }
@@ -522,18 +522,18 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
     public class JsBridge {
         @JavascriptInterface
         public void showHTML(String html) {
-            AppUtils.log(getApplicationContext(),"MyJavaScriptInterface.showHTML");
+            AppUtils.appendLog(getApplicationContext(),"MyJavaScriptInterface.showHTML");
             processHtml(html, currentUrl);
         }
 
         @JavascriptInterface
         public void logMessage(String message) {
-            AppUtils.log(getApplicationContext(),"logMessage " + message);
+            AppUtils.appendLog(getApplicationContext(),"logMessage " + message);
         }
 
         @JavascriptInterface
         public void processLogin(String html) {
-            AppUtils.log(getApplicationContext(),"MyJavaScriptInterface.processLogin");
+            AppUtils.appendLog(getApplicationContext(),"MyJavaScriptInterface.processLogin");
             UpdateAuthenticationKeyServiceOld.this.processLogin(html);
         }
     }
@@ -544,9 +544,9 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
      */
     private void processHtml(String html, String url) {
         try {
-            AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.processHTML");
+            AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.processHTML");
 
-            StatusPrefs.put(getApplicationContext(), "xboxLiveLoginAttempts", 0L);
+            SharedPrefs.put(getApplicationContext(), "xboxLiveLoginAttempts", 0L);
 
             int processReturn = friendsParser.checkSyncStatus(html,true);
             if (processReturn == -1) {
@@ -554,8 +554,8 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 // Up to three reloads after the first -1, 3 seconds apart. The fourth -1 falls
                 // through to the failure handling.
                 if (scriptRetries <= 3) {
-                    AppUtils.logError(getApplicationContext(), "JS Error - Retrying");
-                    AppUtils.log(getApplicationContext(), "Javascript not supported error retry " + scriptRetries);
+                    AppUtils.appendLog(getApplicationContext(), "JS Error - Retrying");
+                    AppUtils.appendLog(getApplicationContext(), "Javascript not supported error retry " + scriptRetries);
 
                     SystemClock.sleep(3000);
 
@@ -570,12 +570,12 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     return;
                 }
             }else if (processReturn == -2) {
-                AppUtils.logError(getApplicationContext(), "Xbox Live is down");
+                AppUtils.appendLog(getApplicationContext(), "Xbox Live is down");
             }else if (processReturn == -3) {
-                AppUtils.logError(getApplicationContext(), "Unknown error");
+                AppUtils.appendLog(getApplicationContext(), "Unknown error");
             }else {
-                StatusPrefs.put(getApplicationContext(),"xboxLiveReloginAttempted", false);
-                StatusPrefs.put(getApplicationContext(),"systemXboxLiveCookieRefreshRequired", false);
+                SharedPrefs.put(getApplicationContext(),"xboxLiveReloginAttempted", false);
+                SharedPrefs.put(getApplicationContext(),"systemXboxLiveCookieRefreshRequired", false);
             }
 
             // Cancelling the timeout task keeps its onPostExecute from reporting a timeout after
@@ -588,17 +588,17 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
 
             if (processReturn==1) {
                 //Success
-                AppUtils.logError(getApplicationContext(), "Successfully refreshed authentication key");
+                AppUtils.appendLog(getApplicationContext(), "Successfully refreshed authentication key");
 
                 // Gamertags refresh here only when not on Wi-Fi and not in key-only mode.
-                if (!refreshKeyOnly && !AppUtils.isOnWifi(getApplicationContext())) {
-                    AppUtils.refreshGamertags(getApplicationContext(),refreshManual,refreshPeak,singleGamertag);
+                if (!refreshKeyOnly && !AppUtils.isPrimaryRefreshRunning(getApplicationContext())) {
+                    AppUtils.startPrimaryRefresh(getApplicationContext(),refreshManual,refreshPeak,singleGamertag);
                 }
 
             }else{
-                StatusPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
+                SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
 
-                String currentErrorText = StatusPrefs.get(getApplicationContext(),"systemXboxLiveStatusError","");
+                String currentErrorText = SharedPrefs.get(getApplicationContext(),"systemXboxLiveStatusError","");
 
                 friendsDatasource.updateWidgets(currentErrorText, true);
             }
@@ -608,7 +608,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            AppUtils.log(getApplicationContext(), "Exception processHTML " + ex.getMessage());
+            AppUtils.appendLog(getApplicationContext(), "Exception processHTML " + ex.getMessage());
 
             stopAuthentication();
         }
@@ -617,7 +617,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
     @SuppressLint("NewApi")
     private void processLogin(String html) {
         try {
-            AppUtils.log(getApplicationContext(), "UpdateAuthenticationKeyService.processLogin");
+            AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.processLogin");
 
             loginRetries++;
             if (loginRetries > 1) {
@@ -633,7 +633,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 }
                 SystemClock.sleep(2000);
 
-                AppUtils.log(getApplicationContext(), "Redirection to login page");
+                AppUtils.appendLog(getApplicationContext(), "Redirection to login page");
 
                 webView.post(new Runnable() {
                     @Override
@@ -646,15 +646,15 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 webViewTask = new WebViewTask(getApplicationContext(),webView,6);
                 webViewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                long xboxLiveLoginAttempts = StatusPrefs.get(getApplicationContext(), "xboxLiveLoginAttempts", 0L);
+                long xboxLiveLoginAttempts = SharedPrefs.get(getApplicationContext(), "xboxLiveLoginAttempts", 0L);
                 xboxLiveLoginAttempts++;
-                StatusPrefs.put(getApplicationContext(), "xboxLiveLoginAttempts", xboxLiveLoginAttempts);
+                SharedPrefs.put(getApplicationContext(), "xboxLiveLoginAttempts", xboxLiveLoginAttempts);
 
-                AppUtils.logError(getApplicationContext(), "Failed to re-login to Xbox Live times");
+                AppUtils.appendLog(getApplicationContext(), "Failed to re-login to Xbox Live times");
 
-                StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Failed to login to Xbox Live");
-                StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -6);
-                StatusPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
+                SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Failed to login to Xbox Live");
+                SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -6);
+                SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
 
                 String currentErrorText = "Failed to login to Xbox Live";
 
@@ -663,7 +663,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            AppUtils.log(getApplicationContext(), "Exception processLoginPage " + ex.getMessage());
+            AppUtils.appendLog(getApplicationContext(), "Exception processLoginPage " + ex.getMessage());
 
             stopAuthentication();
         }
@@ -677,7 +677,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         private Context context;
 
         public WebViewTask(Context context, WebView webView, int attempts) {
-            AppUtils.log(getApplicationContext(), "WebViewTask");
+            AppUtils.appendLog(getApplicationContext(), "WebViewTask");
 
             this.attempts = attempts;
             this.context = context;
@@ -686,7 +686,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
 
         @Override
         protected void onPreExecute() {
-            AppUtils.log(getApplicationContext(), "WebViewTask.onPreExecute");
+            AppUtils.appendLog(getApplicationContext(), "WebViewTask.onPreExecute");
 
             super.onPreExecute();
         }
@@ -698,7 +698,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
 
             for (int s=0;s<attempts * 4;s++) {
 
-                AppUtils.log(context, "doInBackground" + s + "<" + attempts*4);
+                AppUtils.appendLog(context, "doInBackground" + s + "<" + attempts*4);
                 SystemClock.sleep(1000);
 
                 if (lastProgress != progress) {
@@ -709,7 +709,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 lastProgress = progress;
 
                 if (isCancelled()) {
-                    AppUtils.log(context, "isCancelled");
+                    AppUtils.appendLog(context, "isCancelled");
 
                     return false;
                 } else {
@@ -742,7 +742,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
          * anything else → timeout (-4).
          */
         protected void onPostExecute(Boolean cancelled) {
-            AppUtils.log(context, "WebViewTask.onPostExecute");
+            AppUtils.appendLog(context, "WebViewTask.onPostExecute");
 
             if (!isCancelled()) {
 
@@ -750,14 +750,14 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     webView.stopLoading();
                 }
 
-                AppUtils.log(context, "Error Timed out on page " + currentUrl);
+                AppUtils.appendLog(context, "Error Timed out on page " + currentUrl);
 
                 if (!TextUtils.isEmpty(currentUrl) && currentUrl.startsWith("https://login.live.com/login.srf")) {
                     //Need to login
-                    AppUtils.log(context, "On login page");
+                    AppUtils.appendLog(context, "On login page");
 
                     if (Build.VERSION.SDK_INT >= 19) {
-                        AppUtils.log(getApplicationContext(),"evaluateJavascript - onPostExecute");
+                        AppUtils.appendLog(getApplicationContext(),"evaluateJavascript - onPostExecute");
 
                         // The result is a JSON-quoted string literal, so it is unescaped before
                         // parsing. If unescaping throws, the exception message is passed on as the
@@ -777,7 +777,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                             }
                         });
                     } else {
-                        AppUtils.log(context,"loadUrl javascript - onPostExecute");
+                        AppUtils.appendLog(context,"loadUrl javascript - onPostExecute");
                         UpdateAuthenticationKeyServiceOld.this.webView.loadUrl("javascript:" + "window.HTMLOUT.processLogin('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
                     }
                 } else if (!TextUtils.isEmpty(currentUrl) && currentUrl.startsWith("http://login.live.com/logout.srf")) {
@@ -793,7 +793,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     }
                     SystemClock.sleep(2000);
 
-                    AppUtils.log(context, "Redirection to login page");
+                    AppUtils.appendLog(context, "Redirection to login page");
 
                     UpdateAuthenticationKeyServiceOld.this.webView.post(new Runnable() {
                         @Override
@@ -808,17 +808,17 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 } else {
                     // Both the single-slash and double-slash forms of the terms URL are matched.
                     if (!TextUtils.isEmpty(currentUrl) && (currentUrl.contains("account.live.com//tou") || currentUrl.contains("account.live.com/tou"))) {
-                        AppUtils.logError(context, "Microsoft Terms of Service Updated");
+                        AppUtils.appendLog(context, "Microsoft Terms of Service Updated");
 
-                        StatusPrefs.put(context, "systemXboxLiveStatusError", "Microsoft Terms of Service Updated - Re-Login Required");
-                        StatusPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -11);
-                        StatusPrefs.put(context, "xboxLiveStatusActivityRunningTimestamp", 0L);
-                        StatusPrefs.put(context, "systemXboxLiveStatusErrorHide", false);
+                        SharedPrefs.put(context, "systemXboxLiveStatusError", "Microsoft Terms of Service Updated - Re-Login Required");
+                        SharedPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -11);
+                        SharedPrefs.put(context, "xboxLiveStatusActivityRunningTimestamp", 0L);
+                        SharedPrefs.put(context, "systemXboxLiveStatusErrorHide", false);
                         // Clearing the logged-in state and cookies forces the user to sign in
                         // again and accept the terms.
-                        StatusPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);
-                        StatusPrefs.put(getApplicationContext(), "systemXboxLiveLoggedInGamertag", "");
-                        StatusPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", 0L);
+                        SharedPrefs.put(getApplicationContext(), "systemXboxLiveCookieRefreshRequired", true);
+                        SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedInGamertag", "");
+                        SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", 0L);
 
                         if (Build.VERSION.SDK_INT >= 21) {
                             CookieManager.getInstance().removeAllCookies(null);
@@ -831,16 +831,16 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                         }
 
                     } else {
-                        AppUtils.logError(context, "Connection to Xbox Live timed out");
+                        AppUtils.appendLog(context, "Connection to Xbox Live timed out");
 
-                        StatusPrefs.put(context, "systemXboxLiveStatusError", "Connection to Xbox Live timed out");
-                        StatusPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -4);
-                        StatusPrefs.put(context, "xboxLiveStatusActivityRunningTimestamp", 0L);
-                        StatusPrefs.put(context, "systemXboxLiveStatusErrorHide", false);
+                        SharedPrefs.put(context, "systemXboxLiveStatusError", "Connection to Xbox Live timed out");
+                        SharedPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -4);
+                        SharedPrefs.put(context, "xboxLiveStatusActivityRunningTimestamp", 0L);
+                        SharedPrefs.put(context, "systemXboxLiveStatusErrorHide", false);
 
                     }
 
-                    String currentErrorText = StatusPrefs.get(context, "systemXboxLiveStatusError", "");
+                    String currentErrorText = SharedPrefs.get(context, "systemXboxLiveStatusError", "");
                     friendsDatasource.updateWidgets(currentErrorText, true);
 
                     notificationManager.cancel(NOTIFICATION_ID);
@@ -858,7 +858,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         private Context context;
 
         public KeepAliveTask(Context context, WebView webView) {
-            AppUtils.log(getApplicationContext(), "KeepAliveTask");
+            AppUtils.appendLog(getApplicationContext(), "KeepAliveTask");
 
             this.context = context;
             this.webView = webView;
@@ -866,7 +866,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
 
         @Override
         protected void onPreExecute() {
-            AppUtils.log(getApplicationContext(), "KeepAliveTask.onPreExecute");
+            AppUtils.appendLog(getApplicationContext(), "KeepAliveTask.onPreExecute");
 
             super.onPreExecute();
         }
@@ -877,7 +877,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 SystemClock.sleep(1000);
 
                 if (isCancelled()) {
-                    AppUtils.log(context, "KeepAliveTask.isCancelled");
+                    AppUtils.appendLog(context, "KeepAliveTask.isCancelled");
                     return false;
                 }
             }
@@ -885,12 +885,12 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         }
 
         protected void onCancelled() {
-            AppUtils.log(getApplicationContext(), "KeepAliveTask.onCancelled");
+            AppUtils.appendLog(getApplicationContext(), "KeepAliveTask.onCancelled");
             super.onCancelled();
         }
 
         protected void onPostExecute(Boolean cancelled) {
-            AppUtils.log(context, "KeepAliveTask.onPostExecute");
+            AppUtils.appendLog(context, "KeepAliveTask.onPostExecute");
         }
     }
 

@@ -3,7 +3,7 @@ package com.fentavik.xboxlivefriends.services;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import com.fentavik.xboxlivefriends.widget.FriendsWidgetViewsFactory;
+import com.fentavik.xboxlivefriends.e.FriendsWidgetFactory;
 
 /**
  * Provides the remote-view factory for the friends widget's collection. The factory receives the
@@ -13,7 +13,7 @@ public class UpdateFriendsWidgetService extends RemoteViewsService {
     
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
-		return new FriendsWidgetViewsFactory(this.getApplicationContext(), intent);
+		return new FriendsWidgetFactory(this.getApplicationContext(), intent);
 	}
 
 }

@@ -31,7 +31,7 @@ public class XboxLiveStatusRefreshService  extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-		AppUtils.log(getApplicationContext(), "XboxLiveStatusRefreshService.onStartCommand");
+		AppUtils.appendLog(getApplicationContext(), "XboxLiveStatusRefreshService.onStartCommand");
 		
 		boolean refreshManual = false;
 		
@@ -52,9 +52,9 @@ public class XboxLiveStatusRefreshService  extends Service {
 			}
 		}
 
-		String permissionsMsg = AppUtils.getPermissionError(getApplicationContext());
+		String permissionsMsg = AppUtils.getOverlayPermissionError(getApplicationContext());
 		if (!TextUtils.isEmpty(permissionsMsg)) {
-			AppUtils.log(getApplicationContext(), "Permission Error " + permissionsMsg);
+			AppUtils.appendLog(getApplicationContext(), "Permission Error " + permissionsMsg);
 			
 	    	SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", permissionsMsg); 
 	    	SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -12);
@@ -67,7 +67,7 @@ public class XboxLiveStatusRefreshService  extends Service {
 	
 			// 0 is the default and means no login timestamp was ever stored.
 			if (lastLoggedIn == 0) {
-				AppUtils.log(getApplicationContext(), "Not logged in");
+				AppUtils.appendLog(getApplicationContext(), "Not logged in");
 				
 		    	SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "Please login to Xbox Live using this app"); 
 		    	SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -7);
@@ -83,11 +83,11 @@ public class XboxLiveStatusRefreshService  extends Service {
 				int returnCode = SharedPrefs.get(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0);
 				// Return codes -1 and -3 also force re-authentication before refreshing.
 				if (cookieRefreshRequired == false && returnCode != -1 && returnCode != -3) { 
-					AppUtils.log(getApplicationContext(), "Starting Async Task");
-					AppUtils.refreshStatus(getApplicationContext(), refreshManual, refreshPeak, singleGamertag);				
+					AppUtils.appendLog(getApplicationContext(), "Starting Async Task");
+					AppUtils.startPrimaryRefresh(getApplicationContext(), refreshManual, refreshPeak, singleGamertag);				
 	
 				} else {
-					AppUtils.log(getApplicationContext(), "Starting Activity");
+					AppUtils.appendLog(getApplicationContext(), "Starting Activity");
 				    // The refresh-key-only extra is not forwarded, so the authentication service
 				    // reads it as false.
 				    Intent refreshIntent = new Intent(getApplicationContext(), UpdateAuthenticationKeyService.class);

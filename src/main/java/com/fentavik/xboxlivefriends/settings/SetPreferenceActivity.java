@@ -67,16 +67,16 @@ public class SetPreferenceActivity extends Activity {
 		if (refreshEnabledNew) {
 			if (refreshEnabledNew != refreshEnabled) {
 				// setting toggled from off to on
-				AppUtils.cancelRefreshAlarm(getApplicationContext());
-				AppUtils.scheduleRefreshAlarm(getApplicationContext());
+				AppUtils.cancelAlarm(getApplicationContext());
+				AppUtils.scheduleNextAlarm(getApplicationContext());
 			} else if (refreshMins != refreshMinsNew) {
 				// setting changed the number of minutes
-				AppUtils.cancelRefreshAlarm(getApplicationContext());
-				AppUtils.scheduleRefreshAlarm(getApplicationContext());
+				AppUtils.cancelAlarm(getApplicationContext());
+				AppUtils.scheduleNextAlarm(getApplicationContext());
 			}
 		} else {
 			// setting toggled to off
-			AppUtils.cancelRefreshAlarm(getApplicationContext());
+			AppUtils.cancelAlarm(getApplicationContext());
 		}
 
 		// handle peak-refresh setting changes
@@ -96,16 +96,16 @@ public class SetPreferenceActivity extends Activity {
 		if (peakRefreshEnabledNew) {
 			if (peakRefreshEnabledNew != peakRefreshEnabled) {
 				// setting toggled from off to on
-				AppUtils.cancelPeakRefreshAlarm(getApplicationContext());
-				AppUtils.schedulePeakRefreshAlarm(getApplicationContext());
+				AppUtils.cancelPeakAlarm(getApplicationContext());
+				AppUtils.schedulePeakAlarm(getApplicationContext());
 			} else if (peakRefreshMins != peakRefreshMinsNew || peakDays != peakDaysNew || peakStartTime != peakStartTimeNew || peakEndTime != peakEndTimeNew) {
 				// peak setting changed
-				AppUtils.cancelPeakRefreshAlarm(getApplicationContext());
-				AppUtils.schedulePeakRefreshAlarm(getApplicationContext());
+				AppUtils.cancelPeakAlarm(getApplicationContext());
+				AppUtils.schedulePeakAlarm(getApplicationContext());
 			}
 		} else {
 			// setting toggled to off
-			AppUtils.cancelPeakRefreshAlarm(getApplicationContext());
+			AppUtils.cancelPeakAlarm(getApplicationContext());
 		}
 
 		int widgetStyleNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_widget_style), 0);
@@ -119,7 +119,7 @@ public class SetPreferenceActivity extends Activity {
 			|| showPopularGames != showPopularGamesNew) {
 
 			// Passing null here leaves the choice of widgets to updateWidgets.
-			AppUtils.updateWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+			AppUtils.updateWidget(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragment {
 		findPreference(getString(R.string.pref_clear_log)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				AppUtils.clearLog(getActivity());
+				AppUtils.deleteLogFile(getActivity());
 				return true;
 			}
 		});

@@ -13,9 +13,9 @@ public class FriendTitleMapper {
 	 */
 	public static Entry readFriendTitle(Cursor cursor) {
 		Entry f = new Entry();
-		f.setTitleId(cursor.getString(0));
-		f.setXuid(cursor.getString(1));
-		f.setGamertag(cursor.getString(2));
+		f.setKey(cursor.getString(0));
+		f.setValue(cursor.getString(1));
+		f.setLabel(cursor.getString(2));
 		return f;
 	}
 }

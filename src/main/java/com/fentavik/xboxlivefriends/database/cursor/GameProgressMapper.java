@@ -24,15 +24,15 @@ public class GameProgressMapper {
 		g.setPercentageComplete(cursor.getString(7));
 		g.setXboxOneAchievementUrl(cursor.getString(8));
 		g.setSortColumn(cursor.getLong(9));
-		g.setExtraInfo(cursor.getString(10));
-		g.setExtraDetail(cursor.getString(11));
-		g.setGameIdText(cursor.getString(12));
-		g.setName(cursor.getString(13));
-		g.setTitleId(cursor.getString(14));
-		g.setDescription(cursor.getString(15));
-		g.setEsrbRatingUrl(cursor.getString(16));
-		g.setTileImageUrl(cursor.getString(17));
-		g.setBoxartImageUrl(cursor.getString(18));
+		g.setTitleId(cursor.getString(10));
+		g.setName(cursor.getString(11));
+		g.setDescription(cursor.getString(12));
+		g.setEsrbRatingUrl(cursor.getString(13));
+		g.setTileImageUrl(cursor.getString(14));
+		g.setBoxartImageUrl(cursor.getString(15));
+		g.setBoxartImageUrlHiRes(cursor.getString(16));
+		g.setBackgroundImageUrl(cursor.getString(17));
+		g.setStoreUrl(cursor.getString(18));
 		// A null at index 19, for example from an outer join with no matching game row, throws a
 		// NullPointerException here.
 		g.setXboxOne((cursor.getString(19).equalsIgnoreCase("Y") ? true : false));
