@@ -1,0 +1,273 @@
+package com.fentavik.xboxlivefriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fentavik.xboxlivefriends.activity.AchievementListActivity;
+import com.fentavik.xboxlivefriends.activity.FriendsListActivity;
+import com.fentavik.xboxlivefriends.activity.GamertagDetailActivity;
+import com.fentavik.xboxlivefriends.activity.XboxLiveSettingsActivity;
+import com.fentavik.xboxlivefriends.activity.XboxLiveAPILoginActivity;
+import com.fentavik.xboxlivefriends.activity.XboxLiveLogoutActivity;
+import com.fentavik.xboxlivefriends.activity.WizardActivity;
+import com.fentavik.xboxlivefriends.database.Friend;
+import com.fentavik.xboxlivefriends.database.FriendDetails;
+import com.fentavik.xboxlivefriends.database.FriendsDatasource;
+import com.fentavik.xboxlivefriends.database.GamertagGame;
+import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
+import com.fentavik.xboxlivefriends.services.XboxLiveStatusRefreshService;
+import com.fentavik.xboxlivefriends.settings.SetPreferenceActivity;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import org.robolectric.android.controller.ActivityController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private FriendsDatasource db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = AppData.freshDatabase();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void launchWithoutGamertagOpensAccountScreenBehindLicenceDialog() {
+		FriendsListActivity activity = Robolectric.setupActivity(FriendsListActivity.class);
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(XboxLiveSettingsActivity.class.getName(), next.getComponent().getClassName());
+		AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(licence.isShowing());
+		assertEquals("0 Friends", text(activity.findViewById(android.R.id.content), R.id.totalFriends));
+	}
+
+	@Test
+	public void friendsListShowsTotalsPopularTitlesRowsAndFiltersByPresence() {
+		AppData.signIn("Me", "xMe");
+		AppData.title(db, "100", "Halo");
+		AppData.friend(db, "Alpha", true, "Halo", "100");
+		AppData.friend(db, "Bravo", true, "Halo", "100");
+		AppData.friend(db, "Charlie", false, "Offline", "ZZZZ");
+
+		FriendsListActivity activity = Robolectric.setupActivity(FriendsListActivity.class);
+		ShadowLooper.idleMainLooper();
+		View root = activity.findViewById(android.R.id.content);
+
+		assertEquals("3 Friends", text(root, R.id.totalFriends));
+		assertEquals("2", text(root, R.id.totalOnline));
+		assertEquals("2 - Halo", text(root, R.id.popularGame1));
+		LinearLayout strip = (LinearLayout) activity.findViewById(R.id.presenceTitleLayout);
+		assertEquals(2, strip.getChildCount());
+		ListView list = (ListView) activity.findViewById(R.id.friendsList);
+		assertEquals(3, list.getAdapter().getCount());
+
+		// Tapping the Halo presence keeps only the two friends playing it; tapping again clears it
+		View halo = strip.getChildAt(0);
+		assertEquals("100", halo.getTag());
+		activity.selectPresenceOnClickHandler(halo);
+		assertEquals(2, list.getAdapter().getCount());
+		activity.selectPresenceOnClickHandler(halo);
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void friendsListShowsErrorRowWhenLastRefreshFailed() {
+		AppData.signIn("Me", "xMe");
+		AppData.friend(db, "Alpha", true, "Halo", "100");
+		SharedPrefs.put(AppData.context(), "systemXboxLiveStatusLastReturnCode", -7);
+		SharedPrefs.put(AppData.context(), "systemXboxLiveStatusError", "Please login to Xbox Live using this app");
+
+		FriendsListActivity activity = Robolectric.setupActivity(FriendsListActivity.class);
+		ListView list = (ListView) activity.findViewById(R.id.friendsList);
+
+		assertEquals(2, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("Please login to Xbox Live using this app", text(first, R.id.errorText));
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Alpha", text(row, R.id.gamertag));
+		assertEquals("(Real Alpha)", text(row, R.id.realName));
+		assertEquals("Halo", text(row, R.id.onlineStatus));
+	}
+
+	@Test
+	public void accountScreenShowsLoginStateAndOpensSignInSignOutAndWizard() {
+		XboxLiveSettingsActivity loggedOut = Robolectric.setupActivity(XboxLiveSettingsActivity.class);
+		View root = loggedOut.findViewById(android.R.id.content);
+		assertEquals("Logged out of Xbox Live", text(root, R.id.loginStatus));
+		assertEquals(View.GONE, root.findViewById(R.id.gamertagRow).getVisibility());
+		root.findViewById(R.id.login).performClick();
+		assertEquals(XboxLiveAPILoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+		loggedOut.wizardButtonHandler(null);
+		assertEquals(WizardActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+
+		AppData.signIn("Me", "xMe");
+		XboxLiveSettingsActivity loggedIn = Robolectric.setupActivity(XboxLiveSettingsActivity.class);
+		root = loggedIn.findViewById(android.R.id.content);
+		assertEquals("Successfully logged into Xbox Live", text(root, R.id.loginStatus));
+		assertTrue(text(root, R.id.region_display).contains("-"));
+		assertEquals("Me", text(root, R.id.gamertag));
+		root.findViewById(R.id.logout).performClick();
+		assertEquals(XboxLiveLogoutActivity.class.getName(), shadowOf(loggedIn).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void changingGamertagClearsFriendsAndStartsRefreshButEmptyFieldChangesNothing() {
+		AppData.signIn("Me", "xMe");
+		AppData.friend(db, "Alpha", true, "Halo", "100");
+		XboxLiveSettingsActivity activity = Robolectric.setupActivity(XboxLiveSettingsActivity.class);
+		EditText field = (EditText) activity.findViewById(R.id.gamertag);
+		Button change = (Button) activity.findViewById(R.id.changeGamertagButton);
+
+		field.setText("  ");
+		change.performClick();
+		assertEquals("Me", SharedPrefs.get(AppData.context(), "systemPrimaryGamertag", ""));
+		assertEquals(1, db.getAllGamertags().size());
+
+		field.setText(" Other ");
+		change.performClick();
+		assertEquals("Other", SharedPrefs.get(AppData.context(), "systemPrimaryGamertag", ""));
+		assertEquals(0, db.getAllGamertags().size());
+		Intent refresh = shadowOf(activity.getApplication()).getNextStartedService();
+		assertEquals(XboxLiveStatusRefreshService.class.getName(), refresh.getComponent().getClassName());
+	}
+
+	@Test
+	public void choosingFriendsWritesTheSelectedColumn() {
+		AppData.signIn("Me", "xMe");
+		AppData.friend(db, "Alpha", true, "Halo", "100");
+		AppData.friend(db, "Bravo", false, "Offline", "ZZZZ");
+		XboxLiveSettingsActivity activity = Robolectric.setupActivity(XboxLiveSettingsActivity.class);
+		ListView list = (ListView) activity.findViewById(R.id.gamertagSelectList);
+		assertEquals(2, list.getCount());
+		assertTrue(list.isItemChecked(1));
+
+		list.performItemClick(null, 1, 1);
+
+		assertEquals("N", db.getGamertagByName("Bravo").getSelected());
+		assertEquals("Y", db.getGamertagByName("Alpha").getSelected());
+	}
+
+	private GamertagDetailActivity openFriend(String gamertag) {
+		Intent intent = new Intent(AppData.context(), GamertagDetailActivity.class)
+				.putExtra(FriendsWidgetProvider.XBOX_LIVE_NAME_EXTRA, gamertag)
+				.putExtra(FriendsWidgetProvider.FROM_WIDGET_EXTRA, true);
+		ActivityController<GamertagDetailActivity> controller = Robolectric.buildActivity(GamertagDetailActivity.class, intent).setup();
+		controller.windowFocusChanged(true);
+		return controller.get();
+	}
+
+	@Test
+	public void friendScreenShowsHeaderAndGamesGrid() {
+		Friend alpha = AppData.friend(db, "Alpha", true, "Halo", "100");
+		AppData.game(db, alpha, "100", "Halo");
+		AppData.game(db, alpha, "200", "Forza");
+
+		GamertagDetailActivity activity = openFriend("Alpha");
+		View root = activity.findViewById(android.R.id.content);
+		assertEquals("Alpha", text(root, R.id.gamertag));
+		assertEquals("(Real Alpha)", text(root, R.id.realname));
+		assertEquals("Halo", text(root, R.id.status));
+
+		ListView games = (ListView) activity.findViewById(R.id.gameList);
+		assertEquals(1, games.getAdapter().getCount());
+		View row = games.getAdapter().getView(0, null, games);
+		LinearLayout cells = (LinearLayout) row.findViewById(R.id.gameRow);
+		assertEquals("250/1000", text(cells.getChildAt(0), R.id.gamerscore));
+
+		// A cell opens that game's achievements
+		activity.selectGameOnClickHandler(cells.getChildAt(0));
+		Intent achievements = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AchievementListActivity.class.getName(), achievements.getComponent().getClassName());
+		GamertagGame stored = db.getGamertagGames(alpha.getGamertagId()).get(0);
+		assertEquals(stored.getGameId(), achievements.getIntExtra("GAME_ID", -1));
+	}
+
+	@Test
+	public void managingAFriendTogglesFavouriteSetsSoundDeletesAndTestsNotification() {
+		AppData.friend(db, "Alpha", true, "Halo", "100");
+		GamertagDetailActivity activity = openFriend("Alpha");
+
+		activity.findViewById(R.id.favouriteButton).performClick();
+		assertEquals("Y", db.getGamertagByName("Alpha").getFavourite());
+
+		activity.findViewById(R.id.notifyButton).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+		Friend saved = db.getGamertagByName("Alpha");
+		assertEquals("Y", saved.getNotification());
+		assertEquals(sound.toString(), saved.getGamertagSound());
+
+		activity.testNotificationOnClickHandler(null);
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+
+		activity.findViewById(R.id.deleteButton).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, db.getGamertagByName("Alpha"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void achievementsListShowsStoredAchievementsAndTogglesToChallenges() {
+		Friend alpha = AppData.friend(db, "Alpha", true, "Halo", "100");
+		AppData.game(db, alpha, "100", "Halo");
+		GamertagGame game = db.getGamertagGames(alpha.getGamertagId()).get(0);
+		for (int i = 1; i <= 2; i++) {
+			FriendDetails achievement = new FriendDetails();
+			achievement.setGamertagId(alpha.getGamertagId());
+			achievement.setGameId(game.getGameId());
+			achievement.setAchievementId("a" + i);
+			achievement.setTitle("Achievement " + i);
+			achievement.setDescription("Do thing " + i);
+			achievement.setGamerscore(10 * i);
+			achievement.setUnlockText(i == 1 ? "1/1/2026" : "");
+			achievement.setTimestamp(System.currentTimeMillis());
+			db.insertAchievement(achievement);
+		}
+		Intent intent = new Intent(AppData.context(), AchievementListActivity.class)
+				.putExtra("GAMERTAG_ID", alpha.getGamertagId()).putExtra("GAME_ID", game.getGameId());
+		AchievementListActivity activity = Robolectric.buildActivity(AchievementListActivity.class, intent).setup().get();
+
+		ListView list = (ListView) activity.findViewById(R.id.achievementList);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("12/2", text(activity.findViewById(android.R.id.content), R.id.achievementGameAchievements));
+		assertEquals(View.GONE, activity.findViewById(R.id.rbChallengers).getVisibility());
+
+		((RadioButton) activity.findViewById(R.id.rbChallengers)).setChecked(true);
+		assertEquals(0, ((ListView) activity.findViewById(R.id.achievementList)).getAdapter().getCount());
+	}
+}
