@@ -37,6 +37,15 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -269,5 +278,94 @@ public class ScreensTest {
 
 		((RadioButton) activity.findViewById(R.id.rbChallengers)).setChecked(true);
 		assertEquals(0, ((ListView) activity.findViewById(R.id.achievementList)).getAdapter().getCount());
+	}
+
+	private static int refreshAlarms() {
+		AlarmManager alarms = (AlarmManager) AppData.context().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(alarms).getScheduledAlarms().size();
+	}
+
+	private static void put(int key, boolean value) {
+		SharedPrefs.put(AppData.context(), AppData.context().getString(key), value);
+	}
+
+	@Test
+	public void settingsShowEveryPreferenceAndClosingSchedulesOrCancelsTheRefreshAlarm() {
+		ActivityController<SetPreferenceActivity> controller = Robolectric.buildActivity(SetPreferenceActivity.class).setup();
+		PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+		for (int key : new int[] { R.string.pref_refresh, R.string.pref_refresh_mins, R.string.pref_refresh_peak, R.string.pref_refresh_peak_mins,
+				R.string.pref_refresh_peak_days, R.string.pref_refresh_peak_start_time, R.string.pref_refresh_peak_end_time,
+				R.string.pref_refresh_wifi_only, R.string.pref_widget_style, R.string.pref_show_online_only, R.string.pref_show_real_names,
+				R.string.pref_widget_show_popular_games, R.string.pref_persistent_online_count_notification,
+				R.string.pref_persistent_online_count_custom_notification, R.string.pref_manual_refresh_sound, R.string.pref_debug_log,
+				R.string.pref_email_log, R.string.pref_clear_log }) {
+			assertNotNull(fragment.findPreference(AppData.context().getString(key)));
+		}
+		AppUtils.scheduleNextAlarm(AppData.context());
+		assertEquals(1, refreshAlarms());
+
+		put(R.string.pref_refresh, false);
+		controller.pause().stop();
+		assertEquals(0, refreshAlarms());
+
+		ActivityController<SetPreferenceActivity> again = Robolectric.buildActivity(SetPreferenceActivity.class).setup();
+		put(R.string.pref_refresh, true);
+		again.pause().stop();
+		assertEquals(1, refreshAlarms());
+		long expected = System.currentTimeMillis() + 30 * 60 * 1000L;
+		AlarmManager alarms = (AlarmManager) AppData.context().getSystemService(Context.ALARM_SERVICE);
+		assertTrue(Math.abs(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - expected) < 60000);
+	}
+
+	@Test
+	public void debugLogAsksForStorageIsEmailedAndCleared() throws Exception {
+		SetPreferenceActivity activity = Robolectric.setupActivity(SetPreferenceActivity.class);
+		PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+		Preference debug = fragment.findPreference(activity.getString(R.string.pref_debug_log));
+
+		// Turning the log on asks for storage; a refusal turns it off again
+		put(R.string.pref_debug_log, true);
+		debug.getOnPreferenceClickListener().onPreferenceClick(debug);
+		assertNotNull(shadowOf(activity).getLastRequestedPermission());
+		activity.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(!SharedPrefs.get(activity, activity.getString(R.string.pref_debug_log), true));
+
+		// With the permission the log is written, emailed as an attachment and cleared
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		put(R.string.pref_debug_log, true);
+		AppUtils.appendLog(activity, "hello log");
+		File log = new File(new File(Environment.getExternalStorageDirectory(), "XboxLiveFriendsWidget"), "logfile.txt");
+		assertTrue(log.length() > 0);
+
+		Preference email = fragment.findPreference(activity.getString(R.string.pref_email_log));
+		email.getOnPreferenceClickListener().onPreferenceClick(email);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(log), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		Preference clear = fragment.findPreference(activity.getString(R.string.pref_clear_log));
+		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+		assertTrue(!log.exists());
+	}
+
+	@Test
+	public void drawerOpensFromTheActionBarAndItsEntriesOpenTheScreens() {
+		AppData.signIn("Me", "xMe");
+		FriendsListActivity activity = Robolectric.setupActivity(FriendsListActivity.class);
+		shadowOf(activity).clearNextStartedActivities();
+		View drawer = activity.findViewById(R.id.drawer);
+		assertEquals(View.GONE, drawer.getVisibility());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(View.VISIBLE, drawer.getVisibility());
+
+		activity.findViewById(R.id.drawerAccount).performClick();
+		assertEquals(XboxLiveSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.GONE, drawer.getVisibility());
+		activity.findViewById(R.id.drawerSettings).performClick();
+		assertEquals(SetPreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.drawerFriends).performClick();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 }
