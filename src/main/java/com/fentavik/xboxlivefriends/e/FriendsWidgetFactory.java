@@ -213,12 +213,12 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.sleeping);
                         }
                         else {
-                            bitmap = getCachedBitmap(group.getType());
+                            bitmap = getCachedBitmap(group.getImageUrl());
                             if (bitmap == null) {
                                 try {
                                     // The URL is passed through a field because the worker reads
                                     // it; the result comes back through loadedBitmap.
-                                    this.pendingIconUrl = group.getType();
+                                    this.pendingIconUrl = group.getImageUrl();
                                     final Thread thread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -247,7 +247,7 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                                     bitmap.getHeight() < AppUtils.dpToPx(context, 80) ? bitmap.getHeight() : AppUtils.dpToPx(context, 80), false);
                             // The scaled copy is cached under the game's URL, so later rows skip
                             // both download and scaling.
-                            cacheBitmap(group.getType(), bitmap);
+                            cacheBitmap(group.getImageUrl(), bitmap);
                         }
                         switch (count) {
                         case 1:

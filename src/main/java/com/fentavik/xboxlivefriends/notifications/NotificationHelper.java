@@ -29,7 +29,7 @@ public class NotificationHelper {
 
 			// The builder for the notification object
 			ah.d builder = new ah.d(context);
-			Intent notificationIntent = new Intent(context, NotificationHelper.class);
+			Intent notificationIntent = new Intent(context, FriendsListActivity.class);
 			// FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code 0, so
 			// only the newest one stays valid.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,

@@ -40,6 +40,7 @@ import com.fentavik.xboxlivefriends.d.ServiceException;
 import com.fentavik.xboxlivefriends.parser.FriendsParser;
 import com.fentavik.xboxlivefriends.parser.PresenceParser;
 import com.fentavik.xboxlivefriends.progress.ProgressInfo.ProgressType;
+import com.fentavik.xboxlivefriends.activity.FriendsListActivity;
 import com.fentavik.xboxlivefriends.notifications.NotificationHelper;
 import com.fentavik.xboxlivefriends.notifications.ToastTask;
 
@@ -515,7 +516,7 @@ public class PrimaryRefreshService extends Service {
 		notificationBuilder = new ah.d(
 				getApplicationContext());
 		
-		Intent notificationIntent = new Intent(getApplicationContext(), NotificationHelper.class);
+		Intent notificationIntent = new Intent(getApplicationContext(), FriendsListActivity.class);
 	
 		PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -32,7 +32,7 @@ import com.fentavik.xboxlivefriends.R;
 import com.fentavik.xboxlivefriends.SharedPrefs;
 import com.fentavik.xboxlivefriends.api.XboxLiveApi;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
-import com.fentavik.xboxlivefriends.notifications.NotificationHelper;
+import com.fentavik.xboxlivefriends.activity.FriendsListActivity;
 import com.fentavik.xboxlivefriends.parser.FriendsParser;
 
 import java.util.concurrent.ExecutorService;
@@ -127,7 +127,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	    
 	    notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	    notificationBuilder = new ah.d(getApplicationContext());
-	    Intent intent = new Intent(getApplicationContext(), NotificationHelper.class);
+	    Intent intent = new Intent(getApplicationContext(), FriendsListActivity.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    	    
 	    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_https_black_48dp);
