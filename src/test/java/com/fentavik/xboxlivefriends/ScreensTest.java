@@ -77,6 +77,11 @@ public class ScreensTest {
 		assertEquals(XboxLiveSettingsActivity.class.getName(), next.getComponent().getClassName());
 		AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(licence.isShowing());
+		assertTrue(!SharedPrefs.get(activity, activity.getString(R.string.pref_licence_valid), true));
+		// Retrying asks the licence service again, and it refuses again
+		licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() != licence && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("0 Friends", text(activity.findViewById(android.R.id.content), R.id.totalFriends));
 	}
 
