@@ -276,10 +276,6 @@ public class Friend {
         return titleIds;
     }
 
-    public void setTitleIds(List<String> titleIds) {
-        this.titleIds = titleIds;
-    }
-
     public boolean isPendingRefresh() {
         return pendingRefresh;
     }
