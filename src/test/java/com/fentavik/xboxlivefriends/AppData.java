@@ -24,6 +24,21 @@ final class AppData {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Whether the app sent a broadcast with this action. */
+	static boolean broadcastSent(String action) {
+		for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The return code the last refresh or sign-in recorded. */
+	static int status() {
+		return SharedPrefs.get(context(), "systemXboxLiveStatusLastReturnCode", 0);
+	}
+
 	/** Robolectric gives each test a new application and database: drop the app's singletons. */
 	static FriendsDatasource freshDatabase() throws Exception {
 		for (Class<?> type : new Class<?>[] { FriendsDatasource.class, DatabaseHelper.class }) {

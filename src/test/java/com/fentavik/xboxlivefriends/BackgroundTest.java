@@ -80,31 +80,20 @@ public class BackgroundTest {
 		return intent;
 	}
 
-	private boolean broadcastSent(String action) {
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				return true;
-			}
-		}
-		return false;
-	}
 
-	private int status() {
-		return SharedPrefs.get(app, "systemXboxLiveStatusLastReturnCode", 0);
-	}
 
 	@Test
 	public void refreshRefusesWithoutOverlayPermissionOrSignIn() {
 		ShadowSettings.setCanDrawOverlays(false);
 		AppUtils.startXboxLiveStatusRefresh(app, true, false, null);
 		runStartedService();
-		assertEquals(-12, status());
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
+		assertEquals(-12, AppData.status());
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
 
 		ShadowSettings.setCanDrawOverlays(true);
 		AppUtils.startXboxLiveStatusRefresh(app, true, false, null);
 		runStartedService();
-		assertEquals(-7, status());
+		assertEquals(-7, AppData.status());
 		assertEquals("Please login to Xbox Live using this app", SharedPrefs.get(app, "systemXboxLiveStatusError", ""));
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -120,15 +109,15 @@ public class BackgroundTest {
 		Intent primary = runStartedService();
 		assertEquals(PrimaryRefreshService.class.getName(), primary.getComponent().getClassName());
 		// The refresh runs on its own thread and ends by telling the screens
-		for (int i = 0; i < 200 && !broadcastSent("com.fentavik.xboxlivefriends.REFRESH"); i++) {
+		for (int i = 0; i < 200 && !AppData.broadcastSent("com.fentavik.xboxlivefriends.REFRESH"); i++) {
 			Thread.sleep(50);
 		}
 
 		// The service address is hidden: looking up the xuid fails and the code records it
-		assertEquals(-7, status());
+		assertEquals(-7, AppData.status());
 		assertEquals("Invalid gamertag", SharedPrefs.get(app, "systemXboxLiveStatusError", ""));
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
 		assertTrue(!PrimaryRefreshService.refreshRunning);
 	}
 

@@ -35,29 +35,18 @@ public class SignInTest {
 		app = (Application) AppData.context();
 	}
 
-	private boolean broadcastSent(String action) {
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				return true;
-			}
-		}
-		return false;
-	}
 
-	private int status() {
-		return SharedPrefs.get(app, "systemXboxLiveStatusLastReturnCode", 0);
-	}
 
 	@Test
 	public void serviceSignInPageStopsAtItsHiddenAddressAndRecordsTheFailure() {
 		XboxLiveAPILoginActivity activity = Robolectric.setupActivity(XboxLiveAPILoginActivity.class);
-		assertEquals(-3, status());
+		assertEquals(-3, AppData.status());
 
 		// A page that hands back a token still cannot authenticate without the address
 		WebView page = (WebView) activity.findViewById(R.id.loginView);
 		shadowOf(page).getWebViewClient().onPageFinished(page, "https://login.example/done#access_token=abc&expires_in=60");
 		assertEquals("abc", SharedPrefs.get(app, "xboxAPIOauthAccessToken", ""));
-		assertEquals(-3, status());
+		assertEquals(-3, AppData.status());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 	}
@@ -68,14 +57,14 @@ public class SignInTest {
 		Intent intent = new Intent(app, UpdateAuthenticationKeyService.class).putExtra("INTENT_REFRESH_MANUAL", true);
 		Robolectric.buildService(UpdateAuthenticationKeyService.class, intent).create().startCommand(0, 1);
 
-		for (int i = 0; i < 200 && status() != -4; i++) {
+		for (int i = 0; i < 200 && AppData.status() != -4; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(-4, status());
+		assertEquals(-4, AppData.status());
 		assertEquals("Connection to Xbox Live timed out", SharedPrefs.get(app, "systemXboxLiveStatusError", ""));
 		assertTrue(!UpdateAuthenticationKeyService.isRunning);
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
 	}
 
 	@Test
@@ -95,7 +84,7 @@ public class SignInTest {
 
 		assertEquals("MeGamer", AppUtils.getLoggedInGamertag(app));
 		assertTrue(SharedPrefs.get(app, "systemXboxLiveLoggedIn", 0L) > 0);
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
 		shadowOf(wizard).receiveResult(login, Activity.RESULT_OK, new Intent());
@@ -116,8 +105,8 @@ public class SignInTest {
 
 		assertEquals(0L, SharedPrefs.get(app, "systemXboxLiveLoggedIn", -1L));
 		assertEquals("", AppUtils.getLoggedInGamertag(app));
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
-		assertTrue(broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
+		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
 		assertTrue(page.isFinishing());
 	}
 }
