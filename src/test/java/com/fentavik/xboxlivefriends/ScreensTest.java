@@ -373,4 +373,22 @@ public class ScreensTest {
 		activity.findViewById(R.id.drawerFriends).performClick();
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
+
+	@Test
+	public void swipingTheListStartsARefreshUnlessOneRuns() {
+		AppData.signIn("Me", "xMe");
+		FriendsListActivity activity = Robolectric.setupActivity(FriendsListActivity.class);
+		android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipeRefresh);
+
+		swipe.setRefreshing(true);
+		activity.onRefresh();
+		assertEquals(XboxLiveStatusRefreshService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+		running.service = new android.content.ComponentName(activity, XboxLiveStatusRefreshService.class);
+		shadowOf((android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+		activity.onRefresh();
+		assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
+		assertTrue(!swipe.isRefreshing());
+	}
 }
