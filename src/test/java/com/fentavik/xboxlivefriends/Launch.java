@@ -54,6 +54,7 @@ public class Launch {
 		}
 
 		View root = activity.getWindow().getDecorView();
+		endFadeIns(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/launch.png");
@@ -61,6 +62,17 @@ public class Launch {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	/** List rows fade in on frame time, which a draw outside the frame loop does not advance. */
+	private static void endFadeIns(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).setLayoutAnimation(null);
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endFadeIns(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private static void print(View view) {
