@@ -231,9 +231,15 @@ public class BackgroundTest {
 		String tomorrow = names[now.get(Calendar.DAY_OF_WEEK) % 7];
 		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak), true);
 		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak_mins), "20");
-		long start = now.getTimeInMillis() - 60000;
+		// A window over the whole day: 00:00 to 23:59:59
+		Calendar midnight = (Calendar) now.clone();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		long start = midnight.getTimeInMillis();
 		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak_start_time), start);
-		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak_end_time), now.getTimeInMillis() + 3600000);
+		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak_end_time), start + 86399000L);
 
 		assertEquals(-1, AppUtils.getNextPeakTime(app));
 
