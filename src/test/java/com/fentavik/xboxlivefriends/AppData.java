@@ -34,6 +34,17 @@ final class AppData {
 		return false;
 	}
 
+	/** Lists the status refresh service as running, or no service when running is false. */
+	static void refreshServiceRunning(boolean running) {
+		java.util.List<android.app.ActivityManager.RunningServiceInfo> services = new java.util.ArrayList<>();
+		if (running) {
+			android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+			info.service = new android.content.ComponentName(context(), com.fentavik.xboxlivefriends.services.XboxLiveStatusRefreshService.class);
+			services.add(info);
+		}
+		org.robolectric.Shadows.shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+	}
+
 	/** The return code the last refresh or sign-in recorded. */
 	static int status() {
 		return SharedPrefs.get(context(), "systemXboxLiveStatusLastReturnCode", 0);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -206,12 +204,10 @@ public class BackgroundTest {
 		// 00:00 to 07:59 is skipped
 		assertEquals(hour >= 8, shadowOf(app).getNextStartedService() != null);
 
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, XboxLiveStatusRefreshService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+		AppData.refreshServiceRunning(true);
 		new AlarmBroadcastReceiver().onReceive(app, new Intent());
 		assertNull(shadowOf(app).getNextStartedService());
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new java.util.ArrayList<ActivityManager.RunningServiceInfo>());
+		AppData.refreshServiceRunning(false);
 
 		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak), true);
 		SharedPrefs.put(app, app.getString(R.string.pref_refresh_peak_days), "MON;TUE;WED;THU;FRI;SAT;SUN");

@@ -384,9 +384,7 @@ public class ScreensTest {
 		activity.onRefresh();
 		assertEquals(XboxLiveStatusRefreshService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 
-		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-		running.service = new android.content.ComponentName(activity, XboxLiveStatusRefreshService.class);
-		shadowOf((android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+		AppData.refreshServiceRunning(true);
 		activity.onRefresh();
 		assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
 		assertTrue(!swipe.isRefreshing());

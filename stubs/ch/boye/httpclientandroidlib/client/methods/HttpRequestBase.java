@@ -68,8 +68,4 @@ public abstract class HttpRequestBase {
             connection.disconnect();
         }
     }
-
-    public synchronized boolean isAborted() {
-        return aborted;
-    }
 }
