@@ -260,7 +260,7 @@ public class ScreensTest {
 		Friend alpha = AppData.friend(db, "Alpha", true, "Halo", "100");
 		AppData.game(db, alpha, "100", "Halo");
 		GamertagGame game = db.getGamertagGames(alpha.getGamertagId()).get(0);
-		for (int i = 1; i <= 2; i++) {
+		for (int i = 1; i <= 3; i++) {
 			FriendDetails achievement = new FriendDetails();
 			achievement.setGamertagId(alpha.getGamertagId());
 			achievement.setGameId(game.getGameId());
@@ -269,6 +269,8 @@ public class ScreensTest {
 			achievement.setDescription("Do thing " + i);
 			achievement.setGamerscore(10 * i);
 			achievement.setUnlockText(i == 1 ? "1/1/2026" : "");
+			achievement.setProgressTarget(i == 3 ? 10 : 0);
+			achievement.setProgressCurrent(i == 3 ? 3 : 0);
 			achievement.setTimestamp(System.currentTimeMillis());
 			db.insertAchievement(achievement);
 		}
@@ -277,8 +279,15 @@ public class ScreensTest {
 		AchievementListActivity activity = Robolectric.buildActivity(AchievementListActivity.class, intent).setup().get();
 
 		ListView list = (ListView) activity.findViewById(R.id.achievementList);
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("12/2", text(activity.findViewById(android.R.id.content), R.id.achievementGameAchievements));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("12/3", text(activity.findViewById(android.R.id.content), R.id.achievementGameAchievements));
+		assertEquals("250/1000", text(activity.findViewById(android.R.id.content), R.id.achievementGameGamerscore));
+		// Only the locked row with progress shows a bar
+		for (int i = 0; i < 3; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			boolean withProgress = "Achievement 3".equals(text(row, R.id.achievementTitle));
+			assertEquals(withProgress ? View.VISIBLE : View.GONE, row.findViewById(R.id.achievementProgress).getVisibility());
+		}
 		assertEquals(View.GONE, activity.findViewById(R.id.rbChallengers).getVisibility());
 
 		((RadioButton) activity.findViewById(R.id.rbChallengers)).setChecked(true);

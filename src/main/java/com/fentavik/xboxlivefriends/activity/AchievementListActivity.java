@@ -261,13 +261,12 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 			new Thread(refresh).start();
     	}else{
 	    	TextView gameAchievements = (TextView) findViewById(R.id.achievementGameAchievements);
-	    	// Reads as unlocked over total count; the getter name does not match its role in this
-	    	// text.
+	    	// Reads as unlocked over total count.
 	    	gameAchievements.setText(this.game.getEarnedAchievements()+"/"+achievements.size());
 	    	
 	    	TextView gameGifts = (TextView) findViewById(R.id.achievementGameGifts);
 	    	int giftsCount = 0;
-	    	// A non-empty getBio marks an entry as unlocked, for both counts and rows.
+	    	// A non-empty unlock text marks an entry as unlocked, for both counts and rows.
 	    	for (FriendDetails challenger : challengers){
 	    		if (!TextUtils.isEmpty(challenger.getUnlockText()))
 	    			giftsCount++;
@@ -316,7 +315,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 		this.boxartLoader.loadIntoView(this.game.getBoxartImageUrl(), 99999, false, boxart, false, 100, 200);
 			
 		// Shown as the first value, plus "/" and the second when the second is non-empty.
-		achievementGamerscore.setText(this.game.getGameId()+ (TextUtils.isEmpty(this.game.getAvailableGamerscore()) ? "" : "/"+this.game.getAvailableGamerscore()));
+		achievementGamerscore.setText(this.game.getEarnedGamerscore()+ (TextUtils.isEmpty(this.game.getAvailableGamerscore()) ? "" : "/"+this.game.getAvailableGamerscore()));
 		achievementGamertag.setText(this.gamertag.getGamertag());
 		achievementGameDescription.setText(this.game.getDescription());
 	}
