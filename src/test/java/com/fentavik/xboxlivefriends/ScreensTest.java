@@ -282,12 +282,18 @@ public class ScreensTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("12/3", text(activity.findViewById(android.R.id.content), R.id.achievementGameAchievements));
 		assertEquals("250/1000", text(activity.findViewById(android.R.id.content), R.id.achievementGameGamerscore));
-		// Only the locked row with progress shows a bar
+		// Only the locked row with progress shows a bar, also when its row is reused for a locked one without
+		View withBar = null;
+		int lockedWithout = -1;
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			boolean withProgress = "Achievement 3".equals(text(row, R.id.achievementTitle));
 			assertEquals(withProgress ? View.VISIBLE : View.GONE, row.findViewById(R.id.achievementProgress).getVisibility());
+			if (withProgress) withBar = row;
+			if ("Achievement 2".equals(text(row, R.id.achievementTitle))) lockedWithout = i;
 		}
+		View reused = list.getAdapter().getView(lockedWithout, withBar, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.achievementProgress).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.rbChallengers).getVisibility());
 
 		((RadioButton) activity.findViewById(R.id.rbChallengers)).setChecked(true);

@@ -494,10 +494,9 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 		            	if (TextUtils.isEmpty(achievement.getUnlockText())){
 		            		ytButton.setVisibility(View.VISIBLE);
 		            		achievementImage.setImageResource(R.drawable.achievementlocked);
-		            		// Progress is never hidden on this path, so a recycled row keeps
-		            		// whatever visibility it had before.
 		            		if (achievement.getProgressTarget() > 0 && achievement.getProgressCurrent() > 0)
 		            			progress.setVisibility(View.VISIBLE);
+		            		else progress.setVisibility(View.GONE);
 		            	}else {
 
 		            		try{
