@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
+import com.fentavik.xboxlivefriends.database.DatabaseHelper;
 import com.fentavik.xboxlivefriends.database.Friend;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
 import com.fentavik.xboxlivefriends.database.GamertagGameList;
 import com.fentavik.xboxlivefriends.database.ItemGroup;
 import com.fentavik.xboxlivefriends.database.ScoreCounts;
+import com.fentavik.xboxlivefriends.parser.ProfileParser;
 import com.fentavik.xboxlivefriends.settings.ListPreferenceMultiSelect;
 
 import org.junit.Before;
@@ -54,6 +57,26 @@ public class RulesTest {
 		assertEquals("100", titles.get(0).getTitleId());
 		assertEquals(2, titles.get(0).getCount());
 		assertEquals(1, titles.get(1).getCount());
+	}
+
+	@Test
+	public void aDatabaseOfAnOldVersionUpgradesToTheCurrentSchema() {
+		SQLiteDatabase old = AppData.context().openOrCreateDatabase("xboxlivefriends.db", Context.MODE_PRIVATE, null);
+		old.execSQL("create table gamertags(gamertag_id integer primary key autoincrement, gamertag text)");
+		old.setVersion(13);
+		old.close();
+
+		Friend alpha = AppData.friend(db, "Alpha", true, "Halo", "100");
+		AppData.game(db, alpha, "100", "Halo");
+		assertEquals("Halo", db.getGamertagGames(alpha.getGamertagId()).get(0).getName());
+		assertEquals(76, DatabaseHelper.getInstance(AppData.context()).getReadableDatabase().getVersion());
+	}
+
+	@Test
+	public void aProfilePageWithoutAGamerpicStillFillsTheProfile() {
+		Friend alpha = AppData.friend(db, "Alpha", true, "Halo", "100");
+		new ProfileParser().parseProfile(AppData.context(), "<div class='gamerScore'>4321</div>", alpha);
+		assertEquals("4321", alpha.getGamerscore());
 	}
 
 	@Test

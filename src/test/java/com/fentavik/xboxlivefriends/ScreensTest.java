@@ -280,6 +280,8 @@ public class ScreensTest {
 
 		ListView list = (ListView) activity.findViewById(R.id.achievementList);
 		assertEquals(3, list.getAdapter().getCount());
+		// The filter is compared by its text, also when it is built at run time
+		assertEquals(3, db.getAchievements(alpha.getGamertagId(), game.getGameId(), new String("A")).size());
 		assertEquals("12/3", text(activity.findViewById(android.R.id.content), R.id.achievementGameAchievements));
 		assertEquals("250/1000", text(activity.findViewById(android.R.id.content), R.id.achievementGameGamerscore));
 		// Only the locked row with progress shows a bar, also when its row is reused for a locked one without

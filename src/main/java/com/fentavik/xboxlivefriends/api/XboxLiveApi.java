@@ -236,11 +236,10 @@ public class XboxLiveApi {
                 JSONObject detail = gamercard.getJSONObject("detail");
                 friend.setMotto(detail.getString("bio"));
             }
+            friend.getTitleIds().clear();
             if(gamercard.has("presenceTitleIds")) {
                 JSONArray titleIds = gamercard.getJSONArray("presenceTitleIds");
                 for(int j=0; j<titleIds.length(); j++) {
-                    // Title ids are appended without clearing, so repeated refreshes of the same
-                    // Friend add the ids again.
                     friend.getTitleIds().add(titleIds.getString(j));
                 }
             }
@@ -348,6 +347,7 @@ public class XboxLiveApi {
                 friend.setXboxOne("N");
             }
 
+            friend.getTitleIds().clear();
             if(gamercard.has("presenceTitleIds")) {
                 JSONArray titleIds = gamercard.getJSONArray("presenceTitleIds");
                 for(int j=0; j<titleIds.length(); j++) {
@@ -365,10 +365,8 @@ public class XboxLiveApi {
     public List<GamertagGame> getGames(int gamerScore, String xuid) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         List<GamertagGame> games = new ArrayList<>();
 
-        // "hh" is the 12-hour field, so an hour such as "13" is accepted by the default lenient
-        // parse and rolled over. Fractional seconds or a zone suffix after the seconds are ignored
-        // by parse.
-        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // Fractional seconds or a zone suffix after the seconds are ignored by parse.
+        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdfUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String url = AesCrypto.decrypt(AesCrypto.secretKey, "326F9A2A073B23F1E148258252933D692A1A08EEF9FADA79A40D5C39A50AEA50F3FD6950317E3956B9542DC5D27F16CBC9D2B801CC8D6E00B1F71AB93352BEBD8E05CB074EE074822C4F910EF0ACBEDB525F9AE3DF978BE4958923FB2699CE69E0F2A937CAAF4984B6B35BA04F2B70BB");
@@ -419,7 +417,7 @@ public class XboxLiveApi {
             if(title.has("titleHistory")) {
                 JSONObject titleHistory = title.getJSONObject("titleHistory");
                 String lastDate = titleHistory.getString("lastTimePlayed");
-                // "T" is turned into a space to match the "yyyy-MM-dd hh:mm:ss" pattern; the time
+                // "T" is turned into a space to match the "yyyy-MM-dd HH:mm:ss" pattern; the time
                 // is read as GMT.
                 Date parsedTime = sdfUTC.parse(lastDate.replace("T", " "));
                 game.setLastPlayedDate(android.text.format.DateFormat.getDateFormat(context).format(parsedTime));
@@ -456,7 +454,7 @@ public class XboxLiveApi {
     public List<FriendDetails> getAchievementsWithProgress(int gamerScore, int level, String xuid, String titleId, boolean legacy) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         List<FriendDetails> achievements = new ArrayList<>();
 
-        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdfUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String continuation = "";
@@ -576,7 +574,7 @@ public class XboxLiveApi {
     public List<FriendDetails> getAchievements(int gamerScore, int level, String xuid, String titleId) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         List<FriendDetails> achievements = new ArrayList<>();
 
-        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdfUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String continuation = "";

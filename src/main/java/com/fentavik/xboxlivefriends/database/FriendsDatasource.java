@@ -710,9 +710,9 @@ public class FriendsDatasource {
 			while (!cursor.isAfterLast()) {
 				FriendDetails achievementVO = AchievementMapper
 						.readAchievement(cursor);
-				if ((filter == "A") && !achievementVO.isUnlocked())
+				if ("A".equals(filter) && !achievementVO.isUnlocked())
 					achievementVOList.add(achievementVO);
-				if ((filter == "C") && achievementVO.isUnlocked())
+				if ("C".equals(filter) && achievementVO.isUnlocked())
 					achievementVOList.add(achievementVO);
 				cursor.moveToNext();
 			}

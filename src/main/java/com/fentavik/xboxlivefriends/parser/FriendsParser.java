@@ -84,13 +84,12 @@ public class FriendsParser {
                     .replace("&h=64&w=64", "&h=200&w=200")
                     .replace("&h=100&w=100", "&h=200&w=200");
 
-            // select() never returns null, so primaryInfo is always used. If the element is
-            // absent, that gives an empty status.
-            if (eachFriend.select("div.primaryInfo") != null) {
+            // primaryInfo is used when present, else presence, else an empty status.
+            if (!eachFriend.select("div.primaryInfo").isEmpty()) {
                 fullStatus = eachFriend.select("div.primaryInfo").text();
             }
             else {
-                if (eachFriend.select("div.presence") != null) {
+                if (!eachFriend.select("div.presence").isEmpty()) {
                     fullStatus = eachFriend.select("div.presence").text();
                 }
                 else {
@@ -128,11 +127,8 @@ public class FriendsParser {
                 Elements check = eachFriend.parents();
 
                 for (Element checkEl : check) {
-                    // Any ancestor with one of these exact class names excludes the entry. A
-                    // className holding several classes will not match.
-                    if (checkEl.className().equalsIgnoreCase("suggestionContainer") || checkEl.className()
-                                                                                              .equalsIgnoreCase(
-                                                                                                      "pendingRequestsContent")) {
+                    // Any ancestor with one of these classes excludes the entry.
+                    if (checkEl.hasClass("suggestionContainer") || checkEl.hasClass("pendingRequestsContent")) {
 
                         ignore = true;
                     }
@@ -159,7 +155,7 @@ public class FriendsParser {
                 if (!TextUtils.isEmpty(fullStatus)) {
                     // Short status is the text before the earliest dash, plus any trailing "(Xbox
                     // ...)" part. Text with no dash after position 0 is kept whole.
-                    int dash = fullStatus.indexOf("-");
+                    int dash = fullStatus.indexOf("\u2013");
                     int hyphen = fullStatus.indexOf("-");
 
                     if (hyphen > 0) {

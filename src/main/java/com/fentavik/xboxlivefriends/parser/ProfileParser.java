@@ -94,9 +94,7 @@ public class ProfileParser {
             }
 
             if (TextUtils.isEmpty(profile.getGamerpicUrl())) {
-                // select() never returns null, so this only throws when the container is missing,
-                // because first() returns null.
-                if (xblSocialDoc.select("#gamerPicRawContainer") != null && xblSocialDoc
+                if (!xblSocialDoc.select("#gamerPicRawContainer").isEmpty() && xblSocialDoc
                         .select("#gamerPicRawContainer")
                         .first()
                         .select("img")
