@@ -25,7 +25,7 @@ public class AchievementLoader {
 
 		String language = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
-		locale = (language == "" ? "en" : language) + "-" + (country == "" ? "US" : country);
+		locale = (language.isEmpty() ? "en" : language) + "-" + (country.isEmpty() ? "US" : country);
 		locale = AppUtils.normalizeLocale(locale);
 
 		sync = new XboxLiveApi(context, true);
@@ -53,6 +53,7 @@ public class AchievementLoader {
 
 	public boolean load(int gamesConsoleId, int gameId, String xuid, String titleId, Handler handler, String newCookies, boolean updateProgressOnly) throws Exception {
 		if(!AppUtils.canRefreshOnConnection(context, true)) {
+			sendError(handler, "No data connection");
 			throw new Exception("No data connection");
 		}
 

@@ -131,5 +131,7 @@ public class RulesTest {
 	public void peakDaysAreStoredJoinedBySemicolons() {
 		assertArrayEquals(new String[] { "MON", "SAT" }, ListPreferenceMultiSelect.splitValues("MON;SAT"));
 		assertNull(ListPreferenceMultiSelect.splitValues(""));
+		// A preference made in code has no entries yet
+		new ListPreferenceMultiSelect(AppData.context());
 	}
 }

@@ -192,12 +192,15 @@ public class ScreensTest {
 	}
 
 	private GamertagDetailActivity openFriend(String gamertag) {
-		Intent intent = new Intent(AppData.context(), GamertagDetailActivity.class)
-				.putExtra(FriendsWidgetProvider.XBOX_LIVE_NAME_EXTRA, gamertag)
-				.putExtra(FriendsWidgetProvider.FROM_WIDGET_EXTRA, true);
-		ActivityController<GamertagDetailActivity> controller = Robolectric.buildActivity(GamertagDetailActivity.class, intent).setup();
+		ActivityController<GamertagDetailActivity> controller = Robolectric.buildActivity(GamertagDetailActivity.class, friendIntent(gamertag)).setup();
 		controller.windowFocusChanged(true);
 		return controller.get();
+	}
+
+	private static Intent friendIntent(String gamertag) {
+		return new Intent(AppData.context(), GamertagDetailActivity.class)
+				.putExtra(FriendsWidgetProvider.XBOX_LIVE_NAME_EXTRA, gamertag)
+				.putExtra(FriendsWidgetProvider.FROM_WIDGET_EXTRA, true);
 	}
 
 	@Test
@@ -206,7 +209,9 @@ public class ScreensTest {
 		AppData.game(db, alpha, "100", "Halo");
 		AppData.game(db, alpha, "200", "Forza");
 
-		GamertagDetailActivity activity = openFriend("Alpha");
+		// From the widget no transition runs, and a friend without a picture has no palette to
+		// wait for: the games load before the window has focus
+		GamertagDetailActivity activity = Robolectric.buildActivity(GamertagDetailActivity.class, friendIntent("Alpha")).setup().get();
 		View root = activity.findViewById(android.R.id.content);
 		assertEquals("Alpha", text(root, R.id.gamertag));
 		assertEquals("(Real Alpha)", text(root, R.id.realname));
@@ -228,7 +233,9 @@ public class ScreensTest {
 
 	@Test
 	public void managingAFriendTogglesFavouriteSetsSoundDeletesAndTestsNotification() {
-		AppData.friend(db, "Alpha", true, "Halo", "100");
+		Friend alpha = AppData.friend(db, "Alpha", true, "Halo", "100");
+		alpha.setFavourite(null); // stored without a favourite value
+		db.updateGamertagSettings(alpha);
 		GamertagDetailActivity activity = openFriend("Alpha");
 
 		activity.findViewById(R.id.favouriteButton).performClick();

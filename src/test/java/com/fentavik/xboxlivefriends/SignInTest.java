@@ -1,6 +1,7 @@
 package com.fentavik.xboxlivefriends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +40,22 @@ public class SignInTest {
 
 
 	@Test
-	public void serviceSignInPageStopsAtItsHiddenAddressAndRecordsTheFailure() {
+	public void serviceSignInPageStopsAtItsHiddenAddressAndRecordsTheFailure() throws Exception {
 		XboxLiveAPILoginActivity activity = Robolectric.setupActivity(XboxLiveAPILoginActivity.class);
 		assertEquals(-3, AppData.status());
 
 		// A page that hands back a token still cannot authenticate without the address
 		WebView page = (WebView) activity.findViewById(R.id.loginView);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "https://login.example/done#access_token=last");
+		assertEquals("last", SharedPrefs.get(app, "xboxAPIOauthAccessToken", ""));
 		shadowOf(page).getWebViewClient().onPageFinished(page, "https://login.example/done#access_token=abc&expires_in=60");
 		assertEquals("abc", SharedPrefs.get(app, "xboxAPIOauthAccessToken", ""));
+		// The sign-in runs off the UI thread, which closes the page once it is done
+		assertFalse(activity.isFinishing());
+		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 		assertEquals(-3, AppData.status());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
@@ -74,9 +84,14 @@ public class SignInTest {
 		Intent login = shadowOf(wizard).getNextStartedActivityForResult().intent;
 		assertEquals(XboxLiveLoginActivity.class.getName(), login.getComponent().getClassName());
 
-		XboxLiveLoginActivity page = Robolectric.buildActivity(XboxLiveLoginActivity.class, login).setup().get();
+		ActivityController<XboxLiveLoginActivity> controller = Robolectric.buildActivity(XboxLiveLoginActivity.class, login).setup();
+		XboxLiveLoginActivity page = controller.get();
 		WebView web = (WebView) page.findViewById(R.id.loginView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://live.xbox.com/Account/Signin"));
+		// Back from a popup link opened in the browser, the page the user is on stays
+		web.loadUrl("https://login.live.com/login.srf?step=2");
+		controller.pause().stop().restart().start().resume();
+		assertEquals("https://login.live.com/login.srf?step=2", shadowOf(web).getLastLoadedUrl());
 		String url = "https://account.xbox.com/en-US/Profile";
 		CookieManager.getInstance().setCookie(url, "RPSAuth=token");
 		CookieManager.getInstance().setCookie(url, "XBXGt=MeGamer");
@@ -107,6 +122,7 @@ public class SignInTest {
 		assertEquals("", AppUtils.getLoggedInGamertag(app));
 		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
 		assertTrue(AppData.broadcastSent("com.fentavik.xboxlivefriends.REFRESH"));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(page.isFinishing());
 	}
 }

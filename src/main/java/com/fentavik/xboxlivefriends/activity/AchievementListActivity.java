@@ -380,7 +380,6 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 				populateList(false);
 				game = dataStore.getGamertagGame(gamertag.getGamertagId(), gameId);
 				bindGameHeader();
-				// The R branch leaves the spinner running until a later message clears it.
 				swipeRefresh.setRefreshing(false);
 			}else if (data.containsKey("E")){
 				populateList(false);
@@ -390,6 +389,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 		    }else if (data.containsKey("R")){
 			    	AppUtils.appendLog(getApplicationContext(), "Achievements xbox live authentication key refreshed required");
 					startAuthKeyRefresh();
+					swipeRefresh.setRefreshing(false);
 			    }
 		}
 			

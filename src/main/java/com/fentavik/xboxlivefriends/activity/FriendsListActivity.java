@@ -319,9 +319,11 @@ public class FriendsListActivity extends DrawerBaseActivity implements
 
             presenceTitleLayout.addView(v);
 
-            // The border is reapplied after a rebuild so that the active filter stays highlighted.
+            // The border is reapplied after a rebuild so that the active filter stays highlighted,
+            // and the next selection clears it from this new image.
             if (!TextUtils.isEmpty(selectedPresence) && selectedPresence.equalsIgnoreCase(itemGroup.getTitleId())) {
                 presenceTitleImageView.setBackgroundResource(R.drawable.presence_title_image_border);
+                selectedPresenceImage = presenceTitleImageView;
             }
             ct++;
         }
@@ -666,17 +668,19 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                 onlineStatus.setText(row.getStatus() + " - " + row.getSecondaryInfo());
                             }
 
-                            favourite.setVisibility(row.getFavourite().equalsIgnoreCase("Y") ? View.VISIBLE : View.GONE);
+                            favourite.setVisibility("Y".equalsIgnoreCase(row.getFavourite()) ? View.VISIBLE : View.GONE);
 
                             online.setVisibility("Y".equalsIgnoreCase(row.getOnline()) ? View.VISIBLE : View.GONE);
 
-                            // The time is set only for positive timestamps, so a zero or negative
-                            // value keeps whatever text the recycled row already had.
+                            // The time is shown only for positive timestamps; a zero or negative
+                            // value clears the text a recycled row already had.
                             if (row.getStatusTimestamp() > 0) {
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTimeInMillis(row.getStatusTimestamp());
                                 timestamp.setText(DateFormat.
                                         getTimeFormat(getApplicationContext()).format(cal.getTime()));
+                            } else {
+                                timestamp.setText("");
                             }
 
                             // If the bitmap is not ready yet, the picture is hidden rather than

@@ -330,11 +330,11 @@ public class GamertagDetailActivity extends Activity
 		// Were we opened from the widget?
 		openedFromWidget = getIntent().getBooleanExtra(FriendsWidgetProvider.FROM_WIDGET_EXTRA, false);
 
-		// We have to do this after the layout?!
-        if (Build.VERSION.SDK_INT >= 21)
+		// We have to do this after the layout?! A shared element transition runs only when the
+		// list opens this screen, not from the widget nor when the screen is recreated.
+        if (Build.VERSION.SDK_INT >= 21 && getWindow().getSharedElementEnterTransition() != null
+                && !openedFromWidget && savedInstanceState == null)
         {
-            if (getWindow().getSharedElementEnterTransition() != null)
-            {
 	        	getWindow().getSharedElementEnterTransition().addListener(
 	        			new Transition.TransitionListener() 
 	        	{
@@ -375,7 +375,6 @@ public class GamertagDetailActivity extends Activity
 	        	    {
 	        	    }
 	        	});
-            }
         }
         else
         {
@@ -627,18 +626,18 @@ public class GamertagDetailActivity extends Activity
 				    		TextView nameView = (TextView)existingRow.findViewById(R.id.progressViewText);
 				    		nameView.setText(progressInfo.getMessage());		
 				    		ProgressBar pb1 = (ProgressBar)existingRow.findViewById(R.id.pB1);
-				    		// Progress is set before max, so if the new progress exceeds the old
-				    		// max the bar clamps it until max is raised.
-				    		pb1.setProgress(progressInfo.getProgress());
-				    		pb1.setMax(progressInfo.getMax());			    					    			
+				    		// Max is set before progress, so a progress above the old max is not
+				    		// clamped.
+				    		pb1.setMax(progressInfo.getMax());
+				    		pb1.setProgress(progressInfo.getProgress());			    					    			
 		    			}
 		    			else
 		    			{
 				    		TextView nameView = (TextView)existingRow.findViewById(R.id.progressViewText);
 				    		nameView.setText(progressInfo.getMessage());		    									    					    			
 				    		ProgressBar pb1 = (ProgressBar)existingRow.findViewById(R.id.pB1);
-				    		pb1.setProgress(progressInfo.getProgress());
-				    		pb1.setMax(progressInfo.getMax());			    					    			
+				    		pb1.setMax(progressInfo.getMax());
+				    		pb1.setProgress(progressInfo.getProgress());			    					    			
 		    			}
 		    		}
 		    	}
@@ -1001,6 +1000,22 @@ public class GamertagDetailActivity extends Activity
 				    }
 				});
 			}
+			else
+			{
+				// No picture, so no palette to wait for: the games load once the list is laid out
+				paletteReady = true;
+				findViewById(R.id.gameList).post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (((ListView)findViewById(R.id.gameList)).getAdapter() == null && transitionDone)
+						{
+							loadGames();
+						}
+					}
+				});
+			}
 			
 			// Fill out the details
 			gamertagText.setText(gamertag.getGamertag());
@@ -1117,7 +1132,7 @@ public class GamertagDetailActivity extends Activity
 				ImageButton favourite = (ImageButton)findViewById(R.id.favouriteButton);			
 				
 				// Toggle mute field
-				if (gamertag.getFavourite().equalsIgnoreCase("Y"))
+				if ("Y".equalsIgnoreCase(gamertag.getFavourite()))
 				{
 					gamertag.setFavourite("N");
 					favourite.setImageResource(R.drawable.star_large_white_transparent);
@@ -1284,7 +1299,10 @@ public class GamertagDetailActivity extends Activity
 			}
 		}
 		else 
+		{
 			Toast.makeText(getApplicationContext(), "Please wait until current refresh has completed", Toast.LENGTH_LONG).show();
+			swipeRefresh.setRefreshing(false);
+		}
 	}
     
 	private class RefreshTask extends AsyncTask<Void, Void, Boolean>

@@ -227,6 +227,7 @@ public class WizardActivity extends Activity {
 				// marked a sync in progress, waitForSync returns true immediately.
 				AppUtils.startXboxLiveStatusRefresh(getApplicationContext(),true, false, null);
 				continueButton.animate().alpha(0);
+				continueButton.setEnabled(false);
 				friendsTask = new FriendsSyncTask();
 				friendsTask.execute(null,null);
 			}

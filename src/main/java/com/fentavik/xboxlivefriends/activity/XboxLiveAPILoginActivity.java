@@ -23,7 +23,6 @@ import com.fentavik.xboxlivefriends.api.XboxLiveApi;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 public class XboxLiveAPILoginActivity extends Activity {
 	
@@ -158,12 +157,11 @@ public class XboxLiveAPILoginActivity extends Activity {
             	 // We have entered in a valid user name and password
             	 // so now we are expecting an access token back
             	 if (url.contains("#access_token=")) {
-            		 // The token is the text between "#access_token=" and the next "&"; for
-            		 // "x#access_token=abc&y=1" it is "abc". With no "&" after it, indexOf gives
-            		 // -1 and substring throws.
+            		 // The token is the text between "#access_token=" and the next "&", or the end;
+            		 // for "x#access_token=abc&y=1" it is "abc".
             		 int index = url.indexOf("#access_token=");
             		 url = url.substring(index + "#access_token=".length());
-            		 String access_token = url.substring(0, url.indexOf("&"));
+            		 String access_token = url.contains("&") ? url.substring(0, url.indexOf("&")) : url;
             		 SharedPrefs.put(getApplicationContext(), "xboxAPIOauthAccessToken", access_token);
             		 // The RPS token and its expiry are cleared so the next authentication derives
             		 // them from the new access token.
@@ -172,23 +170,16 @@ public class XboxLiveAPILoginActivity extends Activity {
             		 
             		 System.err.println("AccessToken received");
              		try {
-             			    // Authenticate with the new token and wait for it to finish
+             			    // Authenticate with the new token on a single worker thread; the task
+             			    // closes this screen when it is done
              				ReloginTask reloginTask = new ReloginTask();
-             				// The relogin runs on a single worker thread, but this callback blocks
-             				// for up to a minute waiting for it, holding the UI thread.
              				ExecutorService pool = Executors.newFixedThreadPool(1);
              				pool.execute(reloginTask);
     						pool.shutdown();
-    						pool.awaitTermination(1, TimeUnit.MINUTES);
 
     					} catch (Exception e1) {
     						e1.printStackTrace();
     					}
-             	    // RESULT_OK is returned even when the relogin failed or timed out; the outcome
-             	    // is only recorded in SharedPrefs.
-             	    Intent returnIntent = new Intent();
-        			setResult(RESULT_OK,returnIntent);
-        			finish();
             	 }
    
              }
@@ -196,7 +187,9 @@ public class XboxLiveAPILoginActivity extends Activity {
         // A failure to decrypt or load the login address is written to the same status keys with
         // return code -3 as a failed relogin.
         try {
-        	// The default page to load is API login
+        	// The default page to load is API login, on the first start only, so coming back from
+        	// a popup link in the browser keeps the user's page
+        	if (loginView.getUrl() == null)
 			loginView.loadUrl(AesCrypto.decrypt(AesCrypto.secretKey, "9351B23591F9CE45A769CCA5B16FE662C13430ECA4EEC431314B2D6F1C434589BBEDFC54C47EE60D578E91C1719904BC63FB6A80D8F0149304A02DEEFA917083D6BD475C0539F245C23CA976692ECE551E39E6EB47F36B98269FA11F0B062D055BA4D4BB4CB28156097C536A6A350F98B8C4B224E1AE088AEE5FA9C425AC006DCE73CE1E8DEF8498D11B45E3D8791A563BFDAA16562F25FAE37AA8D042543673B3EA60356F383054C1DF7E57E77E3F7604BA10EA179DAC9BAF65B19BF222C3E081918C36E2E57E8FD87A401F3092E18E862138AE2CF3A5EF2041626ED715EFA1"));
 		} catch (Exception e) {
 			SharedPrefs.put(getApplicationContext(), "xboxLiveReloginAttempted", false);
@@ -243,7 +236,15 @@ public class XboxLiveAPILoginActivity extends Activity {
 				SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -3);
 				e.printStackTrace();
 			} 
-			
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// RESULT_OK is returned even when the relogin failed; the outcome is only
+					// recorded in SharedPrefs.
+					Intent returnIntent = new Intent();
+					setResult(RESULT_OK,returnIntent);
+					finish();
+				}
+			});
 		}
 	}
 

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
@@ -58,7 +57,7 @@ private final String parseFormScript =
 		"    if (!form.method)  form.method = 'get';" +
 		"    data += 'method=' + form.method;" +
 		"    data += '&action=' + form.action;" +
-		"    var inputs = document.forms[0].getElementsByTagName('input');" +
+		"    var inputs = form.getElementsByTagName('input');" +
 		"    for (var i = 0; i < inputs.length; i++) {" +
 		"        if (inputs[i].getAttribute('type') == 'checkbox') {" +
 		"            window.HTMLOUT.logMessage('found checkbox');" +
@@ -113,8 +112,7 @@ class FormBridge {
         String username = "";
         
         // The form data is built as "name=value" pairs joined by "&", with the user field first
-        // tried as "login" and then as "loginfmt". A field that ends the string has no trailing
-        // "&" and would make extractBetween throw.
+        // tried as "login" and then as "loginfmt". A field that ends the string runs to its end.
         username = extractBetween(data, "login=", "&", 0);
         if (username.isEmpty())
         {
@@ -154,7 +152,7 @@ class FormBridge {
 	        return "";
 	    start += left.length();
 	    int end = data.indexOf(right, start);
-	    return data.substring(start, end);
+	    return end < 0 ? data.substring(start) : data.substring(start, end);
 	}	
 	/**
 	 * Called when the activity is first created. This is where you should do all
@@ -257,7 +255,12 @@ class FormBridge {
         
 	            try
 	            {
-	            	String decodedString = URLDecoder.decode(url, "UTF-8");
+	            	String decodedString = url;
+	            	try {
+	            		decodedString = URLDecoder.decode(url, "UTF-8");
+	            	} catch (IllegalArgumentException e) {
+	            		// A malformed escape leaves the address as it is
+	            	}
 	            	decodedString = Html.fromHtml(decodedString).toString();
 	            	titleView.setText(decodedString);
 	
@@ -395,17 +398,22 @@ class FormBridge {
         			
 					Intent returnIntent = new Intent();
 					setResult(RESULT_OK,returnIntent);	
-					// Blocks the UI thread for two seconds, keeping the page visible before the
-					// activity closes.
-					SystemClock.sleep(2000);
-			        finish();
+					// Keeps the page visible for two seconds before the activity closes, without
+					// blocking the UI thread.
+					view.postDelayed(new Runnable() {
+						public void run() {
+							finish();
+						}
+					}, 2000);
 
         		}
             }
         });		
 
 		
-		// The locale string replaces the {0} placeholder in the return address.
+		// The locale string replaces the {0} placeholder in the return address. Loaded on the first
+		// start only, so coming back from a popup link in the browser keeps the user's page.
+		if (webView.getUrl() == null)
 		webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=http://www.xbox.com/{0}/Live".replace("{0}",AppUtils.getLocaleCode()));
 			
 	} // End of onStart method.

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -185,9 +184,12 @@ private ProgressBar progressBar;
 					Intent returnIntent = new Intent();
 					setResult(RESULT_OK,returnIntent);	
 					
-					// Blocks the UI thread for one second before closing.
-					SystemClock.sleep(1000);
-			        finish();
+					// The page stays for one second before closing, without blocking the UI thread.
+					view.postDelayed(new Runnable() {
+						public void run() {
+							finish();
+						}
+					}, 1000);
 
 					
                 }

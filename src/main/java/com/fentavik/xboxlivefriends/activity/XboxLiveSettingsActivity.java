@@ -156,8 +156,8 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         String language = Locale.getDefault().getLanguage();
         String country = Locale.getDefault().getCountry();
 
-        language = (language == "" ? "en" : language);
-        country = (country == "" ? "US" : country);
+        language = (language.isEmpty() ? "en" : language);
+        country = (country.isEmpty() ? "US" : country);
 
         TextView displayEntry = ((TextView) this.findViewById(R.id.region_display));
         displayEntry.setText(language + "-" + country);

@@ -19,9 +19,9 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
     public ListPreferenceMultiSelect(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Sized from the XML entries so the dialog and the close handler can index it by entry
-        // position; must match getEntryValues() in length.
-        checkedItems = new boolean[getEntries().length];
+        // Sized from the XML entries, if any, so the dialog and the close handler can index it by
+        // entry position; must match getEntryValues() in length.
+        checkedItems = new boolean[getEntries() == null ? 0 : getEntries().length];
     }
 
     @Override
@@ -71,12 +71,12 @@ public class ListPreferenceMultiSelect extends ListPreference {
     }
 
     /**
-     * Only sets matching entries to true and never clears any, so ticks left from an earlier
-     * cancelled dialog stay set.
+     * Ticks exactly the stored values, so ticks left from an earlier cancelled dialog are cleared.
      */
     private void selectCurrentValues() {
         CharSequence[] entryValues = getEntryValues();
         String myVal = getValue();
+        java.util.Arrays.fill(checkedItems, false);
 
         // Parse the existing value.
         String[] myValues = splitValues(myVal);

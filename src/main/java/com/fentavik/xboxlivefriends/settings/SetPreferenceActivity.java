@@ -81,9 +81,7 @@ public class SetPreferenceActivity extends Activity {
 
 		// handle peak-refresh setting changes
 		boolean peakRefreshEnabledNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_refresh_peak), true);
-		// The default here is true while onCreate uses false, so when the preference is unset the
-		// two reads differ and widgets are redrawn.
-		boolean persistentCountNotificationNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_persistent_online_count_notification), true);
+		boolean persistentCountNotificationNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_persistent_online_count_notification), false);
 		boolean customCountNotificationNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_persistent_online_count_custom_notification), false);
 		int peakRefreshMinsNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_refresh_peak_mins), 20);
 		String peakDaysNew = SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_refresh_peak_days), "");
@@ -98,7 +96,7 @@ public class SetPreferenceActivity extends Activity {
 				// setting toggled from off to on
 				AppUtils.cancelPeakAlarm(getApplicationContext());
 				AppUtils.schedulePeakAlarm(getApplicationContext());
-			} else if (peakRefreshMins != peakRefreshMinsNew || peakDays != peakDaysNew || peakStartTime != peakStartTimeNew || peakEndTime != peakEndTimeNew) {
+			} else if (peakRefreshMins != peakRefreshMinsNew || !peakDays.equals(peakDaysNew) || peakStartTime != peakStartTimeNew || peakEndTime != peakEndTimeNew) {
 				// peak setting changed
 				AppUtils.cancelPeakAlarm(getApplicationContext());
 				AppUtils.schedulePeakAlarm(getApplicationContext());
