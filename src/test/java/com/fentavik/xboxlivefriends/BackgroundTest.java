@@ -24,6 +24,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.fentavik.xboxlivefriends.activity.FriendsListActivity;
+import com.fentavik.xboxlivefriends.database.Friend;
 import com.fentavik.xboxlivefriends.database.FriendsDatasource;
 import com.fentavik.xboxlivefriends.notifications.NotificationHelper;
 import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
@@ -133,7 +134,9 @@ public class BackgroundTest {
 	public void widgetShowsTotalsAndItsFactoryListsErrorPopularAndFriendRows() {
 		AppData.title(db, "100", "Halo");
 		AppData.friend(db, "Alpha", true, "Halo", "100");
-		AppData.friend(db, "Bravo", false, "Offline", "ZZZZ");
+		Friend withoutPicture = AppData.friend(db, "Bravo", false, "Offline", "ZZZZ");
+		withoutPicture.setGamerpicUrl(null);
+		db.updateGamertag(withoutPicture);
 		SharedPrefs.put(app, "systemXboxLiveStatusLastReturnCode", -2);
 		SharedPrefs.put(app, "systemXboxLiveStatusError", "Xbox Live is currently unavailable");
 
@@ -158,6 +161,7 @@ public class BackgroundTest {
 		assertEquals(View.VISIBLE, alpha.findViewById(R.id.online).getVisibility());
 		View bravo = factory.getViewAt(3).apply(app, parent);
 		assertEquals(View.GONE, bravo.findViewById(R.id.online).getVisibility());
+		assertEquals("Offline", ((TextView) bravo.findViewById(R.id.status)).getText().toString());
 	}
 
 	private Notification onlineCountNotification() {

@@ -409,7 +409,7 @@ public class FriendsWidgetFactory implements RemoteViewsService.RemoteViewsFacto
      * Keeps the first bitmap stored under a key; a later bitmap for the same key is dropped.
      */
     public void cacheBitmap(String keyUrl, Bitmap bitmap) {
-        if (getCachedBitmap(keyUrl) == null) {
+        if (keyUrl != null && getCachedBitmap(keyUrl) == null) {
             bitmapCache.put(keyUrl, bitmap);
         }
     }

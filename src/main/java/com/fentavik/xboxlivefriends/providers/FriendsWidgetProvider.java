@@ -184,10 +184,11 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
 						if (friend != null) {
 							try {
-								// If loading fails here, bitmap keeps the previous friend's
-								// picture, or null for the first slot.
+								// If loading fails here, the slot gets no picture.
 								bitmap = bitmapLoader.loadBitmap(context, friend.getGamerpicUrl(), false, 3, null, null, null, null, false, false, 50, 50);
-							} catch (NetworkOnMainThreadException e) {}
+							} catch (NetworkOnMainThreadException e) {
+								bitmap = null;
+							}
 
 						} else
 							bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.refreshnotificationicon);
@@ -263,10 +264,11 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 								}
 
 								try {
-									// Any failure is ignored. bitmap may then still hold the
-									// previous tile's picture, and that picture is drawn again.
+									// On any failure the tile is left blank.
 									bitmap = bitmapLoader.loadBitmap(context, friend.getGamerpicUrl(), false, 9999999, null, null, null, null, true, false, imageRowHeight, imageRowHeight);
-								} catch (Exception er) {}
+								} catch (Exception er) {
+									bitmap = null;
+								}
 
 							} else {
 								bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.refreshnotificationicon);

@@ -47,6 +47,7 @@ public class ManualRefreshService extends Service {
 	    }
 	    else {
 			// Start sound
+	    	boolean soundStarted = false;
 	    	try {
 	    		if(SharedPrefs.get(getApplicationContext(), getResources().getString(R.string.pref_manual_refresh_sound), true)) {
 		    		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -58,7 +59,7 @@ public class ManualRefreshService extends Service {
 		    			
 		    			soundPlayer = new MediaPlayer();
 		    			// When playback finishes, the player is released and the service stops. If
-		    			// no sound plays, nothing here stops the service.
+		    			// no sound plays, the service stops once the refresh is started.
 		    			soundPlayer.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
@@ -78,6 +79,7 @@ public class ManualRefreshService extends Service {
 		    			soundPlayer.prepare();
 		    			soundPlayer.setVolume(1f, 1f);
 		    			soundPlayer.start();
+		    			soundStarted = true;
 		        	}
 	    		}
 			} 
@@ -86,6 +88,9 @@ public class ManualRefreshService extends Service {
 			}
 
 			AppUtils.startXboxLiveStatusRefresh(getApplicationContext(), true, false, null);
+			if (!soundStarted) {
+				this.stopSelf();
+			}
 	    }
 	    
 		// The service is not restarted if it is killed.

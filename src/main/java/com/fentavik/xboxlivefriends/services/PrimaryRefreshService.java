@@ -114,9 +114,10 @@ public class PrimaryRefreshService extends Service {
 		
 		if (savedInstanceState != null) { 
 		
-			// Only manualRefresh is reset on each start. peakRefresh and singleGamertag keep their
-			// values from earlier starts when the extras do not contain them.
+			// Each start sets its own kind of refresh; extras it does not carry are reset.
 			manualRefresh = false;
+			peakRefresh = false;
+			singleGamertag = null;
 			if (savedInstanceState.containsKey("INTENT_REFRESH_MANUAL")) {
 				manualRefresh = savedInstanceState.getBoolean("INTENT_REFRESH_MANUAL");
 				fetcher.setLogging(manualRefresh);
@@ -143,6 +144,8 @@ public class PrimaryRefreshService extends Service {
 				ControlThread r = new ControlThread(Thread.currentThread(), getApplicationContext(), manualRefresh, this, startId, peakRefresh);
 				new Thread(r).start();
 			}
+		} else {
+			stopSelf();
 		}
 		return Service.START_NOT_STICKY;
 	}

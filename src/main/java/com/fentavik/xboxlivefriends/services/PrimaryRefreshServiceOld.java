@@ -119,6 +119,8 @@ public class PrimaryRefreshServiceOld extends Service {
 	    Bundle extras = intent.getExtras(); 
 	    if (extras != null) {
 	    	manualRefresh = false;
+	    	peakRefresh = false;
+	    	singleGamertag = null;
 			
 	    	if (extras.containsKey("INTENT_REFRESH_MANUAL")) {
 	    		manualRefresh = extras.getBoolean("INTENT_REFRESH_MANUAL");	    			    		
@@ -135,7 +137,7 @@ public class PrimaryRefreshServiceOld extends Service {
 	        AppUtils.appendLog(getApplicationContext(), (new Date()).toLocaleString() + " " + "PrimaryRefreshService peak " + peakRefresh);	        
 	    	
 	    	  // A refresh only starts when AppUtils.canRefresh allows it for this kind of refresh.
-	    	  // A start intent with no extras neither starts a refresh nor stops the service.
+	    	  // A start intent with no extras stops the service.
 	    	  if (!AppUtils.canRefreshOnConnection(getApplicationContext(), manualRefresh)) {
 				  stopSelf();				  				 	
 	    	  } else {	    			
@@ -147,7 +149,9 @@ public class PrimaryRefreshServiceOld extends Service {
 				  (new Thread(control)).start();
 	    	  }
 			
-	    }	         
+	    } else {
+	    	stopSelf();
+	    }
 	    // If the process is killed, the service is not restarted. The next scheduled or manual
 	    // start triggers a new refresh.
 	    return Service.START_NOT_STICKY;
@@ -281,7 +285,8 @@ public class PrimaryRefreshServiceOld extends Service {
 				}
 				
 			} finally {	
-		        synchronized (lock){		        	
+		        // Held on the service, not on lock, whose Integer object each increment replaces.
+		        synchronized (PrimaryRefreshServiceOld.this){		        	
 					lock++;
 					// The notification bar goes from 0 to totalCount. For example, after 7 of 20
 					// tasks it shows 7/20. The finally block makes failed tasks count as well.
@@ -533,16 +538,16 @@ public class PrimaryRefreshServiceOld extends Service {
 				executor.shutdown();
 				// Taken before the first wait, so the loop can tell whether any task finished
 				// during a 10-minute wait.
-				int runningThreads  = ((ThreadPoolExecutor) executor).getActiveCount();
+				long completedTasks  = ((ThreadPoolExecutor) executor).getCompletedTaskCount();
 			
 		        while(!executor.awaitTermination(10, TimeUnit.MINUTES)){
 		        	// Give up when no task finished during the last wait
-		        	if (runningThreads == ((ThreadPoolExecutor) executor).getActiveCount()) {
+		        	if (completedTasks == ((ThreadPoolExecutor) executor).getCompletedTaskCount()) {
 		        		executor.shutdownNow();
 		        		break;
 		        	}
 		        	
-		        	runningThreads  = ((ThreadPoolExecutor) executor).getActiveCount();
+		        	completedTasks  = ((ThreadPoolExecutor) executor).getCompletedTaskCount();
 		    } 
 		        
 		        if (errors.size() > 0) {

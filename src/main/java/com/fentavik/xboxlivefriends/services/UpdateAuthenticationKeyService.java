@@ -37,7 +37,6 @@ import com.fentavik.xboxlivefriends.parser.FriendsParser;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one authentication pass in a hidden window-attached WebView and then stops itself. Every
@@ -375,13 +374,15 @@ public class UpdateAuthenticationKeyService  extends Service {
 					
 					currentUrl = url;
 					
-					// The token comes back in the URL fragment. Everything after "#access_token="
-					// is stored as-is, including any further fragment parameters. Example:
-					// "...#access_token=abc&expires_in=3600" stores "abc&expires_in=3600".
+					// The token comes back in the URL fragment, up to the next "&" or the end.
+					// Example: "...#access_token=abc&expires_in=3600" stores "abc".
 					if (url.contains("#access_token=")) {
 						
 						int start = url.indexOf("#access_token=", 0);
 						String accessToken = url.substring(start+"#access_token=".length());
+						if (accessToken.contains("&")) {
+							accessToken = accessToken.substring(0, accessToken.indexOf("&"));
+						}
 						SharedPrefs.put(getApplicationContext(), "xboxAPIOauthAccessToken", accessToken);	
 						
 						// The RPS token and its expiry are reset so that the next API call derives
@@ -394,10 +395,9 @@ public class UpdateAuthenticationKeyService  extends Service {
 						try {
 							ExecutorService executor = Executors.newFixedThreadPool(1);
 							executor.execute(new AuthenticationRunnable());
+							// The runnable records the outcome and stops the service itself, so
+							// this callback does not wait for it on the UI thread.
 							executor.shutdown();
-							// Blocks the WebView callback thread for up to one minute until
-							// authentication finishes. The UI thread is frozen for that time.
-							executor.awaitTermination(1, TimeUnit.MINUTES);
 						} catch (Exception e){
 							e.printStackTrace();
 					    }

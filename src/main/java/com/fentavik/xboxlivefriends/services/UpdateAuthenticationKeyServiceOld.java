@@ -259,6 +259,9 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
     public void onDestroy() {
         isRunning = false;
         removeWebView();
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -279,12 +282,13 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
     }
 
     /**
-     * Shared teardown for every outcome. It cancels the keep-alive thread, detaches the WebView,
-     * drops the notification and stops the service.
+     * Shared teardown for every outcome. It cancels the keep-alive thread and the timeout task,
+     * detaches the WebView, drops the notification and stops the service.
      */
     private void stopAuthentication() {
         //Stop keep alive task
         keepAliveTask.cancel(true);
+        webViewTask.cancel(true);
 
         removeWebView();
 
@@ -512,6 +516,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         } else {
             AppUtils.appendLog(getApplicationContext(), "UpdateAuthenticationKeyService.fetchPage no valid data connection");
 
+            SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
             stopAuthentication();
         }
     }
@@ -638,7 +643,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=" + authUrl);
+                        webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=" + Uri.encode(authUrl));
                     }
                 });
 
@@ -656,9 +661,13 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", -6);
                 SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
 
+                SharedPrefs.put(getApplicationContext(), "xboxLiveStatusActivityRunningTimestamp", 0L);
+
                 String currentErrorText = "Failed to login to Xbox Live";
 
                 friendsDatasource.updateWidgets(currentErrorText, true);
+
+                stopAuthentication();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -798,7 +807,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     UpdateAuthenticationKeyServiceOld.this.webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            UpdateAuthenticationKeyServiceOld.this.webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=" + authUrl);
+                            UpdateAuthenticationKeyServiceOld.this.webView.loadUrl("https://live.xbox.com/Account/Signin?returnUrl=" + Uri.encode(authUrl));
                         }
                     });
 
