@@ -860,8 +860,10 @@ public class AppUtils {
         String[] params = url.split("&");
         Map<String, String> map = new HashMap<>();
         for (String param : params) {
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            // A parameter without "=" has an empty value; a value keeps any "=" it holds.
+            String[] pair = param.split("=", 2);
+            String name = pair[0];
+            String value = pair.length > 1 ? pair[1] : "";
 
             if (name.split("\\?").length > 1){
                 name = name.split("\\?")[1];

@@ -76,7 +76,7 @@ public class BitmapLoader {
 			
 			// Fresh only if the entry has a resource name, its timestamp lies within the cache age
 			// and the file still exists on disk.
-			if(cachedItem != null && cachedItem.getResourceId() != null && cachedItem.getResourceId() != "" && cachedItem.getTimestamp() >= System.currentTimeMillis() - cacheAge && (TextUtils.isEmpty(cachedItem.getResourceId()) || new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists()) ) { // not expired, return
+			if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceId()) && cachedItem.getTimestamp() >= System.currentTimeMillis() - cacheAge && (TextUtils.isEmpty(cachedItem.getResourceId()) || new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists()) ) { // not expired, return
 				if(onlyReturnResultCode)
 					return null;
 				if(options == null)
@@ -98,7 +98,7 @@ public class BitmapLoader {
 				if(data != null && data.length > 0) {
 					// A new entry is created when there is none or it has no resource name;
 					// otherwise only its timestamp is refreshed so the same file is overwritten.
-					if(cachedItem == null || cachedItem.getResourceId() == null || cachedItem.getResourceId() == "")
+					if(cachedItem == null || TextUtils.isEmpty(cachedItem.getResourceId()))
 						cachedItem = diskCache.insertImageCache(url);
 					else
 						diskCache.updateImageCacheTimestamp(url);

@@ -141,13 +141,14 @@ public class FriendsGamesLoader
         {
           sendProgress(handler, context.getResources()
               .getString(R.string.downloadingGamercard));
+          if (htmlFetcher == null)
+            htmlFetcher = new ProfileFetcher();
           String fetchedProfile = htmlFetcher.getGamertagProfile(context,
               AesCrypto
                   .decrypt(AesCrypto.secretKey, "15106EAB3BC8E832A235B0CB5FF5572E12AC2B2AF1BA7A9A3CC0EDDDD54219327C3DA2D7367C2AAB7A89A047951DC3B88A6A69AFA1ADAEEFE8CB5D1C12D6C4B1")
                   .replace("{locale}", locale)
                   + encodedId, updateCache, locale);
-          // Nulls the fetcher after one use, so a second call on the same loader that takes this
-          // branch fails with a NullPointerException.
+          // Released after one use; a later call on the same loader makes a new one.
           htmlFetcher = null;
           if (TextUtils.isEmpty(fetchedProfile) == false)
           {
@@ -363,8 +364,9 @@ public class FriendsGamesLoader
             // If the game already exists in the database
             if (staleInfo != null)
             {
-              // Copy the stored info
-              game.setName(staleInfo.getName());
+              // Copy the stored name only where the download gave none, so localized names stay
+              if (TextUtils.isEmpty(game.getName()))
+                game.setName(staleInfo.getName());
 
               // Check if it's older than 30 days, or the stored details are
               // missing, so the details are downloaded again
@@ -384,7 +386,9 @@ public class FriendsGamesLoader
               inProfileId + "MERGE", "Processing", allGames.size(),
               allGames.size(), true);
 
-          // Copy the game icons if needed
+          // Copy the game icons if needed, from the games already stored for this gamertag
+          if (processAgain)
+            cachedGames.addAll(gameStore.getGamertagGames(inProfile.getGamertagId()));
           if (processAgain && cachedGames.size() > 0)
           {
             try

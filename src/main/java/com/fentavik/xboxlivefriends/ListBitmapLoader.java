@@ -169,6 +169,9 @@ public class ListBitmapLoader {
 		        // The message only triggers the row refresh; the bitmap travels through the memory
 		        // cache.
 		        listUpdater.sendMessage(msg);
+			} else {
+				// A failed load sends no refresh; clearing the mark lets a later request retry.
+				clearPending(this.key);
 			}
 		}
 	}

@@ -51,11 +51,14 @@ public class ThreadedBitmapLoader {
 				}
 			});
 			t.start();
-			// Waiting here makes the call synchronous; an interrupt returns whatever result holds,
-			// possibly null or from a previous call.
+			// Waiting here makes the call synchronous; an interrupt returns null and stays set for
+			// the caller.
 			t.join();
 		}
-		catch(InterruptedException ex) {}
+		catch(InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			return null;
+		}
 		
 		return result;
 	}

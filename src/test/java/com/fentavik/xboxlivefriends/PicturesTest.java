@@ -1,7 +1,9 @@
 package com.fentavik.xboxlivefriends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
@@ -12,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViewsService;
 
 import com.fentavik.xboxlivefriends.database.Friend;
@@ -97,5 +100,15 @@ public class PicturesTest {
 		assertTrue(new File(AppData.context().getExternalCacheDir(), "XboxLiveFriendsWidget/" + cached.getResourceId()).exists());
 
 		assertEquals(0xFFC62828, shownColor(factory, 1));
+	}
+
+	@Test
+	public void aFailedListPictureIsRequestedAgainLater() throws Exception {
+		ListBitmapLoader loader = new ListBitmapLoader(AppData.context(), new ListView(AppData.context()));
+		assertNull(loader.requestBitmap(url("/missing.png"), 1, true, 0, 60, 60));
+		for (int i = 0; i < 100 && loader.isPending(url("/missing.png")); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(loader.isPending(url("/missing.png")));
 	}
 }

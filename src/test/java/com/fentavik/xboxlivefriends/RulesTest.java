@@ -128,6 +128,13 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aQueryParameterWithoutAValueReadsAsEmpty() {
+		java.util.Map<String, String> query = AppUtils.parseQueryString("/game?titleId=123&compare");
+		assertEquals("123", query.get("titleId"));
+		assertEquals("", query.get("compare"));
+	}
+
+	@Test
 	public void peakDaysAreStoredJoinedBySemicolons() {
 		assertArrayEquals(new String[] { "MON", "SAT" }, ListPreferenceMultiSelect.splitValues("MON;SAT"));
 		assertNull(ListPreferenceMultiSelect.splitValues(""));
