@@ -76,7 +76,7 @@ public class BitmapLoader {
 			
 			// Fresh only if the entry has a resource name, its timestamp lies within the cache age
 			// and the file still exists on disk.
-			if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceId()) && cachedItem.getTimestamp() >= System.currentTimeMillis() - cacheAge && (TextUtils.isEmpty(cachedItem.getResourceId()) || new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists()) ) { // not expired, return
+			if(cachedItem != null && !TextUtils.isEmpty(cachedItem.getResourceId()) && cachedItem.getTimestamp() >= System.currentTimeMillis() - cacheAge && new File(context.getExternalCacheDir(), "XboxLiveFriendsWidget/" + cachedItem.getResourceId()).exists() ) { // not expired, return
 				if(onlyReturnResultCode)
 					return null;
 				if(options == null)
