@@ -901,7 +901,7 @@ public class AppUtils {
         // Returns the first missing requirement, checking overlay first, then internet, then
         // network state. It returns null when all are held or below API 23, where these are
         // granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 return "Overlay permission required";
             }
@@ -920,7 +920,7 @@ public class AppUtils {
     @TargetApi(Build.VERSION_CODES.M)
     public static String getStoragePermissionError(Context context) {
         // Below API 23 the permission is granted at install time, so this returns null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 return "Write external storage permission required";
             }

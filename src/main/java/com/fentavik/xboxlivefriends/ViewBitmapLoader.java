@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
+import android.support.v7.graphics.Palette;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -96,14 +97,14 @@ public class ViewBitmapLoader {
 		// on API 21+ with an activity, tint the status bar with a color taken from the bitmap
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(activity != null)
-				new android.support.v7.c.c.a(result).a(new android.support.v7.c.c.d() {
+				new Palette.Builder(result).generate(new Palette.PaletteAsyncListener() {
                       @SuppressLint("NewApi")
                       @Override
-                      public void a(android.support.v7.c.c palette) {
-                              android.support.v7.c.c.e swatch = palette.a();
+                      public void onGenerated(Palette palette) {
+                              Palette.Swatch swatch = palette.getDominantSwatch();
                               if (swatch != null) {
                                       float[] hsv = new float[3];
-                                      Color.colorToHSV(swatch.a(), hsv);
+                                      Color.colorToHSV(swatch.getRgb(), hsv);
                                       // Lowers the HSV value by 20 % so the status bar is darker
                                       // than the swatch colour.
                                       hsv[2] *= .8f;

@@ -20,7 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.c.c;
+import android.support.v7.graphics.Palette;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.transition.Fade;
@@ -938,26 +938,26 @@ public class GamertagDetailActivity extends Activity
 				gamerPic.setImageBitmap(bitmap);
 				
 				// Generate the colour palette in the background, results come back in the callback
-				new c.a(bitmap).a(new c.d() 
+				new Palette.Builder(bitmap).generate(new Palette.PaletteAsyncListener() 
 				{  
 				    @Override
 				    @SuppressWarnings("deprecation")
-					public void a(c p) 
+					public void onGenerated(Palette p) 
 				    {
 				        // Use generated instance
-				        c.e swatch = p.a();
+				        Palette.Swatch swatch = p.getDominantSwatch();
 
 				        if (swatch != null)
 				        {
 					        // Set our background
-					        findViewById(R.id.detailLayout).setBackgroundColor(swatch.a());
+					        findViewById(R.id.detailLayout).setBackgroundColor(swatch.getRgb());
 				
 					        // Get the status bar region and make it darker
 					        float[] hsv = new float[3];
 					        // The status bar uses the swatch colour with brightness reduced to
 					        // 80%, and the top bar and buttons use 80% of that again, about 64% of
 					        // the original.
-					        Color.colorToHSV(swatch.a(), hsv);
+					        Color.colorToHSV(swatch.getRgb(), hsv);
 					        hsv[2] *= 0.8f; // value component
 					        int darkMutedColor = Color.HSVToColor(hsv);
 					        
@@ -981,7 +981,7 @@ public class GamertagDetailActivity extends Activity
 					        ((ImageButton)findViewById(R.id.notifyButton)).setBackgroundColor(evenDarkerMutedColor);
 					        
 					        // Get the shading color
-					        headerColor = AppUtils.darkenColor(swatch.a(), 0.8f);
+					        headerColor = AppUtils.darkenColor(swatch.getRgb(), 0.8f);
 				        }
 				        
 				        // Palette ready

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android support library's palette, whose packages no registry serves: only the
- * members the app calls, under the shortened names it calls them by.
+ * members the app calls.
  */
-package android.support.v7.c;
+package android.support.v7.graphics;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -11,65 +11,65 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** A colour palette of a bitmap. */
-public class c {
+public class Palette {
 
-    private final e dominant;
+    private final Swatch dominant;
 
-    private c(e dominant) {
+    private Palette(Swatch dominant) {
         this.dominant = dominant;
     }
 
     /** The swatch of the bitmap's most common colour, or null when it has no opaque pixel. */
-    public e a() {
+    public Swatch getDominantSwatch() {
         return dominant;
     }
 
     /** A colour and how many pixels have it. */
-    public static class e {
+    public static class Swatch {
 
         private final int rgb;
 
-        e(int rgb) {
+        Swatch(int rgb) {
             this.rgb = rgb;
         }
 
         /** The colour's RGB. */
-        public int a() {
+        public int getRgb() {
             return rgb;
         }
     }
 
     /** Called back on the UI thread with the palette. */
-    public interface d {
-        void a(c palette);
+    public interface PaletteAsyncListener {
+        void onGenerated(Palette palette);
     }
 
     /** Builds a palette from a bitmap. */
-    public static class a {
+    public static class Builder {
 
         private final Bitmap bitmap;
 
-        public a(Bitmap bitmap) {
+        public Builder(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
 
         /** Computes the palette off the UI thread and hands it to the listener on it. */
-        public void a(final d listener) {
-            new AsyncTask<Void, Void, c>() {
+        public void generate(final PaletteAsyncListener listener) {
+            new AsyncTask<Void, Void, Palette>() {
                 @Override
-                protected c doInBackground(Void... params) {
+                protected Palette doInBackground(Void... params) {
                     return generate(bitmap);
                 }
 
                 @Override
-                protected void onPostExecute(c palette) {
-                    listener.a(palette);
+                protected void onPostExecute(Palette palette) {
+                    listener.onGenerated(palette);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         /** Counts the opaque pixels' colours, grouped to 4 bits a channel, and keeps the most common. */
-        static c generate(Bitmap bitmap) {
+        static Palette generate(Bitmap bitmap) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];
@@ -86,7 +86,7 @@ public class c {
                     best = key;
                 }
             }
-            return new c(best == null ? null : new e(0xFF000000 | best | ((best >> 4) & 0x0F0F0F)));
+            return new Palette(best == null ? null : new Swatch(0xFF000000 | best | ((best >> 4) & 0x0F0F0F)));
         }
     }
 }
