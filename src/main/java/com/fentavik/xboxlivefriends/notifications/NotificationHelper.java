@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.fentavik.xboxlivefriends.AppUtils;
@@ -28,7 +28,7 @@ public class NotificationHelper {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// The builder for the notification object
-			ah.d builder = new ah.d(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			Intent notificationIntent = new Intent(context, FriendsListActivity.class);
 			// FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code 0, so
 			// only the newest one stays valid.
@@ -38,18 +38,18 @@ public class NotificationHelper {
 			AppUtils.appendLog(context, "Building Notification Builder");
 			// Set required fields, including the small icon, the
 			// notification title, and text.
-			builder.a(contentIntent).a(R.drawable.xboxonlinenotificationlicon)
-				   .a(largeicon)
-			       .c(title)
-			       .a(System.currentTimeMillis())
-			       .a(true)
-			       .a(title)
-			       .b(description)
-			       .a(customsound)
-			       .b(context.getResources().getColor(R.color.appcolor));
+			builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.xboxonlinenotificationlicon)
+				   .setLargeIcon(largeicon)
+			       .setTicker(title)
+			       .setWhen(System.currentTimeMillis())
+			       .setAutoCancel(true)
+			       .setContentTitle(title)
+			       .setContentText(description)
+			       .setSound(customsound)
+			       .setColor(context.getResources().getColor(R.color.appcolor));
 
 			AppUtils.appendLog(context, "Builder Build");
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			AppUtils.appendLog(context, "Notify");
 			// Post the notification
 			
@@ -72,13 +72,13 @@ public class NotificationHelper {
 	 * tapping the body opens FriendsListActivity.
 	 */
 	@SuppressLint("NewApi")
-	public static synchronized void showNotificationWithAction(int appwidgetid, Context context, String title, String description, int smallicon, Bitmap largeicon, ah.f notificationStyle){
+	public static synchronized void showNotificationWithAction(int appwidgetid, Context context, String title, String description, int smallicon, Bitmap largeicon, NotificationCompat.InboxStyle notificationStyle){
 		AppUtils.appendLog(context, "ShowNotification "+title);
 		try{
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// The builder for the notification object
-			ah.d builder = new ah.d(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			
 			Intent contentIntent = new Intent(context, FriendsListActivity.class);
 			// The current time as request code gives each posted notification a distinct
@@ -89,25 +89,25 @@ public class NotificationHelper {
 			// Request code 0 with no flags lets the system reuse an existing matching service
 			// PendingIntent.
 			PendingIntent pendingResultIntent = PendingIntent.getService(context, 0, resultIntent, 0);
-			ah.a action = new ah.a(R.drawable.ic_action_refresh, "Refresh", pendingResultIntent);
+			NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_refresh, "Refresh", pendingResultIntent);
 			
 			AppUtils.appendLog(context, "Building Notification Builder");
 			// Set required fields, including the small icon, the
 			// notification title, and text.
-			builder.a(smallicon)
-				   .a(largeicon)
-			       .c(title)
-			       .a(System.currentTimeMillis())
-			       .a(false)
-			       .a(title)
-			       .b(description)
-			       .b(context.getResources().getColor(R.color.appcolor))
-			       .a(notificationStyle)
-			       .a(action)
-			       .a(pendingContentIntent);
+			builder.setSmallIcon(smallicon)
+				   .setLargeIcon(largeicon)
+			       .setTicker(title)
+			       .setWhen(System.currentTimeMillis())
+			       .setAutoCancel(false)
+			       .setContentTitle(title)
+			       .setContentText(description)
+			       .setColor(context.getResources().getColor(R.color.appcolor))
+			       .setStyle(notificationStyle)
+			       .addAction(action)
+			       .setContentIntent(pendingContentIntent);
 
 			AppUtils.appendLog(context, "Builder Build");
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			AppUtils.appendLog(context, "Notify");
 			// Post the notification
 			
@@ -128,23 +128,23 @@ public class NotificationHelper {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// The builder for the notification object
-			ah.d builder = new ah.d(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			// No PendingIntent is built from this intent, so the notification has no tap action.
 			Intent notificationIntent = new Intent(context, NotificationHelper.class);
 			AppUtils.appendLog(context, "Building Notification Builder");
 			// Set required fields, including the small icon, the
 			// notification title, and text.
-			builder.a(smallicon)
-				   .a(largeicon)
-			       .c(title)
-			       .a(System.currentTimeMillis())
-			       .a(true)
-			       .a(title)
-			       .b(description)
-			       .a(contentview);
+			builder.setSmallIcon(smallicon)
+				   .setLargeIcon(largeicon)
+			       .setTicker(title)
+			       .setWhen(System.currentTimeMillis())
+			       .setAutoCancel(true)
+			       .setContentTitle(title)
+			       .setContentText(description)
+			       .setContent(contentview);
 
 			AppUtils.appendLog(context, "Builder Build");
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			AppUtils.appendLog(context, "Notify");
 			// Post the notification
 			

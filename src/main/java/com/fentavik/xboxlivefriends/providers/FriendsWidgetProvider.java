@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -32,6 +32,7 @@ import com.fentavik.xboxlivefriends.services.ManualRefreshService;
 import com.fentavik.xboxlivefriends.services.UpdateFriendsWidgetService;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -231,14 +232,14 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 					// Only the first 25 names are tiled, so the grid side is the square root of at
 					// most 25. For example 10 names give a root of about 3.16, which rounds up to
 					// 4 tiles per row.
-					BigDecimal dim1 = new BigDecimal(Math.sqrt(gamertagList.size() > 25 ? 25 : gamertagList.size()));
-					dim1 = dim1.setScale(0, 0);// Round up to a whole number of tiles per row
+					BigDecimal tilesPerRow = new BigDecimal(Math.sqrt(gamertagList.size() > 25 ? 25 : gamertagList.size()));
+					tilesPerRow = tilesPerRow.setScale(0, RoundingMode.UP);// Round up to a whole number of tiles per row
 
 					int imageWidth = (int) context.getResources().getDimension(android.R.dimen.notification_large_icon_width);
 					// Each tile side is the icon width divided by tiles per row. For example a
 					// width of 64 with 4 per row gives tiles of 16. The divisor becomes 1 when
 					// there are no names, which avoids dividing by zero.
-					int imageRowHeight = imageWidth / (dim1.intValue() == 0 ? 1 : dim1.intValue());
+					int imageRowHeight = imageWidth / (tilesPerRow.intValue() == 0 ? 1 : tilesPerRow.intValue());
 					int startRow = 0;
 					int startColumn = 0;
 					for (int i = 0; i < gamertagList.size(); i++) {
@@ -286,9 +287,9 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
 							startColumn++;
 
-							// Moves to the next row once a row holds dim1 tiles, so tiles fill the
+							// Moves to the next row once a row holds tilesPerRow tiles, so tiles fill the
 							// square row by row.
-							if (startColumn >= dim1.intValue()) {
+							if (startColumn >= tilesPerRow.intValue()) {
 								startRow++;
 								startColumn = 0;
 							}
@@ -301,22 +302,22 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
 				}// null check
 
-				ah.f inboxStyle = new ah.f();
+				NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
 				// Inbox lines are only added when lineColumn4 has text. They are added from
 				// lineColumn4 up to lineColumn1.
 				if (!TextUtils.isEmpty(lineColumn4) && !TextUtils.isEmpty(lineColumn4)) {
 					if (!TextUtils.isEmpty(lineColumn4))
-						inboxStyle.b(lineColumn4);
+						inboxStyle.addLine(lineColumn4);
 					if (!TextUtils.isEmpty(lineColumn3))
-						inboxStyle.b(lineColumn3);
+						inboxStyle.addLine(lineColumn3);
 					if (!TextUtils.isEmpty(lineColumn2))
-						inboxStyle.b(lineColumn2);
+						inboxStyle.addLine(lineColumn2);
 					if (!TextUtils.isEmpty(lineColumn1))
-						inboxStyle.b(lineColumn1);
+						inboxStyle.addLine(lineColumn1);
 				}
 
-				inboxStyle.a(AppUtils.getPrimaryGamertag(context, true));
+				inboxStyle.setSummaryText(AppUtils.getPrimaryGamertag(context, true));
 
 				Bitmap largeImageToDisplay = mainnnotificationiconWidth;
 				if (!hasOnlineFriends)

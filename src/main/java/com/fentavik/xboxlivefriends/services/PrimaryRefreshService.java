@@ -16,7 +16,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -73,7 +73,7 @@ public class PrimaryRefreshService extends Service {
 	private NotificationManager notificationManager;
 
 	@SuppressWarnings("deprecation")
-	private ah.d notificationBuilder; 
+	private NotificationCompat.Builder notificationBuilder; 
 
 	private final IBinder binder = new LocalBinder();
 
@@ -516,7 +516,7 @@ public class PrimaryRefreshService extends Service {
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(
 				Context.NOTIFICATION_SERVICE);
 	
-		notificationBuilder = new ah.d(
+		notificationBuilder = new NotificationCompat.Builder(
 				getApplicationContext());
 		
 		Intent notificationIntent = new Intent(getApplicationContext(), FriendsListActivity.class);
@@ -545,19 +545,19 @@ public class PrimaryRefreshService extends Service {
 			}
 		}
 		
-		notificationBuilder.a(intent)
-				.a(icon)
-				.a(picture)
-				.c(getResources()
+		notificationBuilder.setContentIntent(intent)
+				.setSmallIcon(icon)
+				.setLargeIcon(picture)
+				.setTicker(getResources()
 						.getString(R.string.refresh_notification_ticker))
-				.a(System.currentTimeMillis())
-				.a(true)
-				.a(getResources()
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
+				.setContentTitle(getResources()
 						.getString(R.string.refresh_notification_content_title))
-				.b(CONTENT_TEXT)
-				.b(getApplicationContext().getResources().getColor(R.color.appcolor));
+				.setContentText(CONTENT_TEXT)
+				.setColor(getApplicationContext().getResources().getColor(R.color.appcolor));
 	
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		
 		// FLAG_NO_CLEAR stops the user from dismissing the notification while the refresh is
 		// running.

@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -75,7 +75,7 @@ public class PrimaryRefreshServiceOld extends Service {
 	public static boolean refreshRunning = false;
 	public boolean refreshIdle;
     private NotificationManager notificationManager;
-    private ah.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     final int notificationId = 1234;
     private FriendsDatasource database;
     private FriendsParser progressTracker;
@@ -175,7 +175,7 @@ public class PrimaryRefreshServiceOld extends Service {
 	private void showForegroundNotification(){
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationBuilder = new ah.d(getApplicationContext());
+		notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 		
 		Intent notificationIntent = new Intent(getApplicationContext(), NotificationHelper.class);
  
@@ -202,14 +202,14 @@ public class PrimaryRefreshServiceOld extends Service {
     		}
     	}
 		
-		Notification notification = notificationBuilder.a(pintent).a(R.drawable.refreshnotificationicon).a(icon)
-				.c(getResources().getString(R.string.refresh_notification_ticker))
-				.a(System.currentTimeMillis())
-				.a(true)
-				.a(getResources().getString(R.string.refresh_notification_content_title))
-				.b(contentText)
-				.b(Color.parseColor("#2eab11"))
-		        .a();
+		Notification notification = notificationBuilder.setContentIntent(pintent).setSmallIcon(R.drawable.refreshnotificationicon).setLargeIcon(icon)
+				.setTicker(getResources().getString(R.string.refresh_notification_ticker))
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
+				.setContentTitle(getResources().getString(R.string.refresh_notification_content_title))
+				.setContentText(contentText)
+				.setColor(Color.parseColor("#2eab11"))
+		        .build();
 		
 		// The user cannot swipe the notification away while the refresh runs. stopForeground(true)
 		// in onRefreshFinished removes it.
@@ -290,8 +290,8 @@ public class PrimaryRefreshServiceOld extends Service {
 					lock++;
 					// The notification bar goes from 0 to totalCount. For example, after 7 of 20
 					// tasks it shows 7/20. The finally block makes failed tasks count as well.
-					notificationBuilder.a(totalCount, lock.intValue(), false);
-					notificationManager.notify(notificationId, notificationBuilder.a()); 	
+					notificationBuilder.setProgress(totalCount, lock.intValue(), false);
+					notificationManager.notify(notificationId, notificationBuilder.build()); 	
 					
 					SharedPrefs.put(context, "refreshProgressCurrent", lock.intValue());
 					SharedPrefs.put(context, "refreshProgressText", gamertag);

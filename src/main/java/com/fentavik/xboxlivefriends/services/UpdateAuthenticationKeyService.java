@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ public class UpdateAuthenticationKeyService  extends Service {
 	
 	private FriendsDatasource friendsDatasource;
 	private NotificationManager notificationManager; 
-	private ah.d notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	final int notificationId = 2;
 	boolean loadFailed = false;
 	boolean stopRequested = false;
@@ -125,22 +125,22 @@ public class UpdateAuthenticationKeyService  extends Service {
     private void startForegroundNotification() {
 	    
 	    notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    notificationBuilder = new ah.d(getApplicationContext());
+	    notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 	    Intent intent = new Intent(getApplicationContext(), FriendsListActivity.class);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    	    
 	    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_https_black_48dp);
-		notificationBuilder.a(pendingIntent)
-		.a(R.drawable.refreshnotificationicon)
-		.a(largeIcon)
-	    .c(getResources().getString(R.string.refresh_notification_ticker))
-	    .a(System.currentTimeMillis())
-	    .a(true)
-	    .a(getResources().getString(R.string.refresh_notification_content_title) + " Authentication")
-	    .b("Refreshing Xbox Live authentication keys")
-	    .b(getApplicationContext().getResources().getColor(R.color.appcolor));
+		notificationBuilder.setContentIntent(pendingIntent)
+		.setSmallIcon(R.drawable.refreshnotificationicon)
+		.setLargeIcon(largeIcon)
+	    .setTicker(getResources().getString(R.string.refresh_notification_ticker))
+	    .setWhen(System.currentTimeMillis())
+	    .setAutoCancel(true)
+	    .setContentTitle(getResources().getString(R.string.refresh_notification_content_title) + " Authentication")
+	    .setContentText("Refreshing Xbox Live authentication keys")
+	    .setColor(getApplicationContext().getResources().getColor(R.color.appcolor));
 
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		
 		// FLAG_NO_CLEAR keeps the user from swiping the notification away while authentication
 		// runs.
@@ -481,8 +481,8 @@ public class UpdateAuthenticationKeyService  extends Service {
 	            if (progress == 100 && notificationBuilder != null) {
 	            	
 	            	if (complete == false) {	
-	            		  notificationBuilder.a(100, 0, true);
-	          		    Notification notification = notificationBuilder.a();
+	            		  notificationBuilder.setProgress(100, 0, true);
+	          		    Notification notification = notificationBuilder.build();
 		          		notification.flags |= Notification.FLAG_NO_CLEAR;	            	  
 		        			notificationManager.notify(notificationId, notification);	            		
 	            	}

@@ -19,7 +19,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -67,7 +67,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
      * Kept as a field so progress callbacks and WebViewTask can repost the same notification under
      * NOTIFICATION_ID.
      */
-    private ah.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     String returnUrlParam;
 
@@ -170,7 +170,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationBuilder =
-                new ah.d(getApplicationContext());
+                new NotificationCompat.Builder(getApplicationContext());
 
         Intent notificationIntent = new Intent(this.getApplicationContext(), NotificationHelper.class);
         PendingIntent intent = PendingIntent.getActivity(this.getApplicationContext(), 0,
@@ -179,18 +179,18 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         Bitmap contentIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_https_black_48dp);
 
         notificationBuilder.
-                a(intent)
-                .a(R.drawable.refreshnotificationicon)
-                .a(contentIcon)
-                .c(getResources().getString(R.string.refresh_notification_ticker))
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a(getResources().getString(R.string.refresh_notification_content_title) + " Authentication")
-                .b("Refreshing Xbox Live authentication keys")
-                .b(Color.parseColor("#2eab11"));
+                setContentIntent(intent)
+                .setSmallIcon(R.drawable.refreshnotificationicon)
+                .setLargeIcon(contentIcon)
+                .setTicker(getResources().getString(R.string.refresh_notification_ticker))
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(getResources().getString(R.string.refresh_notification_content_title) + " Authentication")
+                .setContentText("Refreshing Xbox Live authentication keys")
+                .setColor(Color.parseColor("#2eab11"));
 
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         startForeground(NOTIFICATION_ID, notification);
     }
@@ -244,7 +244,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
         webView.setLayoutParams(params);
 
         // Hardware layers are used from API 21. Earlier versions fall back to software rendering.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
         }else {
             webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
@@ -368,9 +368,9 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     UpdateAuthenticationKeyServiceOld.this.progress = progress;
 
                     if (notificationBuilder != null) {
-                        notificationBuilder.a(100, progress, false);
+                        notificationBuilder.setProgress(100, progress, false);
 
-                        Notification notification = notificationBuilder.a();
+                        Notification notification = notificationBuilder.build();
                         notification.flags |= Notification.FLAG_NO_CLEAR;
 
                         notificationManager.notify(NOTIFICATION_ID, notification);
@@ -452,7 +452,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                             // evaluateJavascript exists from API 19. Older versions inject the
                             // same script through a javascript: URL. Both paths call
                             // JsBridge.showHTML.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 AppUtils.appendLog(getApplicationContext(),"onPageFinished - evaluateJavascript");
 
                                 view.evaluateJavascript("window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');",null);
@@ -627,7 +627,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
             loginRetries++;
             if (loginRetries > 1) {
                 loginRetries = 0;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().removeAllCookies(null);
                     CookieManager.getInstance().removeSessionCookies(null);
                     CookieManager.getInstance().flush();
@@ -729,9 +729,9 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
 
                         if (notificationBuilder != null) {
                             if (!notifyUser) {
-                                notificationBuilder.a(100, 0, true);
+                                notificationBuilder.setProgress(100, 0, true);
 
-                                Notification notification = notificationBuilder.a();
+                                Notification notification = notificationBuilder.build();
                                 notification.flags |= Notification.FLAG_NO_CLEAR;
 
                                 notificationManager.notify(NOTIFICATION_ID, notification);
@@ -765,16 +765,16 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     //Need to login
                     AppUtils.appendLog(context, "On login page");
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         AppUtils.appendLog(getApplicationContext(),"evaluateJavascript - onPostExecute");
 
                         // The result is a JSON-quoted string literal, so it is unescaped before
                         // parsing. If unescaping throws, the exception message is passed on as the
                         // HTML.
-                        UpdateAuthenticationKeyServiceOld.this.webView.evaluateJavascript("'<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>'",new ValueCallback() {
+                        UpdateAuthenticationKeyServiceOld.this.webView.evaluateJavascript("'<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>'",new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(Object o) {
-                                processUnescaped((String)o);
+                            public void onReceiveValue(String o) {
+                                processUnescaped(o);
                             }
 
                             public void processUnescaped(String value) {
@@ -791,7 +791,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                     }
                 } else if (!TextUtils.isEmpty(currentUrl) && currentUrl.startsWith("http://login.live.com/logout.srf")) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().removeAllCookies(null);
                         CookieManager.getInstance().removeSessionCookies(null);
                         CookieManager.getInstance().flush();
@@ -829,7 +829,7 @@ public class UpdateAuthenticationKeyServiceOld extends Service {
                         SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedInGamertag", "");
                         SharedPrefs.put(getApplicationContext(), "systemXboxLiveLoggedIn", 0L);
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             CookieManager.getInstance().removeAllCookies(null);
                             CookieManager.getInstance().removeSessionCookies(null);
                             CookieManager.getInstance().flush();

@@ -11,132 +11,132 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-/** The notification compat classes under the shortened names the app calls them by. */
-public class ah {
+/** The notification compat classes. */
+public class NotificationCompat {
 
     /** A notification builder. */
-    public static class d {
+    public static class Builder {
 
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
         /** The content intent, run on a tap. */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
         /** The small icon. */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
         /** The large icon. */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
         /** The time shown. */
-        public d a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
         /** Whether a tap dismisses the notification. */
-        public d a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
         /** The title. */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
         /** The text. */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
         /** The ticker. */
-        public d c(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
         /** The accent colour. */
-        public d b(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
         /** The sound. */
-        public d a(Uri sound) {
+        public Builder setSound(Uri sound) {
             builder.setSound(sound);
             return this;
         }
 
         /** A custom body. */
-        public d a(RemoteViews content) {
+        public Builder setContent(RemoteViews content) {
             builder.setContent(content);
             return this;
         }
 
         /** An expanded style. */
-        public d a(f style) {
+        public Builder setStyle(InboxStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
         /** An action button. */
-        public d a(a action) {
+        public Builder addAction(Action action) {
             builder.addAction(action.action);
             return this;
         }
 
         /** The progress bar. */
-        public d a(int max, int progress, boolean indeterminate) {
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
             builder.setProgress(max, progress, indeterminate);
             return this;
         }
 
         /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
 
     /** The inbox style: lines of text and a summary. */
-    public static class f {
+    public static class InboxStyle {
 
         private final Notification.InboxStyle style = new Notification.InboxStyle();
 
         /** Adds a line. */
-        public f b(CharSequence line) {
+        public InboxStyle addLine(CharSequence line) {
             style.addLine(line);
             return this;
         }
 
         /** The summary text. */
-        public f a(CharSequence summary) {
+        public InboxStyle setSummaryText(CharSequence summary) {
             style.setSummaryText(summary);
             return this;
         }
     }
 
     /** An action button. */
-    public static class a {
+    public static class Action {
 
         private final Notification.Action action;
 
-        public a(int icon, CharSequence title, PendingIntent intent) {
+        public Action(int icon, CharSequence title, PendingIntent intent) {
             action = new Notification.Action.Builder(icon, title, intent).build();
         }
     }
