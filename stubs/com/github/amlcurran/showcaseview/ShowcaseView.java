@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ShowcaseView library: the app calls its builder under shortened names that no
- * published build has. Only the members the app calls.
+ * Stand-in for the ShowcaseView library, whose Android archive a plain Maven build can't use: only
+ * the members the app calls.
  */
 package com.github.amlcurran.showcaseview;
 
@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.a.a;
+import com.github.amlcurran.showcaseview.targets.Target;
 
 /**
  * An overlay over the activity's content: it dims it, rings the target's point, and shows a title,
@@ -32,7 +32,7 @@ public class ShowcaseView extends FrameLayout {
     private final TextView title;
     private final TextView text;
     private final Button button;
-    private a target = a.a;
+    private Target target = Target.NONE;
     private float scale = 1f;
 
     private ShowcaseView(Activity activity) {
@@ -59,7 +59,7 @@ public class ShowcaseView extends FrameLayout {
         addView(panel, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
-    public void setShowcase(a target, boolean animate) {
+    public void setShowcase(Target target, boolean animate) {
         this.target = target;
         invalidate();
     }
@@ -73,7 +73,7 @@ public class ShowcaseView extends FrameLayout {
     }
 
     /** Hides the overlay. */
-    public void b() {
+    public void hide() {
         setVisibility(GONE);
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
@@ -83,7 +83,7 @@ public class ShowcaseView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawRect(0, 0, getWidth(), getHeight(), dim);
-        Point point = target.a();
+        Point point = target.getPoint();
         int[] origin = new int[2];
         getLocationInWindow(origin);
         canvas.drawCircle(point.x - origin[0], point.y - origin[1], 96f * scale, ring);
@@ -102,48 +102,48 @@ public class ShowcaseView extends FrameLayout {
         }
 
         /** The target to ring. */
-        public Builder a(a target) {
+        public Builder setTarget(Target target) {
             view.setShowcase(target, false);
             return this;
         }
 
         /** The title. */
-        public Builder a(String title) {
+        public Builder setContentTitle(String title) {
             view.setContentTitle(title);
             return this;
         }
 
         /** The text. */
-        public Builder b(String text) {
+        public Builder setContentText(String text) {
             view.setContentText(text);
             return this;
         }
 
         /** Shows the overlay only once for this id. */
-        public Builder a(long shotId) {
+        public Builder singleShot(long shotId) {
             this.shotId = shotId;
             return this;
         }
 
         /** Scales the ring. */
-        public Builder a(float scale) {
+        public Builder setScaleMultiplier(float scale) {
             view.scale = scale;
             return this;
         }
 
         /** The style resource; the overlay's look is fixed here. */
-        public Builder a(int styleRes) {
+        public Builder setStyle(int styleRes) {
             return this;
         }
 
         /** Called when the button is pressed. */
-        public Builder a(View.OnClickListener listener) {
+        public Builder setOnClickListener(View.OnClickListener listener) {
             view.button.setOnClickListener(listener);
             return this;
         }
 
         /** Adds the overlay over the content, unless this one-shot id was shown before. */
-        public ShowcaseView a() {
+        public ShowcaseView build() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String key = "showcase_" + shotId;
             if (shotId != -1 && prefs.getBoolean(key, false)) {

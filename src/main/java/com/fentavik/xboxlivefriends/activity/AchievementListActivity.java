@@ -162,18 +162,18 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 		
 		// Shows the swipe-to-refresh hint; tapping its button hides it.
 		showcaseView = new ShowcaseView.Builder(this, true)
-		.a(new ViewTarget(findViewById(R.id.swipeRefresh)))
-		.a(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
-		.a(2131296273l)
-		.b(getResources().getString(R.string.ShowcaseViewAchievementRefresh))
-		.a(1f)
-		.a(R.style.ShowcaseView)
-		.a(new View.OnClickListener() {
+		.setTarget(new ViewTarget(findViewById(R.id.swipeRefresh)))
+		.setContentTitle(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
+		.singleShot(2131296273l)
+		.setContentText(getResources().getString(R.string.ShowcaseViewAchievementRefresh))
+		.setScaleMultiplier(1f)
+		.setStyle(R.style.ShowcaseView)
+		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showcaseView.b();
+				showcaseView.hide();
 			}
-		}).a();
+		}).build();
     	
     	populateList(true);
     	

@@ -205,13 +205,13 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         SharedPrefs.put(this, this.getResources().getString(R.string.pref_app_version), appVersion);
 
         showcaseView = new ShowcaseView.Builder(this, true)
-                .a(new ViewTarget(findViewById(R.id.swipeRefresh)))
-                .a(this.getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
-                .a(2131296553L)
-                .b(this.getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshDetail))
-                .a(1.0f)
-                .a(R.style.ShowcaseView)
-                .a(new View.OnClickListener() {
+                .setTarget(new ViewTarget(findViewById(R.id.swipeRefresh)))
+                .setContentTitle(this.getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
+                .singleShot(2131296553L)
+                .setContentText(this.getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshDetail))
+                .setScaleMultiplier(1.0f)
+                .setStyle(R.style.ShowcaseView)
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // showcaseStep moves through the refresh area, the online summary, the
@@ -236,12 +236,12 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                 break;
                             default:
                                 openDrawer();
-                                showcaseView.b();
+                                showcaseView.hide();
                         }
                         showcaseStep++;
                     }
                 })
-                .a();
+                .build();
     }
 
     /**

@@ -295,7 +295,7 @@ public class GamertagDetailActivity extends Activity
 	@Override
     public void onCreate(Bundle savedInstanceState) 
 	{
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 	        Fade fade = new Fade();
 	        fade.excludeTarget(android.R.id.statusBarBackground, true);
@@ -332,7 +332,7 @@ public class GamertagDetailActivity extends Activity
 
 		// We have to do this after the layout?! A shared element transition runs only when the
 		// list opens this screen, not from the widget nor when the screen is recreated.
-        if (Build.VERSION.SDK_INT >= 21 && getWindow().getSharedElementEnterTransition() != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getWindow().getSharedElementEnterTransition() != null
                 && !openedFromWidget && savedInstanceState == null)
         {
 	        	getWindow().getSharedElementEnterTransition().addListener(
@@ -431,13 +431,13 @@ public class GamertagDetailActivity extends Activity
         });
         
         showcaseView = new ShowcaseView.Builder(this, true)
-		.a(new ViewTarget(findViewById(R.id.favouriteButton)))
-		.a(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteTitle))
-		.a(2131296358L)
-		.b(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteDetail))
-		.a(0.4f)
-		.a(R.style.ShowcaseView)
-		.a(new View.OnClickListener() 
+		.setTarget(new ViewTarget(findViewById(R.id.favouriteButton)))
+		.setContentTitle(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteTitle))
+		.singleShot(2131296358L)
+		.setContentText(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteDetail))
+		.setScaleMultiplier(0.4f)
+		.setStyle(R.style.ShowcaseView)
+		.setOnClickListener(new View.OnClickListener() 
 		{
 		     @Override
 		     public void onClick(View v) 
@@ -465,14 +465,14 @@ public class GamertagDetailActivity extends Activity
 		    	   default:
 
 		    		   // Hide
-		    		   showcaseView.b();
+		    		   showcaseView.hide();
 		  			
 		    		   break;
 		    	}    
 		    	
 		    	showcaseStep++;
 		     }            	    	 
-		}).a();
+		}).build();
         
 		// Did we get a name?
 		if (gamertagName != null && gamertagName != "")

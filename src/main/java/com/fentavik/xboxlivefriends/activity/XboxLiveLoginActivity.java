@@ -317,7 +317,7 @@ class FormBridge {
     					// The script's own result value is also fed through the bridge after Java
     					// unescaping; processFormData ignores null and only acts while the login
     					// page is current.
-    					webView.evaluateJavascript(parseFormScript, new ValueCallback() {
+    					webView.evaluateJavascript(parseFormScript, new ValueCallback<String>() {
 						    		
 						    	    class Processor {
 						    	        void processValue(String value) {
@@ -327,8 +327,8 @@ class FormBridge {
 						    	    }
 
 						    	    @Override
-						    	    public void onReceiveValue(Object value) {
-						    	        new Processor().processValue((String)value);
+						    	    public void onReceiveValue(String value) {
+						    	        new Processor().processValue(value);
 						    	    }
 						    	});
         		        

@@ -130,7 +130,7 @@ public class SetPreferenceActivity extends Activity {
 
 	public void requestLogPermission() {
 		// Runtime permissions exist only from API 23, so older versions have nothing to request.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 

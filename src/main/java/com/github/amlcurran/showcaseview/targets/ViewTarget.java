@@ -3,22 +3,20 @@ package com.github.amlcurran.showcaseview.targets;
 import android.graphics.Point;
 import android.view.View;
 
-import com.github.amlcurran.showcaseview.a.a;
+public class ViewTarget implements Target {
 
-public class ViewTarget implements a {
-
-    private final View b;
+    private final View view;
 
     public ViewTarget(View view) {
-        this.b = view;
+        this.view = view;
     }
 
     @Override
-    public Point a() {
+    public Point getPoint() {
         int[] location = new int[2];
-        b.getLocationInWindow(location);
-        int width = b.getWidth();
-        int height = b.getHeight();
+        view.getLocationInWindow(location);
+        int width = view.getWidth();
+        int height = view.getHeight();
         return new Point(location[0] + width / 2, location[1] + height / 2);
     }
 
