@@ -14,7 +14,7 @@ import com.fentavik.xboxlivefriends.database.GamertagGame;
 import com.fentavik.xboxlivefriends.database.ItemGroup;
 import com.fentavik.xboxlivefriends.d.AuthException;
 import com.fentavik.xboxlivefriends.d.ConfigException;
-import com.fentavik.xboxlivefriends.d.ParseException2;
+import com.fentavik.xboxlivefriends.d.NoConnectionException;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 import com.fentavik.xboxlivefriends.network.HttpGetClient;
 import com.fentavik.xboxlivefriends.network.HttpPostClient;
@@ -68,12 +68,12 @@ public class XboxLiveApi {
      * The two steps must run in this order: the user-token request reads the token that the first
      * step stores under xboxAPIOauthRPSToken.
      */
-    public void authenticate() throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public void authenticate() throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         requestRpsToken();
         requestUserToken();
     }
 
-    private void requestRpsToken() throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void requestRpsToken() throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         HttpPostClient http = new HttpPostClient();
         List<Pair<String, String>> headers = new ArrayList<>();
         headers.add(new Pair("content-type", "application/json"));
@@ -98,7 +98,7 @@ public class XboxLiveApi {
         System.err.println("RPS Expire "+notAfterDate.toString());
     }
 
-    private void requestUserToken() throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void requestUserToken() throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         HttpPostClient http = new HttpPostClient();
         List<Pair<String, String>> headers = new ArrayList<>();
         headers.add(new Pair("content-type", "application/json"));
@@ -131,7 +131,7 @@ public class XboxLiveApi {
         }
     }
 
-    public String getXuid(String gamerTag) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public String getXuid(String gamerTag) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String url = AesCrypto.decrypt(AesCrypto.secretKey, "B385D17BFBE4590CB4F2B867B5AEA8F203F07EC16DC458BCABCE820449DC8E2EB1B656AC4233468DC381E0ED500EF2679357E342DA3ECE63A0449A653867CE0436F17B54274E0E827C540692BD37F78E");
         HttpGetClient http = new HttpGetClient();
         List<Pair<String, String>> headers = new ArrayList<>();
@@ -156,7 +156,7 @@ public class XboxLiveApi {
      * the caller's list is changed in place. Entries that are missing from the response are
      * neither removed nor reset.
      */
-    public List<Friend> getFollowedUsers(String xuid, List<Friend> friends) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public List<Friend> getFollowedUsers(String xuid, List<Friend> friends) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String url = AesCrypto.decrypt(AesCrypto.secretKey, "A24DD55866F95DEBA7CCD984DE50EB4CC415A373298998614971783B6BE236EDD04196B2A0626A29F3D54EA9DD2F647FD72538364B1D343A2362A3CA84511BF531BE1D4F1D0A9224C2D4D66371A6942DFA5FD52512479AC8A7D17337E0B85BD4514E09D16AFE6A896538B10F0998528F0A7A475A54EA3A01D6BBB0744013220008586C06A4C00BCD179A54D99CD9DC0F");
         HttpGetClient http = new HttpGetClient();
         List<Pair<String, String>> headers = new ArrayList<>();
@@ -267,7 +267,7 @@ public class XboxLiveApi {
      * Works like getFollowedUsers but for the signed-in user's own profile. Each person returned
      * overwrites systemPrimaryGamertag, so after the loop it holds the last gamertag returned.
      */
-    public List<Friend> getMyPresence(String xuid, List<Friend> friends) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public List<Friend> getMyPresence(String xuid, List<Friend> friends) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String url = AesCrypto.decrypt(AesCrypto.secretKey, "A24DD55866F98CA6521BA6CDA2DF5AF6C9BF9ACB683C6188A4B8D6175163C287AE2F9DBE99CA6975DFD506D5393101C9CF39903CB17C30B3E37902CE4A2FC999D9783DB3588596EAD7770349CE74D08AC5890F2ED3205FAC68EF023B4B56D000215C924DB6539B73332605E834661D33810C92973F7AEC54AFABE2BAAB28DD4E");
         HttpGetClient http = new HttpGetClient();
         List<Pair<String, String>> headers = new ArrayList<>();
@@ -362,7 +362,7 @@ public class XboxLiveApi {
         return friends;
     }
 
-    public List<GamertagGame> getGames(int gamerScore, String xuid) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public List<GamertagGame> getGames(int gamerScore, String xuid) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         List<GamertagGame> games = new ArrayList<>();
 
         // Fractional seconds or a zone suffix after the seconds are ignored by parse.
@@ -451,7 +451,7 @@ public class XboxLiveApi {
      * Pages through every achievement for the title until no continuation token is left. The
      * legacy flag picks contract version 3 instead of 4.
      */
-    public List<FriendDetails> getAchievementsWithProgress(int gamerScore, int level, String xuid, String titleId, boolean legacy) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public List<FriendDetails> getAchievementsWithProgress(int gamerScore, int level, String xuid, String titleId, boolean legacy) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         List<FriendDetails> achievements = new ArrayList<>();
 
         SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -571,7 +571,7 @@ public class XboxLiveApi {
         return achievements;
     }
 
-    public List<FriendDetails> getAchievements(int gamerScore, int level, String xuid, String titleId) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public List<FriendDetails> getAchievements(int gamerScore, int level, String xuid, String titleId) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         List<FriendDetails> achievements = new ArrayList<>();
 
         SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -619,7 +619,7 @@ public class XboxLiveApi {
         return achievements;
     }
 
-    public List<ItemGroup> getTitles(List<String> titles) throws ServiceException, ParseException2, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public List<ItemGroup> getTitles(List<String> titles) throws ServiceException, NoConnectionException, AuthException, ConfigException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         HttpPostClient http = new HttpPostClient();
         List<ItemGroup> titleDetails = new ArrayList<>();
 
@@ -652,12 +652,12 @@ public class XboxLiveApi {
 
             // A differing modern title id gets an entry of its own
             if(item.has("modernTitleId") && !item.isNull("modernTitleId") && !item.getString("modernTitleId").equalsIgnoreCase(item.getString("titleId"))) {
-                ItemGroup title2 = new ItemGroup();
-                title2.setTitleId(item.getString("modernTitleId"));
-                title2.setTitle(item.getString("name"));
-                title2.setImageUrl(item.getString("displayImage"));
-                title2.setType(item.getString("type"));
-                titleDetails.add(title2);
+                ItemGroup modernTitle = new ItemGroup();
+                modernTitle.setTitleId(item.getString("modernTitleId"));
+                modernTitle.setTitle(item.getString("name"));
+                modernTitle.setImageUrl(item.getString("displayImage"));
+                modernTitle.setType(item.getString("type"));
+                titleDetails.add(modernTitle);
             }
         }
         return titleDetails;

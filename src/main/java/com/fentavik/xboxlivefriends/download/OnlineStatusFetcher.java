@@ -16,7 +16,7 @@ import ch.boye.httpclientandroidlib.util.EntityUtils;
 import com.fentavik.xboxlivefriends.CookieFilter;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.d.AuthException;
-import com.fentavik.xboxlivefriends.d.ParseException2;
+import com.fentavik.xboxlivefriends.d.NoConnectionException;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 import com.fentavik.xboxlivefriends.progress.ProgressInfo.ProgressType;
 
@@ -30,12 +30,12 @@ import java.util.Timer;
 public class OnlineStatusFetcher {
 
 	/**
-	 * magickey and updateCookie are not read here. A ParseException2 is passed straight to the
+	 * magickey and updateCookie are not read here. A NoConnectionException is passed straight to the
 	 * caller with no retry, while other failures are retried.
 	 */
 	public String getOnlineStatus(Context context, String url, String magickey,
 			boolean allowWifiOnly, String language, String updateCookie)
-			throws ServiceException, ParseException2, AuthException {
+			throws ServiceException, NoConnectionException, AuthException {
 		AppUtils.appendLog(context, "Get OnlineStatus via HTTPClient " + url);
 		DefaultHttpClient client = null;
 		HttpEntity entity = null;
@@ -54,9 +54,9 @@ public class OnlineStatusFetcher {
 				// check if data connection present
 				if (!AppUtils.canRefreshOnConnection(
 						context, allowWifiOnly)) {
-					// ParseException2 skips the retry loop through the catch below, so a missing
+					// NoConnectionException skips the retry loop through the catch below, so a missing
 					// connection fails at once, unlike in the profile fetcher.
-					throw new ParseException2("No data connection");
+					throw new NoConnectionException("No data connection");
 				}
 
 				HttpGet h = new HttpGet(url);
@@ -77,10 +77,10 @@ public class OnlineStatusFetcher {
 				String iso = AppUtils.getLocaleCode();
 				cookie = cookie.replace("{0}", iso);
 				String val = CookieFilter.filter(cookie, "");
-				String val2 = CookieFilter.filter(".xbox.com", val);
-				String val3 = CookieFilter.filter("live.xbox.com", val + ";"
-						+ val2);
-				h.setHeader("Cookie", val + ";" + val2 + ";" + val3);
+				String xboxCookies = CookieFilter.filter(".xbox.com", val);
+				String liveCookies = CookieFilter.filter("live.xbox.com", val + ";"
+						+ xboxCookies);
+				h.setHeader("Cookie", val + ";" + xboxCookies + ";" + liveCookies);
 
 				// http params
 				HttpParams params = new BasicHttpParams();
@@ -122,7 +122,7 @@ public class OnlineStatusFetcher {
 				entity = response.getEntity();
 				dataStatus = EntityUtils.toString(entity);
 
-			} catch (ParseException2 e) {
+			} catch (NoConnectionException e) {
 
 				// This is rethrown without cancelling the timer. It can only come from the
 				// connection check, which runs before a timer exists.

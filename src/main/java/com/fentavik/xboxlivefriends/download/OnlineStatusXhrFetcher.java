@@ -16,7 +16,7 @@ import ch.boye.httpclientandroidlib.util.EntityUtils;
 import com.fentavik.xboxlivefriends.CookieFilter;
 import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.d.AuthException;
-import com.fentavik.xboxlivefriends.d.ParseException2;
+import com.fentavik.xboxlivefriends.d.NoConnectionException;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 
 import java.io.IOException;
@@ -29,12 +29,12 @@ import java.util.Timer;
 public class OnlineStatusXhrFetcher {
 
 	/**
-	 * Returns the body of the first 200 response. A missing connection throws ParseException2 at
+	 * Returns the body of the first 200 response. A missing connection throws NoConnectionException at
 	 * once; otherwise ServiceException or AuthException is thrown after three failures.
 	 */
 	public String getOnlineStatus(Context context, String url,
 			boolean allowWifiOnly, String language) throws ServiceException,
-			ParseException2, AuthException {
+			NoConnectionException, AuthException {
 		AppUtils.appendLog(context, "Get OnlineStatus via HTTPClient " + url);
 		DefaultHttpClient client = null;
 		HttpEntity entity = null;
@@ -49,9 +49,9 @@ public class OnlineStatusXhrFetcher {
 				// check if data connection present
 				if (!AppUtils.canRefreshOnConnection(
 						context, allowWifiOnly)) {
-					// ParseException2 is rethrown by the first catch, so this check is never
+					// NoConnectionException is rethrown by the first catch, so this check is never
 					// retried.
-					throw new ParseException2("No data connection");
+					throw new NoConnectionException("No data connection");
 				}
 
 				HttpGet h = new HttpGet(url);
@@ -76,10 +76,10 @@ public class OnlineStatusXhrFetcher {
 				String iso = AppUtils.getLocaleCode();
 				cookie = cookie.replace("{0}", iso);
 				String val = CookieFilter.filter(cookie, "");
-				String val2 = CookieFilter.filter(".xbox.com", val);
-				String val3 = CookieFilter.filter("live.xbox.com", val + ";"
-						+ val2);
-				h.setHeader("Cookie", val + ";" + val2 + ";" + val3);
+				String xboxCookies = CookieFilter.filter(".xbox.com", val);
+				String liveCookies = CookieFilter.filter("live.xbox.com", val + ";"
+						+ xboxCookies);
+				h.setHeader("Cookie", val + ";" + xboxCookies + ";" + liveCookies);
 
 				// http params
 				HttpParams params = new BasicHttpParams();
@@ -121,7 +121,7 @@ public class OnlineStatusXhrFetcher {
 				entity = response.getEntity();
 				dataStatus = EntityUtils.toString(entity);
 
-			} catch (ParseException2 e) {
+			} catch (NoConnectionException e) {
 
 				throw e;
 

@@ -70,10 +70,10 @@ public class ProfileFetcher {
 				// Each later lookup is passed the values already found, and the three results are
 				// joined with ';' into one Cookie header.
 				String val = CookieFilter.filter(cookie, "");
-				String val2 = CookieFilter.filter(".xbox.com", val);
-				String val3 = CookieFilter.filter("live.xbox.com", val + ";"
-						+ val2);
-				h.setHeader("Cookie", val + ";" + val2 + ";" + val3);
+				String xboxCookies = CookieFilter.filter(".xbox.com", val);
+				String liveCookies = CookieFilter.filter("live.xbox.com", val + ";"
+						+ xboxCookies);
+				h.setHeader("Cookie", val + ";" + xboxCookies + ";" + liveCookies);
 
 				// http params
 				HttpParams params = new BasicHttpParams();

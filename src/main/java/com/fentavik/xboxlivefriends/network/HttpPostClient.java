@@ -16,7 +16,7 @@ import com.fentavik.xboxlivefriends.AppUtils;
 import com.fentavik.xboxlivefriends.download.AbortConnectionTask;
 import com.fentavik.xboxlivefriends.d.AuthException;
 import com.fentavik.xboxlivefriends.d.ConfigException;
-import com.fentavik.xboxlivefriends.d.ParseException2;
+import com.fentavik.xboxlivefriends.d.NoConnectionException;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class HttpPostClient {
      * ServiceException is thrown when any attempt saw a non-200, non-401 status, otherwise
      * AuthException. The empty-string return is reached only when no attempt ran.
      */
-    public String post(Context context, String url, List<Pair<String, String>> nameValuePairs, String content, boolean useMobile) throws ServiceException, ParseException2, AuthException, ConfigException {
+    public String post(Context context, String url, List<Pair<String, String>> nameValuePairs, String content, boolean useMobile) throws ServiceException, NoConnectionException, AuthException, ConfigException {
 
         HttpEntity entity = null;
         boolean retryNeeded = false;
@@ -58,7 +58,7 @@ public class HttpPostClient {
                 if (!AppUtils.canRefreshOnConnection(context, useMobile)) {
                     // Thrown inside the try, but rethrown by its own catch clause, so it is never
                     // retried.
-                    throw new ParseException2("No data connection");
+                    throw new NoConnectionException("No data connection");
                 }
 
                 AppUtils.appendLog(context, url);
@@ -114,7 +114,7 @@ public class HttpPostClient {
             } catch (ConfigException c) {
                 throw c;
 
-            } catch (ParseException2 p) {
+            } catch (NoConnectionException p) {
                 throw p;
 
             } catch (Exception e) {

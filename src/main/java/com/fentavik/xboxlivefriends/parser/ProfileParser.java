@@ -114,22 +114,22 @@ public class ProfileParser {
                 }
             }
 
-            Elements e4 = xblSocialDoc.select("div.gamerScore");
+            Elements gamerscoreEle = xblSocialDoc.select("div.gamerScore");
 
-            if (e4 != null && !e4.isEmpty()) {
-                profile.setGamerscore(e4.first().text());
+            if (gamerscoreEle != null && !gamerscoreEle.isEmpty()) {
+                profile.setGamerscore(gamerscoreEle.first().text());
             }
 
-            Elements e7 = xblSocialDoc.select("p.profileBio");
+            Elements mottoEle = xblSocialDoc.select("p.profileBio");
 
-            if (e7 != null && !e7.isEmpty()) {
-                profile.setMotto(e7.first().text());
+            if (mottoEle != null && !mottoEle.isEmpty()) {
+                profile.setMotto(mottoEle.first().text());
             }
 
-            Elements e8 = xblSocialDoc.select("div.newProfileViewRealName");
+            Elements realNameEle = xblSocialDoc.select("div.newProfileViewRealName");
 
-            if (e8 != null && !e8.isEmpty()) {
-                profile.setRealName(e8.first().text());
+            if (realNameEle != null && !realNameEle.isEmpty()) {
+                profile.setRealName(realNameEle.first().text());
             }
 
             // Code is never left null after a successful parse. A missing real-name element gives

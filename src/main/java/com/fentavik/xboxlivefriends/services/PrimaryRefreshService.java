@@ -35,7 +35,7 @@ import com.fentavik.xboxlivefriends.download.OnlineStatusFetcher;
 import com.fentavik.xboxlivefriends.download.OnlineStatusXhrFetcher;
 import com.fentavik.xboxlivefriends.d.AuthException;
 import com.fentavik.xboxlivefriends.d.ConfigException;
-import com.fentavik.xboxlivefriends.d.ParseException2;
+import com.fentavik.xboxlivefriends.d.NoConnectionException;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 import com.fentavik.xboxlivefriends.parser.FriendsParser;
 import com.fentavik.xboxlivefriends.parser.PresenceParser;
@@ -467,7 +467,7 @@ public class PrimaryRefreshService extends Service {
 					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 
 				}
 	     		
-	     		if (ex instanceof ParseException2) {
+	     		if (ex instanceof NoConnectionException) {
 					SharedPrefs.put(appContext, "systemXboxLiveStatusLastReturnCode", -8);
 					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusError", "No valid data connection"); 
 					SharedPrefs.put(getApplicationContext(), "systemXboxLiveStatusErrorHide", false); 

@@ -36,7 +36,7 @@ import com.fentavik.xboxlivefriends.download.OnlineStatusFetcher;
 import com.fentavik.xboxlivefriends.download.OnlineStatusXhrFetcher;
 import com.fentavik.xboxlivefriends.d.AuthException;
 import com.fentavik.xboxlivefriends.d.NetworkException;
-import com.fentavik.xboxlivefriends.d.ParseException2;
+import com.fentavik.xboxlivefriends.d.NoConnectionException;
 import com.fentavik.xboxlivefriends.d.ServiceException;
 import com.fentavik.xboxlivefriends.d.TimeoutException;
 import com.fentavik.xboxlivefriends.progress.ProgressInfo.ProgressType;
@@ -731,7 +731,7 @@ public class PrimaryRefreshServiceOld extends Service {
 			} catch (ServiceException e) {
 				SharedPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -2);
 				error = "Xbox Live is currently unavailable";
-			} catch (ParseException2 e) {
+			} catch (NoConnectionException e) {
 				SharedPrefs.put(context, "systemXboxLiveStatusLastReturnCode", -8);
 				error = "No valid data connection";
 			}
