@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ShowcaseView library, whose Android archive a plain Maven build can't use: only
- * the members the app calls.
+ * Stand-in for the ShowcaseView library, an Android archive that needs the support library, which no
+ * registry serves: only the members the app calls.
  */
 package com.github.amlcurran.showcaseview;
 
